@@ -1,0 +1,24 @@
+/*
+ * Published when a peer site is removed. The site id is both the event source and a separate field
+ * returned by getSiteId.
+ */
+package com.vmware.hms.app.event;
+
+import org.springframework.context.ApplicationEvent;
+
+/**
+ * An event for when a peer site is removed.
+ */
+public class PeerSiteRemovedEvent extends ApplicationEvent {
+
+   private final String siteId;
+
+   public PeerSiteRemovedEvent(String siteId) {
+      super(siteId);
+      this.siteId = siteId;
+   }
+
+   public String getSiteId() {
+      return siteId;
+   }
+}

@@ -1,0 +1,24 @@
+/*
+ * Published when a peer site is updated. The site id is both the event source and a separate field
+ * returned by getSiteId.
+ */
+package com.vmware.hms.app.event;
+
+import org.springframework.context.ApplicationEvent;
+
+/**
+ * An event for when a peer site is updated.
+ */
+public class PeerSiteUpdatedEvent extends ApplicationEvent {
+
+   private final String siteId;
+
+   public PeerSiteUpdatedEvent(String siteId) {
+      super(siteId);
+      this.siteId = siteId;
+   }
+
+   public String getSiteId() {
+      return siteId;
+   }
+}
