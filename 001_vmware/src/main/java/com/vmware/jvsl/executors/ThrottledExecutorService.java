@@ -179,7 +179,7 @@ public class ThrottledExecutorService extends AbstractExecutorService {
    protected synchronized void onCompleted() {
       if (this.delayedJobs.isEmpty()) {
          this.concurrency--;
-         this.notify();
+         this.notifyAll();
       } else {
          // The slot passes directly to the queued job, so the count stays the same. The parent's
          // execute is called while this monitor is held.

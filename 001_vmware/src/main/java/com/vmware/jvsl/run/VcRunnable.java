@@ -98,11 +98,13 @@ public abstract class VcRunnable extends VlsiRunnable {
    protected void cleanup() throws Exception {
       try {
          // The logout waits on its future. The finally block still runs the base cleanup when the
-         // logout fails.
-         SessionManager sm = (SessionManager) this.client.createStub(SessionManager.class, this.content.getSessionManager());
-         Future<Void> fLogout = new BlockingFuture<Void>();
-         sm.logout(fLogout);
-         fLogout.get();
+         // logout fails, or when a failed connect left no content to log out from.
+         if (this.content != null) {
+            SessionManager sm = (SessionManager) this.client.createStub(SessionManager.class, this.content.getSessionManager());
+            Future<Void> fLogout = new BlockingFuture<Void>();
+            sm.logout(fLogout);
+            fLogout.get();
+         }
       } finally {
          super.cleanup();
       }

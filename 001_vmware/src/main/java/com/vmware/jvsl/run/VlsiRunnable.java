@@ -110,11 +110,11 @@ public abstract class VlsiRunnable {
             final HttpConfiguration config = closure.createHttpConfiguration();
             CheckedRunnable.withoutChecked(new CheckedRunnable() {
                public void run() throws Exception {
-                  closure.connect(config, executor);
                   // Records whether run() finished normally, so the finally block can choose how
                   // to treat a cleanup failure.
                   boolean success = false;
                   try {
+                     closure.connect(config, executor);
                      closure.run();
                      success = true;
                   } finally {
@@ -122,8 +122,8 @@ public abstract class VlsiRunnable {
                      if (success) {
                         closure.cleanup();
                      } else {
-                        // After run() threw, a cleanup failure is only printed to stderr, so the
-                        // exception from run() is the one that propagates.
+                        // After connect() or run() threw, a cleanup failure is only printed to
+                        // stderr, so that exception is the one that propagates.
                         try {
                            closure.cleanup();
                         } catch (Throwable e) {

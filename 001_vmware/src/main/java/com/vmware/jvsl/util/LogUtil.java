@@ -38,9 +38,8 @@ public class LogUtil {
          sb.append("Entering ");
          sb.append(Exceptions.getCallerMethod(0));
          sb.append("(");
-         // StringUtil.toString appends the arguments into the same builder, between the
-         // parentheses.
-         StringUtil.toString(sb, methodArguments);
+         // The arguments go between the parentheses, comma-separated.
+         sb.append(StringUtil.toString(methodArguments));
          sb.append(")");
          log.trace(sb.toString());
       }

@@ -247,10 +247,9 @@ public class StringUtil {
   }
 
   public static String base64DecodeUrlSafe(String base64) {
-      base64.getBytes(UTF8);
       Base64 decoder = new Base64(true);
       byte[] decodedBytes = decoder.decode(base64);
-      return new String(decodedBytes);
+      return new String(decodedBytes, UTF8);
   }
 
    /**

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.introspect.BeanPropertyDefinition;
 import com.fasterxml.jackson.databind.jsonschema.JsonSchema;
@@ -96,6 +97,7 @@ public class JsonSchemaGen {
         this.buildNumber = buildNumber;
         this.classNameToAliasMap = classNameToAliasMap;
         this.mapper = new ObjectMapper();
+        this.mapper.configure(MapperFeature.USE_STATIC_TYPING, true);
     }
 
     /**

@@ -1,0 +1,13 @@
+/* Stand-in for the vendor SDK (not served by any registry): written from this project's callers. */
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.wsdlName;
+import com.vmware.vim.vmomi.core.Future;
+
+@wsdlName("ServiceInstance")
+public interface ServiceInstance extends ManagedObject {
+   void getContent(Future<ServiceInstanceContent> result);
+
+   void retrieveInternalContent(Future<InternalServiceInstanceContent> result);
+}

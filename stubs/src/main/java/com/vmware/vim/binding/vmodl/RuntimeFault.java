@@ -1,0 +1,13 @@
+/* Stand-in for the vendor SDK (not served by any registry): written from this project's callers. */
+package com.vmware.vim.binding.vmodl;
+
+public class RuntimeFault extends MethodFault {
+   private static final long serialVersionUID = 1L;
+
+   public RuntimeFault() {
+   }
+
+   public RuntimeFault(String message) {
+      super(message);
+   }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the vendor SDK (not served by any registry): written from this project's callers. */
+package com.vmware.vim.binding.vmodl.fault;
+
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+public class InvalidType extends RuntimeFault {
+   private static final long serialVersionUID = 1L;
+   private String argument;
+
+   public String getArgument() { return argument; }
+   public void setArgument(String argument) { this.argument = argument; }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the vendor SDK (not served by any registry): written from this project's callers. */
+package com.vmware.vim.sso.client;
+
+public interface SamlToken {
+}
