@@ -4,7 +4,7 @@
  * Hibernate connection properties. afterPropertiesSet then opens a JDBC connection with
  * create=true so the database exists, and builds the EntityManagerFactory from those properties.
  * Both createEntityManager methods rely on that factory, so they work only between
- * afterPropertiesSet and destroy, which closes the factory and shuts down the Derby engine.
+ * afterPropertiesSet and destroy, which closes the factory and shuts down this database.
  */
 package com.vmware.jvsl.persistence.impl;
 
@@ -39,11 +39,6 @@ public class EmbeddedDerby implements DatabaseService, InitializingBean,
 
 	private static final String JDBC_DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
 	private static final String DERBY_PROTOCOL = "jdbc:derby:";
-	/**
-	 * No database name comes before the attribute, so this URL targets the whole Derby system
-	 * rather than one database.
-	 */
-	private static final String SHUTDOWN_DB_SERVER_URL = DERBY_PROTOCOL + ";shutdown=true";
 
 	private static final String HIBERNATE_DIALECT_DERBY = "org.hibernate.dialect.DerbyTenSevenDialect";
 	/**
@@ -157,9 +152,9 @@ public class EmbeddedDerby implements DatabaseService, InitializingBean,
 		factory.close();
 		factory = null;
 		try {
-			// Derby signals a completed system shutdown by throwing SQLException, so reaching the
+			// Derby signals a completed database shutdown by throwing SQLException, so reaching the
 			// catch is the normal path and the error is only logged.
-			DriverManager.getConnection(SHUTDOWN_DB_SERVER_URL);
+			DriverManager.getConnection(DERBY_PROTOCOL + dbName + ";shutdown=true");
 		} catch (SQLException se) {
 			log.warn(se.getMessage(), se);
 		}
