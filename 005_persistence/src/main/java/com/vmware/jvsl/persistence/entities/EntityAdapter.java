@@ -486,9 +486,9 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 				log.trace("Not allowed to begin container managed transaction");
 				return;
 			}
-			if (!transaction.isActive()) {
+			wasActivated = !transaction.isActive();
+			if (wasActivated) {
 				transaction.begin();
-				wasActivated = true;
 			}
 		}
 
@@ -518,7 +518,7 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 	@Override
 	public void removeAll() {
 		final Query query = manager.createQuery("DELETE FROM " + type.getSimpleName() + " t");
-		query.executeUpdate();
+		runInTransaction(query::executeUpdate);
 
 	}
 }
