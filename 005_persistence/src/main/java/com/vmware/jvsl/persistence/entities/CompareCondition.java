@@ -34,7 +34,7 @@ public class CompareCondition extends EntityOperator implements Condition {
             throw new IllegalStateException("No field name set.");
         }
         StringBuilder result = new StringBuilder();
-        result.append(objectName + "." + this.getColumnName(this.fieldName) + " " + operator + " ");
+        result.append(objectName + "." + this.fieldName + " " + operator + " ");
         if (value instanceof CharSequence) {
             // single quotes are doubled to keep the value inside the string literal
             result.append("'" + value.toString().replace("'", "''") + "'");
