@@ -24,7 +24,9 @@ class FilterTest {
 
    @AfterEach
    void close() throws Exception {
-      items.close();
+      if (items != null) {
+         items.close();
+      }
       Dbs.close(db);
    }
 
