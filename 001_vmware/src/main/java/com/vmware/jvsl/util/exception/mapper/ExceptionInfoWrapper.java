@@ -112,7 +112,7 @@ public class ExceptionInfoWrapper {
             .compile("^(.+)\\[(\\d+)\\]$");
 
     /**
-     * Canonical class name of the wrapped fault. getException loads the class by this name, so it
+     * Binary class name of the wrapped fault. getException loads the class by this name, so it
      * must be non-empty there.
      */
     private String typeName;
@@ -308,8 +308,8 @@ public class ExceptionInfoWrapper {
             this.message = this.message.substring(0, MAX_MESSAGE_LENGTH - 3)
                     + "...";
         }
-        // This canonical name is what getException later hands to Class.forName.
-        this.typeName = exceptionClass.getCanonicalName();
+        // The binary name (a.B$C for a member class) is what getException hands to Class.forName.
+        this.typeName = exceptionClass.getName();
 
         // Properties are read last. The top-level exclusions keep message and cause out of the
         // record sets, since they are already held in fields.
