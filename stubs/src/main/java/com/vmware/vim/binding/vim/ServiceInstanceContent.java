@@ -7,7 +7,10 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class ServiceInstanceContent extends DynamicData {
    private static final long serialVersionUID = 1L;
    private ManagedObjectReference sessionManager;
+   private ManagedObjectReference extensionManager;
 
    public ManagedObjectReference getSessionManager() { return sessionManager; }
    public void setSessionManager(ManagedObjectReference sessionManager) { this.sessionManager = sessionManager; }
+   public ManagedObjectReference getExtensionManager() { return extensionManager; }
+   public void setExtensionManager(ManagedObjectReference extensionManager) { this.extensionManager = extensionManager; }
 }

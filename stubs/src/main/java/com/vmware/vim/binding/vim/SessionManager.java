@@ -14,4 +14,6 @@ public interface SessionManager extends ManagedObject {
    UserSession loginByToken(String locale);
 
    void logout(Future<Void> result);
+
+   void sessionIsActive(String sessionID, String userName, Future<Boolean> result);
 }
