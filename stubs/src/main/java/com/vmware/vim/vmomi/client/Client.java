@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.common.ProtocolBinding;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import com.vmware.vim.vmomi.client.http.impl.HttpClientImpl;
 
 import java.net.URI;
 
@@ -22,8 +23,9 @@ public interface Client {
       private Factory() {
       }
 
+      /** The version class is not sent: the appliance answers every version it knows alike. */
       public static Client createClient(URI uri, Class<?> versionClass, HttpClientConfiguration config) {
-         throw new UnsupportedOperationException("no transport in this stand-in yet");
+         return new HttpClientImpl(uri, config);
       }
    }
 }

@@ -11,6 +11,7 @@ public class HttpConfiguration {
    private String defaultProxyHost;
    private int defaultProxyPort;
    private String defaultProxyScheme;
+   private ThumbprintVerifier thumbprintVerifier;
    private KeyStore keyStore;
    private final KeyStoreConfig keyStoreConfig = new KeyStoreConfig();
 
@@ -30,6 +31,8 @@ public class HttpConfiguration {
       this.defaultProxyScheme = scheme;
    }
 
+   public ThumbprintVerifier getThumbprintVerifier() { return thumbprintVerifier; }
+   public void setThumbprintVerifier(ThumbprintVerifier verifier) { this.thumbprintVerifier = verifier; }
    public KeyStore getKeyStore() { return keyStore; }
    public void setKeyStore(KeyStore keyStore) { this.keyStore = keyStore; }
    public KeyStoreConfig getKeyStoreConfig() { return keyStoreConfig; }
