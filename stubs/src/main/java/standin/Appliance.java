@@ -1,0 +1,219 @@
+/* Stand-in for the servers this project talks to (no vendor code): the one appliance process. */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+import com.vmware.vim.vmomi.client.http.impl.Wire;
+import com.vmware.vim.vmomi.core.types.VmodlVersion;
+import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import standin.vc.Vc;
+
+/**
+ * Stands in for the VC server and the other servers this project talks to, in one process, over
+ * HTTPS on 127.0.0.1 with a self-signed certificate made at start. Settings (main takes them as
+ * name=value arguments):
+ * <ul>
+ * <li>port: the port to listen on; 0 (the default) takes any free one;</li>
+ * <li>pem: a file to write the certificate to, as PEM;</li>
+ * <li>accounts: the users that may log in, as user:password[,user:password...].</li>
+ * </ul>
+ * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
+ * path; a target with no path is /sdk, as through the VC's SDK tunnel.
+ */
+public class Appliance {
+   public static final String VERSIONS_PATH = "/sdk/vimServiceVersions.xml";
+   private final Properties settings;
+   private final Map<String, Endpoint> endpoints = new HashMap<>();
+   private HttpsServer server;
+   private ExecutorService threads;
+   private X509Certificate certificate;
+
+   public Appliance(Properties settings) {
+      this.settings = settings;
+   }
+
+   public synchronized void start() throws Exception {
+      KeyStore.PrivateKeyEntry key = Certificates.selfSigned("127.0.0.1");
+      certificate = (X509Certificate) key.getCertificate();
+      char[] password = UUID.randomUUID().toString().toCharArray();
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(null, null);
+      store.setKeyEntry("appliance", key.getPrivateKey(), password, key.getCertificateChain());
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(store, password);
+      SSLContext tls = SSLContext.getInstance("TLS");
+      tls.init(keys.getKeyManagers(), new TrustManager[] { new AnyClient() }, null);
+
+      endpoints.put("/sdk", Vc.create(accounts(settings.getProperty("accounts", ""))));
+
+      server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+            Integer.parseInt(settings.getProperty("port", "0"))), 0);
+      server.setHttpsConfigurator(new HttpsConfigurator(tls) {
+         @Override
+         public void configure(HttpsParameters params) {
+            SSLParameters ssl = tls.getDefaultSSLParameters();
+            ssl.setWantClientAuth(true);
+            params.setSSLParameters(ssl);
+         }
+      });
+      server.createContext("/", this::handle);
+      threads = Executors.newCachedThreadPool();
+      server.setExecutor(threads);
+      server.start();
+
+      System.out.println("Appliance at https://127.0.0.1:" + getPort());
+      System.out.println("SHA-1 thumbprint:   " + Certificates.thumbprint(certificate, "SHA-1"));
+      System.out.println("SHA-256 thumbprint: " + Certificates.thumbprint(certificate, "SHA-256"));
+      String pem = settings.getProperty("pem");
+      if (pem != null) {
+         Files.write(Paths.get(pem), Certificates.pem(certificate).getBytes(StandardCharsets.US_ASCII));
+         System.out.println("Certificate written to " + pem);
+      }
+   }
+
+   public synchronized void stop() {
+      if (server != null) {
+         server.stop(0);
+         threads.shutdownNow();
+         server = null;
+      }
+   }
+
+   public int getPort() {
+      return server.getAddress().getPort();
+   }
+
+   public X509Certificate getCertificate() {
+      return certificate;
+   }
+
+   private static Map<String, String> accounts(String setting) {
+      Map<String, String> accounts = new HashMap<>();
+      for (String account : setting.split(",")) {
+         int colon = account.indexOf(':');
+         if (colon > 0) {
+            accounts.put(account.substring(0, colon).trim(), account.substring(colon + 1));
+         }
+      }
+      return accounts;
+   }
+
+   private void handle(HttpExchange exchange) throws IOException {
+      try {
+         String method = exchange.getRequestMethod();
+         if ("GET".equals(method) && VERSIONS_PATH.equals(exchange.getRequestURI().getPath())) {
+            reply(exchange, 200, "text/xml", versionsXml());
+            return;
+         }
+         if (!"POST".equals(method)) {
+            reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.US_ASCII));
+            return;
+         }
+         Wire.Call call = (Wire.Call) Wire.read(exchange.getRequestBody());
+         String path = call.target == null || call.target.getPath() == null || call.target.getPath().isEmpty() ? "/sdk"
+               : call.target.getPath();
+         Endpoint endpoint = endpoints.get(path);
+         if (endpoint == null) {
+            reply(exchange, 404, "text/plain", ("No service at " + path).getBytes(StandardCharsets.UTF_8));
+            return;
+         }
+         String signature = exchange.getRequestHeaders().getFirst(Wire.SIGNATURE);
+         Wire.Reply answer = endpoint.serve(call, clientCertificates((HttpsExchange) exchange),
+               signature == null ? null : Base64.getDecoder().decode(signature));
+         reply(exchange, 200, "application/x-java-serialized-object", Wire.write(answer));
+      } catch (Exception e) {
+         reply(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+      } finally {
+         exchange.close();
+      }
+   }
+
+   private static X509Certificate[] clientCertificates(HttpsExchange exchange) {
+      try {
+         Certificate[] chain = exchange.getSSLSession().getPeerCertificates();
+         return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+      } catch (SSLPeerUnverifiedException e) {
+         return null;
+      }
+   }
+
+   private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+      exchange.getResponseHeaders().set("Content-Type", type);
+      exchange.sendResponseHeaders(status, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+         out.write(body);
+      }
+   }
+
+   /** Each namespace the SDK stand-in knows, with its newest version and the ones before, newest first. */
+   static byte[] versionsXml() {
+      Map<String, VmodlVersion> newest = new LinkedHashMap<>();
+      for (VmodlVersion v : VmodlVersionMap.Factory.getVmodlVersionMap().getAllVersions()) {
+         newest.merge(v.getNamespace(), v, (a, b) -> b.getParentVersion().size() > a.getParentVersion().size() ? b : a);
+      }
+      StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<namespaces>\n");
+      for (VmodlVersion v : newest.values()) {
+         xml.append(" <namespace>\n  <name>").append(v.getNamespace()).append("</name>\n  <version>")
+               .append(v.getVersionId()).append("</version>\n  <priorVersions>\n");
+         for (VmodlVersion prior : v.getParentVersion()) {
+            xml.append("   <version>").append(prior.getVersionId()).append("</version>\n");
+         }
+         xml.append("  </priorVersions>\n </namespace>\n");
+      }
+      return xml.append("</namespaces>\n").toString().getBytes(StandardCharsets.UTF_8);
+   }
+
+   /** Any client certificate is taken; a login that relies on one checks its thumbprint. */
+   private static final class AnyClient implements X509TrustManager {
+      @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+      @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+      @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+   }
+
+   /** Settings as name=value arguments (see the class comment); runs until the process is ended. */
+   public static void main(String[] args) throws Exception {
+      Properties settings = new Properties();
+      for (String arg : args) {
+         int eq = arg.indexOf('=');
+         if (eq <= 0) {
+            throw new IllegalArgumentException("A setting is name=value, not " + arg);
+         }
+         settings.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
+      }
+      Appliance appliance = new Appliance(settings);
+      appliance.start();
+      Runtime.getRuntime().addShutdownHook(new Thread(appliance::stop));
+      Thread.currentThread().join();
+   }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the VC server this project talks to (no vendor code): what the appliance serves at /sdk. */
+package standin.vc;
+
+import com.vmware.vim.binding.vim.ServiceInstanceContent;
+
+import java.util.Map;
+
+import standin.Endpoint;
+
+/** Builds the /sdk endpoint; a further managed object is one more register call here. */
+public final class Vc {
+   private Vc() {
+   }
+
+   /** @param accounts the passwords of the users that may log in, by user name */
+   public static Endpoint create(Map<String, String> accounts) {
+      Endpoint sdk = new Endpoint();
+      ExtensionManagerImpl extensions = new ExtensionManagerImpl();
+      ServiceInstanceContent content = new ServiceInstanceContent();
+      content.setExtensionManager(sdk.register("ExtensionManager", "ExtensionManager", extensions));
+      content.setSessionManager(sdk.register("SessionManager", "SessionManager",
+            new SessionManagerImpl(sdk, accounts, extensions)));
+      sdk.register("ServiceInstance", "ServiceInstance", new ServiceInstanceImpl(content));
+      return sdk;
+   }
+}
