@@ -253,8 +253,8 @@ public class HttpClientImpl implements Client {
       call.cookie = cookie;
       byte[] body = Wire.write(call);
       String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
-      // Through a proxy the request goes to the proxy, which the call names its target to; the
-      // only server here, the appliance, speaks TLS only, so TLS is used whatever the scheme.
+      // Through a proxy the request goes to the proxy, and the call names its target. The only
+      // server here, the appliance, speaks TLS only, so TLS is used whatever the scheme.
       URL url = http.getDefaultProxyHost() == null ? new URL("https", uri.getHost(), uri.getPort(), path)
             : new URL("https", http.getDefaultProxyHost(), http.getDefaultProxyPort(), path);
       HttpsURLConnection con = (HttpsURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
