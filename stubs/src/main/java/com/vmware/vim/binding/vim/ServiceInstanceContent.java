@@ -7,7 +7,19 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class ServiceInstanceContent extends DynamicData {
    private static final long serialVersionUID = 1L;
    private ManagedObjectReference sessionManager;
+   private ManagedObjectReference propertyCollector;
+   private ManagedObjectReference datastoreNamespaceManager;
+   private ManagedObjectReference rootFolder;
+   private ManagedObjectReference authorizationManager;
 
    public ManagedObjectReference getSessionManager() { return sessionManager; }
    public void setSessionManager(ManagedObjectReference sessionManager) { this.sessionManager = sessionManager; }
+   public ManagedObjectReference getPropertyCollector() { return propertyCollector; }
+   public void setPropertyCollector(ManagedObjectReference propertyCollector) { this.propertyCollector = propertyCollector; }
+   public ManagedObjectReference getDatastoreNamespaceManager() { return datastoreNamespaceManager; }
+   public void setDatastoreNamespaceManager(ManagedObjectReference ref) { this.datastoreNamespaceManager = ref; }
+   public ManagedObjectReference getRootFolder() { return rootFolder; }
+   public void setRootFolder(ManagedObjectReference rootFolder) { this.rootFolder = rootFolder; }
+   public ManagedObjectReference getAuthorizationManager() { return authorizationManager; }
+   public void setAuthorizationManager(ManagedObjectReference ref) { this.authorizationManager = ref; }
 }

@@ -13,5 +13,9 @@ public interface SessionManager extends ManagedObject {
 
    UserSession loginByToken(String locale);
 
+   UserSession impersonateUser(String userName, String locale);
+
+   void logout();
+
    void logout(Future<Void> result);
 }

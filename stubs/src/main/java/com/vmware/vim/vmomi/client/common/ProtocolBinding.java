@@ -6,4 +6,14 @@ import java.net.URI;
 /** The transport a client's calls go through. */
 public interface ProtocolBinding {
    URI getEndpointUri();
+
+   void send(Request request, Response response, boolean async);
+
+   Session getSession();
+
+   void setSession(Session session);
+
+   void clearSession();
+
+   Session createSession(String id);
 }

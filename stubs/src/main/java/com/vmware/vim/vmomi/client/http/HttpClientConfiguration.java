@@ -2,6 +2,7 @@
 package com.vmware.vim.vmomi.client.http;
 
 import com.vmware.vim.vmomi.client.ext.RequestContextProvider;
+import com.vmware.vim.vmomi.client.ext.ResultInterceptor;
 import com.vmware.vim.vmomi.core.RequestContext;
 
 import java.util.concurrent.Executor;
@@ -12,6 +13,7 @@ public class HttpClientConfiguration {
    private RequestContextProvider requestContextProvider;
    private Executor executor;
    private RequestContext requestContext;
+   private ResultInterceptor resultInterceptor;
 
    public HttpConfiguration getHttpConfiguration() { return httpConfiguration; }
    public void setHttpConfiguration(HttpConfiguration httpConfiguration) { this.httpConfiguration = httpConfiguration; }
@@ -21,6 +23,8 @@ public class HttpClientConfiguration {
    public void setExecutor(Executor executor) { this.executor = executor; }
    public RequestContext getRequestContext() { return requestContext; }
    public void setRequestContext(RequestContext requestContext) { this.requestContext = requestContext; }
+   public ResultInterceptor getResultInterceptor() { return resultInterceptor; }
+   public void setResultInterceptor(ResultInterceptor interceptor) { this.resultInterceptor = interceptor; }
 
    public static class Factory {
       private Factory() {

@@ -12,6 +12,9 @@ public class HttpConfiguration {
    private int defaultProxyPort;
    private String defaultProxyScheme;
    private KeyStore keyStore;
+   private KeyStore trustStore;
+   private ThumbprintVerifier thumbprintVerifier;
+   private int maxConnections;
    private final KeyStoreConfig keyStoreConfig = new KeyStoreConfig();
 
    public String[] getEnabledProtocols() { return enabledProtocols; }
@@ -33,6 +36,12 @@ public class HttpConfiguration {
    public KeyStore getKeyStore() { return keyStore; }
    public void setKeyStore(KeyStore keyStore) { this.keyStore = keyStore; }
    public KeyStoreConfig getKeyStoreConfig() { return keyStoreConfig; }
+   public KeyStore getTrustStore() { return trustStore; }
+   public void setTrustStore(KeyStore trustStore) { this.trustStore = trustStore; }
+   public ThumbprintVerifier getThumbprintVerifier() { return thumbprintVerifier; }
+   public void setThumbprintVerifier(ThumbprintVerifier verifier) { this.thumbprintVerifier = verifier; }
+   public int getMaxConnections() { return maxConnections; }
+   public void setMaxConnections(int maxConnections) { this.maxConnections = maxConnections; }
 
    /** Which entry of the key store is the client certificate, and how to open it. */
    public static class KeyStoreConfig {

@@ -15,6 +15,7 @@ public class RequestContextImpl extends HashMap<String, Object> implements Reque
       put(SIGN_INFO, signInfo);
    }
 
+   @Override
    public SignInfo getSignInfo() {
       return (SignInfo) get(SIGN_INFO);
    }

@@ -12,4 +12,9 @@ public interface VmodlVersion {
 
    /** The parents, nearest first. */
    List<VmodlVersion> getParentVersion();
+
+   /** True if a stub of the given version may be served through this one: it is this or a parent. */
+   boolean isCompatible(VmodlVersion other);
+
+   boolean isInternal();
 }

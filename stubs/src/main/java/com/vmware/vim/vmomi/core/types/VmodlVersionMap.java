@@ -48,6 +48,17 @@ public final class VmodlVersionMap {
       return v;
    }
 
+   /** The version with this namespace and id, or null; internal ones only if asked for. */
+   public VmodlVersion findVersion(String namespace, String versionId, boolean internal) {
+      for (VmodlVersion v : byClass.values()) {
+         if (v.getNamespace().equals(namespace) && v.getVersionId().equals(versionId)
+               && (internal || !v.isInternal())) {
+            return v;
+         }
+      }
+      return null;
+   }
+
    public Collection<VmodlVersion> getAllVersions() {
       return Collections.unmodifiableCollection(byClass.values());
    }
@@ -78,6 +89,8 @@ public final class VmodlVersionMap {
       @Override public String getVersionId() { return id; }
       @Override public String getNamespace() { return namespace; }
       @Override public List<VmodlVersion> getParentVersion() { return parents; }
+      @Override public boolean isCompatible(VmodlVersion other) { return this == other || parents.contains(other); }
+      @Override public boolean isInternal() { return false; }
       @Override public String toString() { return namespace + "/" + id; }
    }
 }

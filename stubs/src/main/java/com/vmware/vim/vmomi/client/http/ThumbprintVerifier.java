@@ -1,0 +1,9 @@
+/* Stand-in for the vendor SDK (not served by any registry): written from this project's callers. */
+package com.vmware.vim.vmomi.client.http;
+
+/** Decides whether the thumbprint of a server certificate is accepted. */
+public interface ThumbprintVerifier {
+   Result verify(String thumbprint);
+
+   enum Result { MATCH, MISMATCH }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the vendor SDK (not served by any registry): written from this project's callers. */
+package com.vmware.vim.vmomi.server;
+
+/** Decides whether an incoming call may run, and says so through the Future. */
+public interface ActivationValidator {
+   void validate(Activation activation, Future future);
+
+   interface Future {
+      void setValid();
+   }
+}
