@@ -156,7 +156,7 @@ public abstract class VmomiConnection<S extends VmomiConnectionContext>
                     // Reset the backoff execution for next disconnect.
                     backOffExecution = null;
                     dispatchEvent(new VmomiConnectionEvents.ConnectedEvent<S>(
-                        this, client.context));
+                        this, (S) client.context));
                 }
             } finally {
                 lock.unlock();
@@ -198,7 +198,7 @@ public abstract class VmomiConnection<S extends VmomiConnectionContext>
                     logger.info("Connected to {}.", this);
                     // Reset the backoff execution for next disconnect.
                     backOffExecution = null;
-                    dispatchEvent(new VmomiConnectionEvents.ConnectedEvent<S>(this, client.context));
+                    dispatchEvent(new VmomiConnectionEvents.ConnectedEvent<S>(this, (S) client.context));
                 }
             } finally {
                 lock.unlock();

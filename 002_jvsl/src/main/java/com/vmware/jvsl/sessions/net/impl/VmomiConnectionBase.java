@@ -150,7 +150,7 @@ public abstract class VmomiConnectionBase<S extends VmomiConnectionContext> exte
       // failure, including one from the ClientImpl constructor, shuts the client down, and the
       // returned future still fails with that fault.
       return VmomiUtils.safeInvoke(() -> initClient(client, version, createContext))
-            .thenApply(context -> new ClientImpl(client, context, scheduler)).whenComplete((unused, fault) -> {
+            .<VlsiClient>thenApply(context -> new ClientImpl(client, context, scheduler)).whenComplete((unused, fault) -> {
                if (fault == null) {
                   return;
                }

@@ -96,7 +96,7 @@ public class ConnectionHandlerImpl implements ConnectionHandler<VcConnectionCont
 
    @Override
    public void doLogin(VcConnectionContext ctx) throws InterruptedException, ExecutionException {
-      SessionManager sm = ctx.getVmomiClient().createStub(SessionManager.class, ctx.getSic().sessionManager);
+      SessionManager sm = ctx.getVmomiClient().createStub(SessionManager.class, ctx.getSic().getSessionManager());
       UserSession us = loginHandler.doLogin(sm, ctx);
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss z");
       String date = sdf.format(us.getLoginTime().getTime());

@@ -44,7 +44,7 @@ public class SolutionUserLoginHandler implements LoginHandler {
     */
    private class TokenByCertificateTask extends FutureTask<SamlToken> {
       public TokenByCertificateTask(HokStsService stsService) {
-         super(() -> stsService.acquireSolutionToken(
+         super(() -> stsService.getToken(
                new TokenSpec.Builder(TOKEN_LIFETIME).delegationSpec(new TokenSpec.DelegationSpec(true)).renewable(true)
                        .createTokenSpec()));
       }
@@ -84,7 +84,7 @@ public class SolutionUserLoginHandler implements LoginHandler {
                LOGGER.info("Renewing SU token id:{}; exp:{}", token.getId(), token.getExpirationTime());
 
                final SamlToken newToken =
-                     stsService.getStsClient().renewToken(token, TOKEN_LIFETIME);
+                     stsService.renewToken(token, TOKEN_LIFETIME);
                // Each renewal installs a new RenewTokenTask, which schedules the next renewal, so
                // the chain continues until stopped or a failure.
                currentTokenTask = new RenewTokenTask(newToken);

@@ -142,7 +142,7 @@ public class VcServerBuilder {
       if (this.port >= 0) {
          return this.port;
       } else {
-         return (this.useSsl == true ? DEFAULT_HTTP_PORT : DEFAULT_HTTPS_PORT);
+         return (this.useSsl == true ? DEFAULT_HTTPS_PORT : DEFAULT_HTTP_PORT);
       }
    }
 
