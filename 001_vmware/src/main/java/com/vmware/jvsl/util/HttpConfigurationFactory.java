@@ -1,7 +1,8 @@
 /*
  * Builds HTTP settings for the vmomi client from the process-wide DefaultConfiguration: enabled
  * SSL protocols, request timeout and socket connect timeout. The interface's no-argument default
- * delegates to the static Factory, while implementations supply the user-and-password variant. The
+ * delegates to the static Factory, while implementations supply the variant that trusts the given
+ * thumbprint for the given host. The
  * Factory also wraps such settings in a client configuration together with a request context
  * provider.
  */
@@ -16,7 +17,7 @@ public interface HttpConfigurationFactory {
       return Factory.createHttpConfiguration();
    }
 
-   HttpConfiguration createHttpConfiguration(String user, String password);
+   HttpConfiguration createHttpConfiguration(String host, String thumbprint);
 
    public static class Factory {
 

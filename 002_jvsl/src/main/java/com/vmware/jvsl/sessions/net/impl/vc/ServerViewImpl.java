@@ -186,10 +186,7 @@ public class ServerViewImpl implements VcServerView {
 
    @Override
    public String getLocaleId() {
-      // Unlike the other accessors, this goes through getConnectionContext, which builds a full
-      // context including a new stub, instead of reading connection.getContext() directly.
-      VcConnectionContext ctx = getConnectionContext();
-      return (ctx == null) ? null : ctx.getLocaleId();
+      return connection.getContext().getLocaleId();
    }
 
    @Override
