@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public class ServiceInstanceContent extends DynamicData {
    private static final long serialVersionUID = 1L;
    private ManagedObjectReference sessionManager;
+   private ManagedObjectReference extensionManager;
    private ManagedObjectReference propertyCollector;
    private ManagedObjectReference datastoreNamespaceManager;
    private ManagedObjectReference rootFolder;
@@ -14,6 +15,8 @@ public class ServiceInstanceContent extends DynamicData {
 
    public ManagedObjectReference getSessionManager() { return sessionManager; }
    public void setSessionManager(ManagedObjectReference sessionManager) { this.sessionManager = sessionManager; }
+   public ManagedObjectReference getExtensionManager() { return extensionManager; }
+   public void setExtensionManager(ManagedObjectReference extensionManager) { this.extensionManager = extensionManager; }
    public ManagedObjectReference getPropertyCollector() { return propertyCollector; }
    public void setPropertyCollector(ManagedObjectReference propertyCollector) { this.propertyCollector = propertyCollector; }
    public ManagedObjectReference getDatastoreNamespaceManager() { return datastoreNamespaceManager; }

@@ -18,4 +18,6 @@ public interface SessionManager extends ManagedObject {
    void logout();
 
    void logout(Future<Void> result);
+
+   void sessionIsActive(String sessionID, String userName, Future<Boolean> result);
 }

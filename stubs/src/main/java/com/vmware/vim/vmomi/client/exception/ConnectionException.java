@@ -1,7 +1,7 @@
 /* Stand-in for the vendor SDK (not served by any registry): written from this project's callers. */
 package com.vmware.vim.vmomi.client.exception;
 
-/** The server could not be reached, or the connection broke. */
+/** A call did not reach the server or got no answer; the cause tells why. */
 public class ConnectionException extends RuntimeException {
    private static final long serialVersionUID = 1L;
 

@@ -11,9 +11,9 @@ public class HttpConfiguration {
    private String defaultProxyHost;
    private int defaultProxyPort;
    private String defaultProxyScheme;
+   private ThumbprintVerifier thumbprintVerifier;
    private KeyStore keyStore;
    private KeyStore trustStore;
-   private ThumbprintVerifier thumbprintVerifier;
    private int maxConnections;
    private final KeyStoreConfig keyStoreConfig = new KeyStoreConfig();
 
@@ -33,13 +33,13 @@ public class HttpConfiguration {
       this.defaultProxyScheme = scheme;
    }
 
+   public ThumbprintVerifier getThumbprintVerifier() { return thumbprintVerifier; }
+   public void setThumbprintVerifier(ThumbprintVerifier verifier) { this.thumbprintVerifier = verifier; }
    public KeyStore getKeyStore() { return keyStore; }
    public void setKeyStore(KeyStore keyStore) { this.keyStore = keyStore; }
    public KeyStoreConfig getKeyStoreConfig() { return keyStoreConfig; }
    public KeyStore getTrustStore() { return trustStore; }
    public void setTrustStore(KeyStore trustStore) { this.trustStore = trustStore; }
-   public ThumbprintVerifier getThumbprintVerifier() { return thumbprintVerifier; }
-   public void setThumbprintVerifier(ThumbprintVerifier verifier) { this.thumbprintVerifier = verifier; }
    public int getMaxConnections() { return maxConnections; }
    public void setMaxConnections(int maxConnections) { this.maxConnections = maxConnections; }
 

@@ -5,11 +5,14 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLException;
 
-/** A verifier that also sees the whole chain once the thumbprint check is done. */
+/**
+ * A verifier that sees the whole server chain and has the last word: onSuccess is called after
+ * verify with its result, and throwing rejects the server.
+ */
 public interface ThumbprintVerifierExt extends ThumbprintVerifier {
-   void onSuccess(X509Certificate[] chain, String thumbprint, Result verifyResult, boolean trusted,
-         boolean headerIpsMatchTarget) throws SSLException;
+   void onSuccess(X509Certificate[] chain, String thumbprint, ThumbprintVerifier.Result result, boolean trusted,
+         boolean assertsVerified) throws SSLException;
 
-   /** The digest the thumbprint given to verify() is computed with. */
+   /** The digest the thumbprint given to verify and onSuccess is computed with. */
    String getDigestAlgorithm();
 }

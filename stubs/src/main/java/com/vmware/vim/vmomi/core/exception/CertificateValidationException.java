@@ -5,22 +5,16 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLException;
 
-/** The server certificate was not accepted; it carries the chain that was presented. */
+/** The server certificate was not accepted. */
 public class CertificateValidationException extends SSLException {
    private static final long serialVersionUID = 1L;
    private final X509Certificate[] certificateChain;
-   private final String thumbprint;
-   private final boolean trusted;
 
-   public CertificateValidationException(String message, X509Certificate[] certificateChain, String thumbprint,
-         boolean trusted, Throwable cause) {
+   public CertificateValidationException(String message, X509Certificate[] chain, String thumbprint, boolean trusted,
+         Throwable cause) {
       super(message, cause);
-      this.certificateChain = certificateChain;
-      this.thumbprint = thumbprint;
-      this.trusted = trusted;
+      this.certificateChain = chain;
    }
 
    public X509Certificate[] getCertificateChain() { return certificateChain; }
-   public String getThumbprint() { return thumbprint; }
-   public boolean isTrusted() { return trusted; }
 }
