@@ -13,6 +13,10 @@ public interface SessionManager extends ManagedObject {
 
    UserSession loginByToken(String locale);
 
+   UserSession impersonateUser(String userName, String locale);
+
+   void logout();
+
    void logout(Future<Void> result);
 
    void sessionIsActive(String sessionID, String userName, Future<Boolean> result);

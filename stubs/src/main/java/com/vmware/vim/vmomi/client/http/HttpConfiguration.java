@@ -13,6 +13,8 @@ public class HttpConfiguration {
    private String defaultProxyScheme;
    private ThumbprintVerifier thumbprintVerifier;
    private KeyStore keyStore;
+   private KeyStore trustStore;
+   private int maxConnections;
    private final KeyStoreConfig keyStoreConfig = new KeyStoreConfig();
 
    public String[] getEnabledProtocols() { return enabledProtocols; }
@@ -36,6 +38,10 @@ public class HttpConfiguration {
    public KeyStore getKeyStore() { return keyStore; }
    public void setKeyStore(KeyStore keyStore) { this.keyStore = keyStore; }
    public KeyStoreConfig getKeyStoreConfig() { return keyStoreConfig; }
+   public KeyStore getTrustStore() { return trustStore; }
+   public void setTrustStore(KeyStore trustStore) { this.trustStore = trustStore; }
+   public int getMaxConnections() { return maxConnections; }
+   public void setMaxConnections(int maxConnections) { this.maxConnections = maxConnections; }
 
    /** Which entry of the key store is the client certificate, and how to open it. */
    public static class KeyStoreConfig {

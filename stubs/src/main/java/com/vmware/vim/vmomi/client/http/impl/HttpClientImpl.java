@@ -6,6 +6,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.wsdlName;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.common.ProtocolBinding;
+import com.vmware.vim.vmomi.client.common.Request;
+import com.vmware.vim.vmomi.client.common.Response;
+import com.vmware.vim.vmomi.client.common.Session;
 import com.vmware.vim.vmomi.client.exception.ConnectionException;
 import com.vmware.vim.vmomi.client.ext.InvocationContext;
 import com.vmware.vim.vmomi.client.ext.RequestContextProvider;
@@ -77,7 +80,17 @@ public class HttpClientImpl implements Client {
       } catch (GeneralSecurityException | IOException e) {
          throw new ConnectionException("Cannot set up TLS for " + uri, e);
       }
-      this.binding = () -> uri;
+      this.binding = new ProtocolBinding() {
+         @Override public URI getEndpointUri() { return uri; }
+         @Override public void send(Request request, Response response, boolean async) {
+            throw new UnsupportedOperationException("calls go through the stubs");
+         }
+         // The session is the cookie the server set.
+         @Override public Session getSession() { String c = cookie; return c == null ? null : createSession(c); }
+         @Override public void setSession(Session session) { cookie = session == null ? null : session.getId(); }
+         @Override public void clearSession() { cookie = null; }
+         @Override public Session createSession(String id) { return () -> id; }
+      };
    }
 
    /** The key store entry named by the key-store settings, presented as the client certificate. */
