@@ -11,6 +11,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.common.ProtocolBinding;
 import com.vmware.vim.vmomi.client.ext.InvocationContext;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
@@ -78,7 +79,8 @@ public class RequestContextTest {
 
          @Override
          public ProtocolBinding getBinding() {
-            return () -> URI.create("https://localhost/sdk");
+            return Client.Factory.createClient(URI.create("https://localhost/sdk"), null,
+                  HttpClientConfiguration.Factory.newInstance()).getBinding();
          }
       };
    }
