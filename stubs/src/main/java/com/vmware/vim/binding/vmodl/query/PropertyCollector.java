@@ -24,15 +24,34 @@ public interface PropertyCollector extends ManagedObject {
       void destroy(Future<Void> result);
    }
 
+   /** The properties (pathSet) to report of the objects of a type. */
+   class PropertySpec extends DynamicData {
+      private static final long serialVersionUID = 1L;
+      private String type;
+      private String[] pathSet;
+
+      public String getType() { return type; }
+      public void setType(String type) { this.type = type; }
+      public String[] getPathSet() { return pathSet; }
+      public void setPathSet(String[] pathSet) { this.pathSet = pathSet; }
+   }
+
    class ObjectSpec extends DynamicData {
       private static final long serialVersionUID = 1L;
+      private ManagedObjectReference obj;
+
+      public ManagedObjectReference getObj() { return obj; }
+      public void setObj(ManagedObjectReference obj) { this.obj = obj; }
    }
 
    class FilterSpec extends DynamicData {
       private static final long serialVersionUID = 1L;
       public Boolean reportMissingObjectsInResults;
+      private PropertySpec[] propSet;
       private ObjectSpec[] objectSet;
 
+      public PropertySpec[] getPropSet() { return propSet; }
+      public void setPropSet(PropertySpec[] propSet) { this.propSet = propSet; }
       public ObjectSpec[] getObjectSet() { return objectSet; }
       public void setObjectSet(ObjectSpec[] objectSet) { this.objectSet = objectSet; }
       public Boolean getReportMissingObjectsInResults() { return reportMissingObjectsInResults; }
@@ -72,8 +91,27 @@ public interface PropertyCollector extends ManagedObject {
       public void setMissingSet(MissingObject[] missingSet) { this.missingSet = missingSet; }
    }
 
+   /** The properties of an object that changed, with their new values. */
    class ObjectUpdate extends DynamicData {
       private static final long serialVersionUID = 1L;
+      private ManagedObjectReference obj;
+      private PropertyChange[] changeSet;
+
+      public ManagedObjectReference getObj() { return obj; }
+      public void setObj(ManagedObjectReference obj) { this.obj = obj; }
+      public PropertyChange[] getChangeSet() { return changeSet; }
+      public void setChangeSet(PropertyChange[] changeSet) { this.changeSet = changeSet; }
+   }
+
+   class PropertyChange extends DynamicData {
+      private static final long serialVersionUID = 1L;
+      private String name;
+      private Object val;
+
+      public String getName() { return name; }
+      public void setName(String name) { this.name = name; }
+      public Object getVal() { return val; }
+      public void setVal(Object val) { this.val = val; }
    }
 
    class MissingObject extends DynamicData {
