@@ -69,6 +69,15 @@ public class Endpoint {
       return ref;
    }
 
+   public void unregister(ManagedObjectReference ref) {
+      objects.remove(ref);
+   }
+
+   /** The implementation registered for the reference, or null. */
+   public Object lookup(ManagedObjectReference ref) {
+      return objects.get(new ManagedObjectReference(ref.getType(), ref.getValue()));
+   }
+
    /** Starts a session for the user on the calling client, in place of the one it had. */
    public UserSession login(String userName) {
       Caller caller = caller();

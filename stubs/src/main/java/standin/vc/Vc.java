@@ -2,6 +2,7 @@
 package standin.vc;
 
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import java.util.Map;
 
@@ -20,6 +21,8 @@ public final class Vc {
       content.setExtensionManager(sdk.register("ExtensionManager", "ExtensionManager", extensions));
       content.setSessionManager(sdk.register("SessionManager", "SessionManager",
             new SessionManagerImpl(sdk, accounts, extensions)));
+      ManagedObjectReference pc = new ManagedObjectReference("PropertyCollector", "propertyCollector");
+      content.setPropertyCollector(sdk.register(pc.getType(), pc.getValue(), new PropertyCollectorImpl(sdk, pc, null)));
       sdk.register("ServiceInstance", "ServiceInstance", new ServiceInstanceImpl(content));
       return sdk;
    }
