@@ -12,6 +12,7 @@ public class ServiceInstanceContent extends DynamicData {
    private ManagedObjectReference datastoreNamespaceManager;
    private ManagedObjectReference rootFolder;
    private ManagedObjectReference authorizationManager;
+   private AboutInfo about;
 
    public ManagedObjectReference getSessionManager() { return sessionManager; }
    public void setSessionManager(ManagedObjectReference sessionManager) { this.sessionManager = sessionManager; }
@@ -25,4 +26,6 @@ public class ServiceInstanceContent extends DynamicData {
    public void setRootFolder(ManagedObjectReference rootFolder) { this.rootFolder = rootFolder; }
    public ManagedObjectReference getAuthorizationManager() { return authorizationManager; }
    public void setAuthorizationManager(ManagedObjectReference ref) { this.authorizationManager = ref; }
+   public AboutInfo getAbout() { return about; }
+   public void setAbout(AboutInfo about) { this.about = about; }
 }

@@ -2,4 +2,5 @@
 package com.vmware.vim.binding.vmodl;
 
 public interface ManagedObject {
+   ManagedObjectReference _getRef();
 }

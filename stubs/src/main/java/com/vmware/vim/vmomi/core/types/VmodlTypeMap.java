@@ -2,8 +2,11 @@
 package com.vmware.vim.vmomi.core.types;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.MethodName;
 import com.vmware.vim.binding.vmodl.wsdlName;
+import com.vmware.vim.vmomi.core.Future;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,6 +22,8 @@ public final class VmodlTypeMap {
       "com.vmware.vim.binding.lookup.ServiceRegistration", "com.vmware.vim.binding.sso.SessionManager",
       "com.vmware.vim.binding.sso.admin.ServiceInstance", "com.vmware.vim.binding.sso.admin.ConfigurationManagementService",
       "com.vmware.vim.binding.sso.admin.PrincipalManagementService", "com.vmware.vim.binding.sso.admin.RoleManagementService",
+      "com.vmware.vim.binding.vim.Folder", "com.vmware.vim.binding.vim.Datacenter", "com.vmware.vim.binding.vim.Datastore",
+      "com.vmware.vim.binding.vim.VirtualApp", "com.vmware.vim.binding.vim.VirtualMachine", "com.vmware.vim.binding.vim.Task",
    };
    private static final VmodlTypeMap INSTANCE = new VmodlTypeMap();
 
@@ -37,6 +42,11 @@ public final class VmodlTypeMap {
    /** @return the type of that wire name, or null */
    public VmodlType getLoadedVmodlType(String wsdlName) {
       return byName.get(wsdlName);
+   }
+
+   /** @return the type of that wire name, or null */
+   public VmodlType getVmodlType(String wsdlName) {
+      return getLoadedVmodlType(wsdlName);
    }
 
    /** @return the type of a class that carries a wsdlName, or null */
@@ -75,6 +85,55 @@ public final class VmodlTypeMap {
    private static final class MoType extends Type implements ManagedObjectType {
       MoType(Class<?> typeClass, String wsdlName) {
          super(typeClass, wsdlName);
+      }
+
+      /** A method is known by its Java name, which is also its wire name here. */
+      @Override
+      public ManagedMethod getMethod(String name) {
+         for (Method m : getTypeClass().getMethods()) {
+            if (m.getName().equals(name)) {
+               return new MoMethod(this, m);
+            }
+         }
+         return null;
+      }
+   }
+
+   /** The SDK knows no privileges: those are for the server to require. */
+   private static final class MoMethod implements ManagedMethod {
+      private final ManagedObjectType owner;
+      private final Method method;
+
+      MoMethod(ManagedObjectType owner, Method method) {
+         this.owner = owner;
+         this.method = method;
+      }
+
+      @Override public String getName() { return method.getName(); }
+      @Override public String getWsdlName() { return method.getName(); }
+      @Override public String getPrivilegeId() { return null; }
+      @Override public ManagedObjectType getManagedObjectType() { return owner; }
+
+      @Override
+      public VmodlField[] getParameters() {
+         Class<?>[] types = method.getParameterTypes();
+         int count = types.length > 0 && Future.class.isAssignableFrom(types[types.length - 1]) ? types.length - 1 : types.length;
+         VmodlField[] fields = new VmodlField[count];
+         for (int i = 0; i < count; i++) {
+            String name = method.getParameters()[i].getName();
+            fields[i] = new VmodlField() {
+               @Override public String getName() { return name; }
+               @Override public String GetPrivilegeId() { return null; }
+            };
+         }
+         return fields;
+      }
+
+      @Override
+      public MethodName getMethodName() {
+         MethodName name = new MethodName();
+         name.setName(method.getName());
+         return name;
       }
    }
 }

@@ -1,0 +1,12 @@
+/* Stand-in for the vendor SDK (not served by any registry): written from this project's callers. */
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.wsdlName;
+
+@wsdlName("VirtualDiskManager")
+public interface VirtualDiskManager extends ManagedObject {
+   enum VirtualDiskType {
+      preallocated, thin, eagerZeroedThick, seSparse, rdm, rdmp
+   }
+}
