@@ -22,10 +22,10 @@ class TaskProcessingFailureHandler {
     private static final long DEFAULT_REMOTE_CONNECTION_LOST_SLEEP_TIMEOUT = 10 * 1000;
 
     @Value("${remote-task-timeout:" + DEFAULT_REMOTE_CONNECTION_LOST_TIMEOUT + "}")
-    private long remoteConnectionLostTimeout;
+    private long remoteConnectionLostTimeout = DEFAULT_REMOTE_CONNECTION_LOST_TIMEOUT;
 
     @Value("${remote-task-polling-interval:" + DEFAULT_REMOTE_CONNECTION_LOST_SLEEP_TIMEOUT + "}")
-    private long remoteConnectionLostSleepTimeout;
+    private long remoteConnectionLostSleepTimeout = DEFAULT_REMOTE_CONNECTION_LOST_SLEEP_TIMEOUT;
 
     private long firstFailureTime; // time when the first failure occurred
 
