@@ -23,6 +23,17 @@ public class VersionTest {
    }
 
    @Test
+   public void extendedVersionsOrderByRevisionThenBuild() {
+      ExtendedProductVersion v = new ExtendedProductVersion(8, 0, 2, 100);
+
+      assertEquals("8.0.2.100", v.toString());
+      assertTrue(v.compareTo(new ProductVersion(8, 0, 10)) < 0);
+      assertTrue(v.compareTo(new ExtendedProductVersion(8, 0, 2, 99)) > 0);
+      assertEquals(0, v.compareTo(new ProductVersion(8, 0, 2)));
+      assertEquals(0, v.compareToIgnoreBuild(new ExtendedProductVersion(8, 0, 2, 7)));
+   }
+
+   @Test
    public void refusesOtherShapes() {
       assertThrows(IllegalArgumentException.class, () -> new Version("1.2.3"));
       assertThrows(IllegalArgumentException.class, () -> new Version("1."));
