@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -163,7 +164,8 @@ class VcRunnableApplianceTest {
             fail("ran without a session");
          }
       };
-      assertThrows(InvalidLogin.class, () -> VcRunnable.withVc(closure));
+      RuntimeException e = assertThrows(RuntimeException.class, () -> VcRunnable.withVc(closure));
+      assertInstanceOf(InvalidLogin.class, e.getCause().getCause());
       assertShutDown(closure.getClient());
    }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-/** A Future that a caller blocks on; get() rethrows an unchecked fault as it is. */
+/** A Future that a caller blocks on; get() throws the call's fault as the cause of an ExecutionException. */
 public class BlockingFuture<T> implements Future<T> {
    private final CountDownLatch done = new CountDownLatch(1);
    private volatile T result;
@@ -61,9 +61,6 @@ public class BlockingFuture<T> implements Future<T> {
    }
 
    private T outcome() throws ExecutionException {
-      if (fault instanceof RuntimeException) {
-         throw (RuntimeException) fault;
-      }
       if (fault != null) {
          throw new ExecutionException(fault);
       }
