@@ -10,6 +10,7 @@ import com.vmware.vim.vmomi.client.http.impl.Wire;
 import com.vmware.vim.vmomi.core.types.VmodlVersion;
 import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -37,6 +38,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import standin.sts.Sts;
 import standin.vc.Vc;
 
 /**
@@ -75,7 +77,10 @@ public class Appliance {
       SSLContext tls = SSLContext.getInstance("TLS");
       tls.init(keys.getKeyManagers(), new TrustManager[] { new AnyClient() }, null);
 
-      endpoints.put("/sdk", Vc.create(accounts(settings.getProperty("accounts", ""))));
+      Map<String, String> accounts = accounts(settings.getProperty("accounts", ""));
+      Sts sts = new Sts(key.getPrivateKey(), certificate, accounts);
+      endpoints.put("/sdk", Vc.create(accounts, sts));
+      endpoints.put(Sts.PATH, sts.getEndpoint());
 
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
             Integer.parseInt(settings.getProperty("port", "0"))), 0);
@@ -140,7 +145,8 @@ public class Appliance {
             reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.US_ASCII));
             return;
          }
-         Wire.Call call = (Wire.Call) Wire.read(exchange.getRequestBody());
+         byte[] body = exchange.getRequestBody().readAllBytes();
+         Wire.Call call = (Wire.Call) Wire.read(new ByteArrayInputStream(body));
          String path = call.target == null || call.target.getPath() == null || call.target.getPath().isEmpty() ? "/sdk"
                : call.target.getPath();
          Endpoint endpoint = endpoints.get(path);
@@ -149,7 +155,7 @@ public class Appliance {
             return;
          }
          String signature = exchange.getRequestHeaders().getFirst(Wire.SIGNATURE);
-         Wire.Reply answer = endpoint.serve(call, clientCertificates((HttpsExchange) exchange),
+         Wire.Reply answer = endpoint.serve(call, body, clientCertificates((HttpsExchange) exchange),
                signature == null ? null : Base64.getDecoder().decode(signature));
          reply(exchange, 200, "application/x-java-serialized-object", Wire.write(answer));
       } catch (Exception e) {

@@ -14,6 +14,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.GeneralSecurityException;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Map;
@@ -42,13 +44,15 @@ public class Endpoint {
       public final Wire.Call call;
       /** The TLS client certificate chain, or null. */
       public final X509Certificate[] certificates;
-      /** The signature of a signed call (over the call's serialized bytes), or null. */
+      /** The signature of a signed call (over the call's serialized bytes, body), or null. */
       public final byte[] signature;
+      private final byte[] body;
       private String cookie;
       private UserSession session;
 
-      Caller(Wire.Call call, X509Certificate[] certificates, byte[] signature, String cookie, UserSession session) {
+      Caller(Wire.Call call, byte[] body, X509Certificate[] certificates, byte[] signature, String cookie, UserSession session) {
          this.call = call;
+         this.body = body;
          this.certificates = certificates;
          this.signature = signature;
          this.cookie = cookie;
@@ -56,6 +60,22 @@ public class Endpoint {
       }
 
       public UserSession getSession() { return session; }
+
+      /** Whether the call is signed with the private key of the certificate (as the SDK's client signs). */
+      public boolean signedBy(X509Certificate cert) {
+         if (signature == null || cert == null) {
+            return false;
+         }
+         String algorithm = cert.getPublicKey().getAlgorithm();
+         try {
+            Signature verifier = Signature.getInstance("SHA256with" + ("EC".equals(algorithm) ? "ECDSA" : algorithm));
+            verifier.initVerify(cert.getPublicKey());
+            verifier.update(body);
+            return verifier.verify(signature);
+         } catch (GeneralSecurityException e) {
+            return false;
+         }
+      }
    }
 
    /** The call being served on this thread. */
@@ -96,9 +116,10 @@ public class Endpoint {
       return sessions.values().stream().anyMatch(s -> s.getKey().equals(sessionKey) && s.getUserName().equals(userName));
    }
 
-   public Wire.Reply serve(Wire.Call call, X509Certificate[] certificates, byte[] signature) {
+   /** Serves the call read from body. */
+   public Wire.Reply serve(Wire.Call call, byte[] body, X509Certificate[] certificates, byte[] signature) {
       UserSession session = call.cookie == null ? null : sessions.get(call.cookie);
-      Caller caller = new Caller(call, certificates, signature, session == null ? null : call.cookie, session);
+      Caller caller = new Caller(call, body, certificates, signature, session == null ? null : call.cookie, session);
       Wire.Reply reply = new Wire.Reply();
       CALLER.set(caller);
       try {

@@ -4,6 +4,7 @@ package standin.vc;
 import com.vmware.vim.binding.vim.Extension;
 import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
+import com.vmware.vim.sso.client.impl.XmlToken;
 
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -16,16 +17,19 @@ import java.util.Set;
 import standin.Certificates;
 import standin.Endpoint;
 import standin.Endpoint.NoSession;
+import standin.sts.Sts;
 
 public class SessionManagerImpl {
    private final Endpoint endpoint;
    private final Map<String, String> accounts;
    private final ExtensionManagerImpl extensions;
+   private final Sts sts;
 
-   public SessionManagerImpl(Endpoint endpoint, Map<String, String> accounts, ExtensionManagerImpl extensions) {
+   public SessionManagerImpl(Endpoint endpoint, Map<String, String> accounts, ExtensionManagerImpl extensions, Sts sts) {
       this.endpoint = endpoint;
       this.accounts = new HashMap<>(accounts);
       this.extensions = extensions;
+      this.sts = sts;
    }
 
    @NoSession
@@ -51,6 +55,16 @@ public class SessionManagerImpl {
          throw new InvalidLogin();
       }
       return endpoint.login(extensionKey);
+   }
+
+   /** The call must carry a token of the appliance's STS (Sts.callerToken); its subject logs in. */
+   @NoSession
+   public UserSession loginByToken(String locale) {
+      XmlToken token = sts.callerToken();
+      if (token == null) {
+         throw new InvalidLogin();
+      }
+      return endpoint.login(token.getSubject());
    }
 
    public void logout() {

@@ -6,20 +6,24 @@ import com.vmware.vim.binding.vim.ServiceInstanceContent;
 import java.util.Map;
 
 import standin.Endpoint;
+import standin.sts.Sts;
 
 /** Builds the /sdk endpoint; a further managed object is one more register call here. */
 public final class Vc {
    private Vc() {
    }
 
-   /** @param accounts the passwords of the users that may log in, by user name */
-   public static Endpoint create(Map<String, String> accounts) {
+   /**
+    * @param accounts the passwords of the users that may log in, by user name
+    * @param sts the token service whose tokens log in
+    */
+   public static Endpoint create(Map<String, String> accounts, Sts sts) {
       Endpoint sdk = new Endpoint();
       ExtensionManagerImpl extensions = new ExtensionManagerImpl();
       ServiceInstanceContent content = new ServiceInstanceContent();
       content.setExtensionManager(sdk.register("ExtensionManager", "ExtensionManager", extensions));
       content.setSessionManager(sdk.register("SessionManager", "SessionManager",
-            new SessionManagerImpl(sdk, accounts, extensions)));
+            new SessionManagerImpl(sdk, accounts, extensions, sts)));
       sdk.register("ServiceInstance", "ServiceInstance", new ServiceInstanceImpl(content));
       return sdk;
    }
