@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,6 +39,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import standin.lookup.ServiceRegistrationImpl;
 import standin.sts.Sts;
 import standin.vc.Vc;
 
@@ -48,7 +50,8 @@ import standin.vc.Vc;
  * <ul>
  * <li>port: the port to listen on; 0 (the default) takes any free one;</li>
  * <li>pem: a file to write the certificate to, as PEM;</li>
- * <li>accounts: the users that may log in, as user:password[,user:password...].</li>
+ * <li>accounts: the users that may log in, as user:password[,user:password...];</li>
+ * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl).</li>
  * </ul>
  * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
  * path; a target with no path is /sdk, as through the VC's SDK tunnel.
@@ -92,6 +95,8 @@ public class Appliance {
             params.setSSLParameters(ssl);
          }
       });
+      endpoints.put(ServiceRegistrationImpl.PATH,
+            ServiceRegistrationImpl.create(settings, URI.create("https://127.0.0.1:" + getPort()), certificate, sts));
       server.createContext("/", this::handle);
       threads = Executors.newCachedThreadPool();
       server.setExecutor(threads);
