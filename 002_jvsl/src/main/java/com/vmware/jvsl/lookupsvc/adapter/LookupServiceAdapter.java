@@ -270,10 +270,12 @@ public class LookupServiceAdapter extends
       }
 
       List<PlatformService> result = new ArrayList<PlatformService>();
+      ServiceRegistration.EndpointType wanted = criteria.getEndpointType();
       for (ServiceRegistration.Info service : services) {
-         // Passing null protocol and type makes mkService take each registration's first endpoint,
-         // whatever endpoint type the filter matched on.
-         result.add(mkService(service, null, null));
+         // One registration may list several endpoints (SSO: STS and admin), so mkService takes the
+         // one of the protocol and type the filter asks for; without them, the first.
+         result.add(wanted == null ? mkService(service, null, null)
+               : mkService(service, wanted.getProtocol(), wanted.getType()));
       }
 
       return result;
