@@ -1,0 +1,133 @@
+package com.vmware.jvsl.sessions.net.impl.vc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.vmware.jvsl.TestAppliance;
+import com.vmware.jvsl.lookupsvc.PlatformService;
+import com.vmware.jvsl.run.VcLogin;
+import com.vmware.jvsl.run.VcRunnable;
+import com.vmware.jvsl.sessions.net.ExistingRequestContextProviderImpl;
+import com.vmware.jvsl.sessions.net.SingleThumbprintVerifier;
+import com.vmware.jvsl.sessions.net.VcServerView;
+import com.vmware.jvsl.sessions.net.impl.ClientCreationInfo;
+import com.vmware.jvsl.sso.HokStsService;
+import com.vmware.jvsl.util.HttpConfigurationFactory;
+import com.vmware.vim.binding.vim.fault.InvalidLogin;
+import com.vmware.vim.sso.client.SamlToken;
+import com.vmware.vim.sso.client.TokenSpec;
+import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.core.types.VmodlVersion;
+
+import java.security.PrivateKey;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+
+/** VC logins by token against the appliance: VcRunnable with VcLogin, and the admin view's TokenLoginHandler. */
+class TokenLoginApplianceTest {
+   private static TestAppliance appliance;
+   private static HokStsService sts;
+
+   @BeforeAll
+   static void start() throws Exception {
+      appliance = new TestAppliance();
+      sts = appliance.hok("hms-solution");
+   }
+
+   @AfterAll
+   static void stop() {
+      appliance.stop();
+   }
+
+   /** Logs in with the token and key, and gives the session's user. */
+   private static String withVc(SamlToken token, PrivateKey key) {
+      AtomicReference<String> user = new AtomicReference<>();
+      VcRunnable.withVc(new VcRunnable(VcLogin.build("127.0.0.1", appliance.appliance.getPort(), token, key)) {
+         @Override
+         protected HttpConfiguration createHttpConfiguration() {
+            HttpConfiguration config = super.createHttpConfiguration();
+            config.setThumbprintVerifier(new SingleThumbprintVerifier("127.0.0.1", appliance.thumbprint()));
+            return config;
+         }
+
+         @Override
+         protected void run() {
+            user.set(getSession().getUserName());
+         }
+      });
+      return user.get();
+   }
+
+   @Test
+   void withVcLogsInByHolderOfKeyTokenOnlyWhenValidAndSignedByItsKey() throws Exception {
+      assertEquals("hms-solution", withVc(sts.getToken(), sts.getPrivateKey()));
+
+      HokStsService other = appliance.hok("other");
+      assertThrows(InvalidLogin.class, () -> withVc(sts.getToken(), other.getPrivateKey()));
+      SamlToken expired = sts.getToken(new TokenSpec.Builder(1).createTokenSpec());
+      Thread.sleep(1100);
+      assertThrows(InvalidLogin.class, () -> withVc(expired, sts.getPrivateKey()));
+      TestAppliance foreign = new TestAppliance();
+      try {
+         HokStsService foreignSts = foreign.hok("hms-solution");
+         assertThrows(InvalidLogin.class, () -> withVc(foreignSts.getToken(), foreignSts.getPrivateKey()));
+      } finally {
+         foreign.stop();
+      }
+   }
+
+   /** The consumer's part of a VC server: where the VC is, found in the Lookup Service, and how to reach it. */
+   static class Vc extends AbstractVcServer {
+      private final PlatformService vc;
+
+      Vc(PlatformService vc, HokStsService sts, ScheduledExecutorService scheduler, ExecutorService executor) {
+         super(vc.getUri(), scheduler, executor, sts, scheduler, executor, LoggerFactory.getLogger("test.vc"));
+         this.vc = vc;
+      }
+
+      @Override
+      protected CompletableFuture<ClientCreationInfo> getClientContext() {
+         return CompletableFuture.completedFuture(new ClientCreationInfo(vc.getUri(), VcVmomiConnection.getVersionsUri(vc.getUri()),
+               new SingleThumbprintVerifier(vc.getUri().getHost(), vc.getThumbprint()), vc.getCerts()));
+      }
+
+      @Override
+      protected CompletableFuture<HttpClientConfiguration> createClientConfig(VmodlVersion version, ClientCreationInfo info) {
+         HttpConfiguration http = HttpConfigurationFactory.Factory.createHttpConfiguration();
+         http.setThumbprintVerifier(info.getThumbprintVerifier());
+         HttpClientConfiguration config = HttpConfigurationFactory.Factory
+               .createHttpClientConfiguration(new ExistingRequestContextProviderImpl());
+         config.setHttpConfiguration(http);
+         return CompletableFuture.completedFuture(config);
+      }
+
+      @Override
+      public VcServerView getVcUserView() {
+         throw new UnsupportedOperationException("no user views here");
+      }
+   }
+
+   @Test
+   void adminViewLogsInWithTokenLoginHandler() throws Exception {
+      ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+      ExecutorService executor = Executors.newCachedThreadPool();
+      Vc server = new Vc(appliance.ls().getVcByUuid(appliance.vcUuid), sts, scheduler, executor);
+      try {
+         server.start();
+         assertEquals("hms-solution", server.getAdminView().getUsername());
+      } finally {
+         server.stop();
+         scheduler.shutdownNow();
+         executor.shutdownNow();
+      }
+   }
+}
