@@ -42,9 +42,6 @@ public class SecurityTokenServiceImpl implements SecurityTokenService {
 
    @Override
    public SamlToken acquireTokenByCertificate(TokenSpec spec) {
-      if (config.getHolderOfKeyConfig() == null) {
-         throw new IllegalStateException("A token by certificate needs a holder-of-key configuration");
-      }
       return call(null, sts -> sts.issueByCertificate(request(spec)));
    }
 
