@@ -10,10 +10,12 @@ import com.vmware.vim.vmomi.client.http.impl.Wire;
 import com.vmware.vim.vmomi.core.types.VmodlVersion;
 import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +39,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import standin.lookup.ServiceRegistrationImpl;
+import standin.sts.Sts;
 import standin.vc.Vc;
 
 /**
@@ -46,7 +50,8 @@ import standin.vc.Vc;
  * <ul>
  * <li>port: the port to listen on; 0 (the default) takes any free one;</li>
  * <li>pem: a file to write the certificate to, as PEM;</li>
- * <li>accounts: the users that may log in, as user:password[,user:password...].</li>
+ * <li>accounts: the users that may log in, as user:password[,user:password...];</li>
+ * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl).</li>
  * </ul>
  * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
  * path; a target with no path is /sdk, as through the VC's SDK tunnel.
@@ -75,7 +80,10 @@ public class Appliance {
       SSLContext tls = SSLContext.getInstance("TLS");
       tls.init(keys.getKeyManagers(), new TrustManager[] { new AnyClient() }, null);
 
-      endpoints.put("/sdk", Vc.create(accounts(settings.getProperty("accounts", ""))));
+      Map<String, String> accounts = accounts(settings.getProperty("accounts", ""));
+      Sts sts = new Sts(key.getPrivateKey(), certificate, accounts);
+      endpoints.put("/sdk", Vc.create(accounts, sts));
+      endpoints.put(Sts.PATH, sts.getEndpoint());
 
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
             Integer.parseInt(settings.getProperty("port", "0"))), 0);
@@ -87,6 +95,8 @@ public class Appliance {
             params.setSSLParameters(ssl);
          }
       });
+      endpoints.put(ServiceRegistrationImpl.PATH,
+            ServiceRegistrationImpl.create(settings, URI.create("https://127.0.0.1:" + getPort()), certificate, sts));
       server.createContext("/", this::handle);
       threads = Executors.newCachedThreadPool();
       server.setExecutor(threads);
@@ -140,7 +150,8 @@ public class Appliance {
             reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.US_ASCII));
             return;
          }
-         Wire.Call call = (Wire.Call) Wire.read(exchange.getRequestBody());
+         byte[] body = exchange.getRequestBody().readAllBytes();
+         Wire.Call call = (Wire.Call) Wire.read(new ByteArrayInputStream(body));
          String path = call.target == null || call.target.getPath() == null || call.target.getPath().isEmpty() ? "/sdk"
                : call.target.getPath();
          Endpoint endpoint = endpoints.get(path);
@@ -149,7 +160,7 @@ public class Appliance {
             return;
          }
          String signature = exchange.getRequestHeaders().getFirst(Wire.SIGNATURE);
-         Wire.Reply answer = endpoint.serve(call, clientCertificates((HttpsExchange) exchange),
+         Wire.Reply answer = endpoint.serve(call, body, clientCertificates((HttpsExchange) exchange),
                signature == null ? null : Base64.getDecoder().decode(signature));
          reply(exchange, 200, "application/x-java-serialized-object", Wire.write(answer));
       } catch (Exception e) {
