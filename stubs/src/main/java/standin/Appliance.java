@@ -37,6 +37,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import standin.vc.Inventory;
 import standin.vc.Vc;
 
 /**
@@ -46,7 +47,8 @@ import standin.vc.Vc;
  * <ul>
  * <li>port: the port to listen on; 0 (the default) takes any free one;</li>
  * <li>pem: a file to write the certificate to, as PEM;</li>
- * <li>accounts: the users that may log in, as user:password[,user:password...].</li>
+ * <li>accounts: the users that may log in, as user:password[,user:password...];</li>
+ * <li>datacenter, datastore, vms, vappProperties, taskMillis: the VC's inventory (see vc.Inventory).</li>
  * </ul>
  * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
  * path; a target with no path is /sdk, as through the VC's SDK tunnel.
@@ -76,6 +78,7 @@ public class Appliance {
       tls.init(keys.getKeyManagers(), new TrustManager[] { new AnyClient() }, null);
 
       endpoints.put("/sdk", Vc.create(accounts(settings.getProperty("accounts", ""))));
+      Inventory.create(endpoints.get("/sdk"), settings);
 
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
             Integer.parseInt(settings.getProperty("port", "0"))), 0);

@@ -101,6 +101,11 @@ public class Endpoint {
       caller.session = null;
    }
 
+   /** The live session with the key, or null. */
+   public UserSession session(String sessionKey) {
+      return sessions.values().stream().filter(s -> s.getKey().equals(sessionKey)).findFirst().orElse(null);
+   }
+
    public boolean isActive(String sessionKey, String userName) {
       return sessions.values().stream().anyMatch(s -> s.getKey().equals(sessionKey) && s.getUserName().equals(userName));
    }
