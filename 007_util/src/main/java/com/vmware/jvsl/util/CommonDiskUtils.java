@@ -38,7 +38,7 @@ public class CommonDiskUtils {
             VirtualDisk.FlatVer2BackingInfo flatVer2BackingInfo = (VirtualDisk.FlatVer2BackingInfo)backing;
             // Thin provisioning is checked first, so a backing that is both thin provisioned and
             // eagerly scrubbed is reported as thin.
-            if (flatVer2BackingInfo.getThinProvisioned()) {
+            if (Boolean.TRUE.equals(flatVer2BackingInfo.getThinProvisioned())) {
                 diskType = VirtualDiskManager.VirtualDiskType.thin;
             } else if (Boolean.TRUE.equals(flatVer2BackingInfo.getEagerlyScrub())) {
                 diskType = VirtualDiskManager.VirtualDiskType.eagerZeroedThick;
