@@ -41,6 +41,7 @@ import javax.net.ssl.X509TrustManager;
 
 import standin.lookup.ServiceRegistrationImpl;
 import standin.sts.Sts;
+import standin.vc.Inventory;
 import standin.vc.Vc;
 
 /**
@@ -52,6 +53,7 @@ import standin.vc.Vc;
  * <li>pem: a file to write the certificate to, as PEM;</li>
  * <li>accounts: the users that may log in, as user:password[,user:password...];</li>
  * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl).</li>
+ * <li>datacenter, datastore, vms, vappProperties, taskMillis: the VC's inventory (see vc.Inventory).</li>
  * </ul>
  * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
  * path; a target with no path is /sdk, as through the VC's SDK tunnel.
@@ -84,6 +86,7 @@ public class Appliance {
       Sts sts = new Sts(key.getPrivateKey(), certificate, accounts);
       endpoints.put("/sdk", Vc.create(accounts, sts));
       endpoints.put(Sts.PATH, sts.getEndpoint());
+      Inventory.create(endpoints.get("/sdk"), settings);
 
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
             Integer.parseInt(settings.getProperty("port", "0"))), 0);
