@@ -53,7 +53,9 @@ import javax.net.ssl.TrustManager;
 
 /**
  * The client that Client.Factory makes: each call of a stub is POSTed over HTTPS as a Wire.Call.
- * The server is reached at the URI, or at the default proxy, over TLS in both cases. A call that
+ * The server is reached at the URI, or at the default proxy, over TLS in both cases; it is trusted
+ * as ThumbprintTrustManager decides, with the configured trust store. A signed call without a
+ * private key (SignInfoImpl(null, token): a bearer token) carries the token unsigned. A call that
  * gets no answer fails with a ConnectionException whose cause tells why (a
  * CertificateValidationException for a rejected server).
  */
@@ -72,7 +74,7 @@ public class HttpClientImpl implements Client {
       this.config = config;
       this.http = config.getHttpConfiguration() != null ? config.getHttpConfiguration() : new HttpConfiguration();
       try {
-         ThumbprintTrustManager trustManager = new ThumbprintTrustManager(null, http.getThumbprintVerifier());
+         ThumbprintTrustManager trustManager = new ThumbprintTrustManager(http.getTrustStore(), http.getThumbprintVerifier());
          SSLContext context = SSLContext.getInstance("TLS");
          context.init(keyManagers(), new TrustManager[] { trustManager }, null);
          this.socketFactory = new ProtocolsSocketFactory(context.getSocketFactory(), http.getEnabledProtocols());
@@ -279,7 +281,7 @@ public class HttpClientImpl implements Client {
       con.setDoOutput(true);
       con.setRequestProperty("Content-Type", "application/x-java-serialized-object");
       con.setRequestProperty("Connection", "close");
-      if (sign != null) {
+      if (sign != null && sign.getPrivateKey() != null) {
          con.setRequestProperty(Wire.SIGNATURE, Base64.getEncoder().encodeToString(sign(body, sign.getPrivateKey())));
       }
       try (OutputStream out = con.getOutputStream()) {
