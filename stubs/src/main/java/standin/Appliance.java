@@ -40,6 +40,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import standin.lookup.ServiceRegistrationImpl;
+import standin.sso.Directory;
+import standin.sso.SsoAdmin;
 import standin.sts.Sts;
 import standin.vc.Vc;
 
@@ -51,7 +53,8 @@ import standin.vc.Vc;
  * <li>port: the port to listen on; 0 (the default) takes any free one;</li>
  * <li>pem: a file to write the certificate to, as PEM;</li>
  * <li>accounts: the users that may log in, as user:password[,user:password...];</li>
- * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl).</li>
+ * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl);</li>
+ * <li>domain, expired: SSO's domain, and the users whose password has expired (see Directory).</li>
  * </ul>
  * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
  * path; a target with no path is /sdk, as through the VC's SDK tunnel.
@@ -81,9 +84,10 @@ public class Appliance {
       tls.init(keys.getKeyManagers(), new TrustManager[] { new AnyClient() }, null);
 
       Map<String, String> accounts = accounts(settings.getProperty("accounts", ""));
-      Sts sts = new Sts(key.getPrivateKey(), certificate, accounts);
+      Sts sts = new Sts(key.getPrivateKey(), certificate, new Directory(settings, accounts));
       endpoints.put("/sdk", Vc.create(accounts, sts));
       endpoints.put(Sts.PATH, sts.getEndpoint());
+      endpoints.put(SsoAdmin.PATH, new SsoAdmin(sts, certificate).getEndpoint());
 
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
             Integer.parseInt(settings.getProperty("port", "0"))), 0);
@@ -126,6 +130,11 @@ public class Appliance {
 
    public X509Certificate getCertificate() {
       return certificate;
+   }
+
+   /** The service at the path (such as /sdk), or null. */
+   public Endpoint getEndpoint(String path) {
+      return endpoints.get(path);
    }
 
    private static Map<String, String> accounts(String setting) {

@@ -9,35 +9,31 @@ import com.vmware.vim.sso.client.impl.XmlToken;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
-
-import javax.naming.InvalidNameException;
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
 
 import standin.Endpoint;
 import standin.Endpoint.NoSession;
+import standin.sso.Directory;
 
 /**
  * Issues tokens (XmlToken) signed with the appliance's key: bearer tokens for an account by
- * password, holder-of-key tokens for the certificate a call is signed with (the subject is the
- * certificate's common name) or for the subject of a delegable holder-of-key token, and renewals
- * of renewable tokens. Each token lives from its issue for the lifetime asked for.
+ * password, holder-of-key tokens for the certificate a call is signed with (the certificate of a
+ * solution user, who is the subject) or for the subject of a delegable holder-of-key token, and renewals
+ * of renewable tokens. Each token lives from its issue for the lifetime asked for, and counts only
+ * while its subject is a principal of the directory.
  */
 public class Sts {
    public static final String PATH = "/sts/STSService";
    private final Endpoint endpoint = new Endpoint();
    private final PrivateKey key;
    private final X509Certificate certificate;
-   private final Map<String, String> accounts;
+   private final Directory directory;
 
    /** @param key the appliance's key, which signs the tokens, and its certificate */
-   public Sts(PrivateKey key, X509Certificate certificate, Map<String, String> accounts) {
+   public Sts(PrivateKey key, X509Certificate certificate, Directory directory) {
       this.key = key;
       this.certificate = certificate;
-      this.accounts = new HashMap<>(accounts);
+      this.directory = directory;
       endpoint.register("STSService", "STSService", this);
    }
 
@@ -45,9 +41,14 @@ public class Sts {
       return endpoint;
    }
 
+   public Directory getDirectory() {
+      return directory;
+   }
+
    /**
-    * The token the call being served carries, when this STS issued it, it has not expired and, for a
-    * holder-of-key token, the call is signed with the key of its confirmation certificate; else null.
+    * The token the call being served carries, when this STS issued it, it has not expired, its subject
+    * is a principal and, for a holder-of-key token, the call is signed with the key of its
+    * confirmation certificate; else null.
     */
    public XmlToken callerToken() {
       Endpoint.Caller caller = Endpoint.caller();
@@ -61,7 +62,8 @@ public class Sts {
       } catch (IllegalArgumentException e) {
          return null;
       }
-      if (!token.isIssuedBy(certificate) || !token.getExpirationTime().after(new Date())) {
+      if (!token.isIssuedBy(certificate) || !token.getExpirationTime().after(new Date())
+            || directory.find(token.getSubject()) == null) {
          return null;
       }
       X509Certificate confirmation = token.getConfirmationCertificate();
@@ -70,13 +72,11 @@ public class Sts {
 
    @NoSession
    public String issue(String user, String password, TokenRequest request) {
-      if (password == null || !password.equals(accounts.get(user))) {
-         throw new AuthenticationFailedException("Wrong user name or password for " + user);
-      }
+      String subject = directory.signIn(user, password).name;
       if (request.confirmation != null && !Endpoint.caller().signedBy(request.confirmation)) {
          throw new AuthenticationFailedException("The call is not signed with the key of the certificate");
       }
-      return issue(user, request, request.confirmation);
+      return issue(subject, request, request.confirmation);
    }
 
    @NoSession
@@ -84,7 +84,11 @@ public class Sts {
       if (!Endpoint.caller().signedBy(request.confirmation)) {
          throw new AuthenticationFailedException("The call is not signed with the key of the certificate");
       }
-      return issue(commonName(request.confirmation), request, request.confirmation);
+      Directory.Principal solution = directory.solutionUser(request.confirmation);
+      if (solution == null) {
+         throw new AuthenticationFailedException("The certificate is not a solution user's");
+      }
+      return issue(solution.name, request, request.confirmation);
    }
 
    @NoSession
@@ -115,18 +119,5 @@ public class Sts {
 
    private static String newId() {
       return "_" + UUID.randomUUID();
-   }
-
-   private static String commonName(X509Certificate cert) {
-      try {
-         for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
-            if ("CN".equalsIgnoreCase(rdn.getType())) {
-               return rdn.getValue().toString();
-            }
-         }
-      } catch (InvalidNameException e) {
-         // the whole name below
-      }
-      return cert.getSubjectX500Principal().getName();
    }
 }

@@ -25,6 +25,10 @@ public final class Vc {
       content.setExtensionManager(sdk.register("ExtensionManager", "ExtensionManager", extensions));
       content.setSessionManager(sdk.register("SessionManager", "SessionManager",
             new SessionManagerImpl(sdk, accounts, extensions, sts)));
+      // The root folder has no members yet; permissions can be set on it.
+      content.setRootFolder(sdk.register("Folder", "group-d1", new Object()));
+      content.setAuthorizationManager(sdk.register("AuthorizationManager", "AuthorizationManager",
+            new AuthorizationManagerImpl(sdk, sts.getDirectory())));
       ManagedObjectReference pc = new ManagedObjectReference("PropertyCollector", "propertyCollector");
       content.setPropertyCollector(sdk.register(pc.getType(), pc.getValue(), new PropertyCollectorImpl(sdk, pc, null)));
       sdk.register("ServiceInstance", "ServiceInstance", new ServiceInstanceImpl(content));

@@ -4,9 +4,15 @@ import com.vmware.jvsl.lookupsvc.JvslLookupService;
 import com.vmware.jvsl.lookupsvc.JvslLookupServiceFactory;
 import com.vmware.jvsl.lookupsvc.PlatformService;
 import com.vmware.jvsl.sso.AbstractHokStsService;
+import com.vmware.jvsl.sso.BearerStsService;
+import com.vmware.jvsl.sso.SolutionUserRegistrationSpec;
+import com.vmware.jvsl.sso.SsoAdminService;
+import com.vmware.vim.sso.client.SamlToken;
 
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -20,6 +26,7 @@ public final class TestAppliance {
    public final String site = "site-" + UUID.randomUUID();
    public final String vcUuid = UUID.randomUUID().toString();
    public final Appliance appliance;
+   private final Map<String, AbstractHokStsService> solutions = new HashMap<>();
 
    /** @param settings further name=value settings */
    public TestAppliance(String... settings) throws Exception {
@@ -50,11 +57,25 @@ public final class TestAppliance {
       return JvslLookupServiceFactory.getLookupService(lsUri(), thumbprint());
    }
 
-   /** A holder-of-key service for a new key pair whose certificate names the solution. */
-   public AbstractHokStsService hok(String solution) throws Exception {
+   /** A bearer token of the administrator USER. */
+   public SamlToken adminToken() {
       PlatformService sts = ls().getStsEndpoint();
-      KeyStore.PrivateKeyEntry key = Certificates.selfSigned(solution);
-      return AbstractHokStsService.createHokStsService(sts, sts.getCerts(), (X509Certificate) key.getCertificate(),
-            key.getPrivateKey());
+      return new BearerStsService(sts, sts.getCerts()).getToken(USER, PASS);
+   }
+
+   /**
+    * A holder-of-key service for the solution user of the name; on first use, the solution user is
+    * registered in SSO with a new key pair whose certificate names it.
+    */
+   public synchronized AbstractHokStsService hok(String solution) throws Exception {
+      if (!solutions.containsKey(solution)) {
+         PlatformService sts = ls().getStsEndpoint();
+         KeyStore.PrivateKeyEntry key = Certificates.selfSigned(solution);
+         X509Certificate cert = (X509Certificate) key.getCertificate();
+         new SsoAdminService(ls().getAdminEndpoint()).createSolutionUser(adminToken(),
+               new SolutionUserRegistrationSpec(USER, PASS, cert, solution, solution));
+         solutions.put(solution, AbstractHokStsService.createHokStsService(sts, sts.getCerts(), cert, key.getPrivateKey()));
+      }
+      return solutions.get(solution);
    }
 }

@@ -15,8 +15,6 @@ import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.TokenSpec;
 import com.vmware.vim.sso.client.exception.AuthenticationFailedException;
 
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -25,8 +23,6 @@ import javax.security.auth.x500.X500PrivateCredential;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import standin.Certificates;
 
 /** Bearer and holder-of-key tokens from the appliance's STS, found through its Lookup Service. */
 class StsApplianceTest {
@@ -87,13 +83,13 @@ class StsApplianceTest {
 
    @Test
    void renewingServiceAnswersFromCacheAndRenewsBeforeExpiry() throws Exception {
-      KeyStore.PrivateKeyEntry key = Certificates.selfSigned("hms-solution");
+      HokStsService registered = appliance.hok("hms-solution");
       // Renewed 600 s before expiry: about 2 s after it is issued.
       TokenSpec spec = new TokenSpec.Builder(603).renewable(true).createTokenSpec();
       AbstractHokStsService shortLived = new AbstractHokStsService(sts, sts.getCerts()) {
          @Override
          protected X500PrivateCredential createKeyPair() {
-            return new X500PrivateCredential((X509Certificate) key.getCertificate(), key.getPrivateKey());
+            return new X500PrivateCredential(registered.getCertificate(), registered.getPrivateKey());
          }
 
          @Override
