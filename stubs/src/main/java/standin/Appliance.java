@@ -43,6 +43,7 @@ import standin.lookup.ServiceRegistrationImpl;
 import standin.sso.Directory;
 import standin.sso.SsoAdmin;
 import standin.sts.Sts;
+import standin.vapi.Vapi;
 import standin.vc.Vc;
 
 /**
@@ -88,6 +89,7 @@ public class Appliance {
       endpoints.put("/sdk", Vc.create(accounts, sts));
       endpoints.put(Sts.PATH, sts.getEndpoint());
       endpoints.put(SsoAdmin.PATH, new SsoAdmin(sts, certificate).getEndpoint());
+      endpoints.put(Vapi.PATH, new Vapi(sts).getEndpoint());
 
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
             Integer.parseInt(settings.getProperty("port", "0"))), 0);
