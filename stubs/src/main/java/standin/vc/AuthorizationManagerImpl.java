@@ -10,6 +10,7 @@ import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.fault.AlreadyExists;
 import com.vmware.vim.binding.vim.fault.MethodAlreadyDisabledFault;
 import com.vmware.vim.binding.vim.fault.NotFound;
+import com.vmware.vim.binding.vim.fault.UserNotFound;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodName;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
@@ -25,6 +26,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import standin.Endpoint;
+import standin.sso.Directory;
 
 /**
  * Roles (the system role Admin, id -1, holds every privilege; added roles the ones they list) and
@@ -37,6 +39,7 @@ public class AuthorizationManagerImpl {
    static final int ADMIN_ROLE_ID = -1;
    private static final String[] SYSTEM_PRIVILEGES = { "System.Anonymous", "System.View", "System.Read" };
    private final Endpoint endpoint;
+   private final Directory directory;
    private final Map<Integer, Role> roles = new LinkedHashMap<>();
    private int lastRoleId;
    /** By entity, by principal. */
@@ -44,8 +47,9 @@ public class AuthorizationManagerImpl {
    /** By entity, by method name: the sources that disabled it. */
    private final Map<ManagedObjectReference, Map<String, Set<String>>> disabled = new HashMap<>();
 
-   AuthorizationManagerImpl(Endpoint endpoint) {
+   AuthorizationManagerImpl(Endpoint endpoint, Directory directory) {
       this.endpoint = endpoint;
+      this.directory = directory;
       roles.put(ADMIN_ROLE_ID, role(ADMIN_ROLE_ID, "Admin", true, new String[0]));
    }
 
@@ -73,6 +77,11 @@ public class AuthorizationManagerImpl {
       for (Permission p : given) {
          if (p.getPrincipal() == null || !roles.containsKey(p.getRoleId())) {
             throw new NotFound();
+         }
+         if (!p.isGroup() && directory.find(p.getPrincipal()) == null) {
+            UserNotFound fault = new UserNotFound();
+            fault.setMessage(p.getPrincipal());
+            throw fault;
          }
       }
       for (Permission p : given) {
@@ -180,5 +189,10 @@ public class AuthorizationManagerImpl {
       role.setSystem(system);
       role.setPrivilege(privileges);
       return role;
+   }
+
+   /** The permissions set on the entity itself. */
+   public synchronized Permission[] getPermissions(ManagedObjectReference entity) {
+      return permissions.getOrDefault(entity, Map.of()).values().toArray(new Permission[0]);
    }
 }

@@ -16,6 +16,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import standin.Endpoint;
+import standin.sso.Directory;
 
 /**
  * The inventory served at /sdk, from the appliance's settings: datacenter and datastore (their
@@ -37,15 +38,15 @@ public final class Inventory {
    });
    private final Map<String, Integer> counts = new HashMap<>();
 
-   private Inventory(Endpoint sdk, long taskMillis) {
+   private Inventory(Endpoint sdk, long taskMillis, Directory directory) {
       this.sdk = sdk;
       this.taskMillis = taskMillis;
-      this.authorization = new AuthorizationManagerImpl(sdk);
+      this.authorization = new AuthorizationManagerImpl(sdk, directory);
    }
 
    /** Registers the inventory and the AuthorizationManager on the /sdk endpoint and names them in its content. */
-   public static void create(Endpoint sdk, Properties settings) {
-      Inventory inventory = new Inventory(sdk, Long.parseLong(settings.getProperty("taskMillis", "100")));
+   public static void create(Endpoint sdk, Properties settings, Directory directory) {
+      Inventory inventory = new Inventory(sdk, Long.parseLong(settings.getProperty("taskMillis", "100")), directory);
       ServiceInstanceContent content = ((ServiceInstanceImpl) sdk.lookup(
             new ManagedObjectReference("ServiceInstance", "ServiceInstance"))).getContent();
       content.setAuthorizationManager(
