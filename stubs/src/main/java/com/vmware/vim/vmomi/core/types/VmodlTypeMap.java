@@ -24,6 +24,7 @@ public final class VmodlTypeMap {
       "com.vmware.vim.binding.sso.admin.PrincipalManagementService", "com.vmware.vim.binding.sso.admin.RoleManagementService",
       "com.vmware.vim.binding.vim.Folder", "com.vmware.vim.binding.vim.Datacenter", "com.vmware.vim.binding.vim.Datastore",
       "com.vmware.vim.binding.vim.VirtualApp", "com.vmware.vim.binding.vim.VirtualMachine", "com.vmware.vim.binding.vim.Task",
+      "com.vmware.vim.binding.vim.ExtensionManager",
    };
    private static final VmodlTypeMap INSTANCE = new VmodlTypeMap();
 

@@ -8,7 +8,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The VMODL versions this stand-in knows: each namespace a chain, newest parent first. */
+/**
+ * The VMODL versions this stand-in knows: each namespace a chain, newest parent first. A PBM
+ * version also has the vim versions it goes with as parents.
+ */
 public final class VmodlVersionMap {
    private static final String VIM = "com.vmware.vim.binding.vim.version.";
    private static final String PBM = "com.vmware.vim.binding.pbm.version.";
@@ -17,13 +20,16 @@ public final class VmodlVersionMap {
    private final Map<Class<?>, VmodlVersion> byClass = new LinkedHashMap<>();
 
    private VmodlVersionMap() {
-      chain("urn:vim25", VIM, "version8", "6.0", "version12", "6.7.1", "version13", "6.7.2", "version14", "6.7.3",
+      chain("vim25", VIM, Collections.emptyList(), "version8", "6.0", "version12", "6.7.1", "version13", "6.7.2", "version14", "6.7.3",
             "v7_0", "7.0.0.0", "v7_0_2_0", "7.0.2.0", "v8_0_0_0", "8.0.0.0", "v8_0_0_1", "8.0.0.1");
-      chain("urn:pbm", PBM, "v7_0_2_0", "7.0.2.0");
+      VmodlVersion vim = getVersion(com.vmware.vim.binding.vim.version.v7_0_2_0.class);
+      List<VmodlVersion> vimParents = new ArrayList<>();
+      vimParents.add(vim);
+      vimParents.addAll(vim.getParentVersion());
+      chain("pbm", PBM, vimParents, "v7_0_2_0", "7.0.2.0");
    }
 
-   private void chain(String namespace, String pkg, String... classAndId) {
-      List<VmodlVersion> parents = Collections.emptyList();
+   private void chain(String namespace, String pkg, List<VmodlVersion> parents, String... classAndId) {
       for (int i = 0; i < classAndId.length; i += 2) {
          Class<?> cls;
          try {
