@@ -18,6 +18,7 @@ import java.security.GeneralSecurityException;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,6 +106,7 @@ public class Endpoint {
       UserSession session = new UserSession();
       session.setKey(UUID.randomUUID().toString());
       session.setUserName(userName);
+      session.setLoginTime(Calendar.getInstance());
       caller.cookie = UUID.randomUUID().toString();
       caller.session = session;
       sessions.put(caller.cookie, session);
@@ -119,6 +121,16 @@ public class Endpoint {
       }
       caller.cookie = null;
       caller.session = null;
+   }
+
+   /** The session of the cookie, or null. */
+   public UserSession session(String cookie) {
+      return cookie == null ? null : sessions.get(cookie);
+   }
+
+   /** Ends every session. */
+   public void endSessions() {
+      sessions.clear();
    }
 
    public boolean isActive(String sessionKey, String userName) {

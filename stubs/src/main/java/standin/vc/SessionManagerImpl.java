@@ -67,6 +67,16 @@ public class SessionManagerImpl {
       return endpoint.login(token.getSubject());
    }
 
+   /** Makes the caller's session one of the given user, who must have an account, in the given locale. */
+   public UserSession impersonateUser(String userName, String locale) {
+      if (!accounts.containsKey(userName)) {
+         throw new InvalidLogin();
+      }
+      UserSession session = endpoint.login(userName);
+      session.setLocale(locale);
+      return session;
+   }
+
    public void logout() {
       endpoint.logout();
    }
