@@ -40,6 +40,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import standin.lookup.ServiceRegistrationImpl;
+import standin.pbm.Pbm;
 import standin.sts.Sts;
 import standin.vc.Vc;
 
@@ -51,7 +52,8 @@ import standin.vc.Vc;
  * <li>port: the port to listen on; 0 (the default) takes any free one;</li>
  * <li>pem: a file to write the certificate to, as PEM;</li>
  * <li>accounts: the users that may log in, as user:password[,user:password...];</li>
- * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl).</li>
+ * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl);</li>
+ * <li>pbmOwner: the solution user of PBM, as its registration names it (see Pbm).</li>
  * </ul>
  * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
  * path; a target with no path is /sdk, as through the VC's SDK tunnel.
@@ -63,12 +65,19 @@ public class Appliance {
    private HttpsServer server;
    private ExecutorService threads;
    private X509Certificate certificate;
+   private SSLContext tls;
+   private int port;
 
    public Appliance(Properties settings) {
       this.settings = settings;
    }
 
+   /** Starts; after a stop, starts again on the same port with the same certificate and state. */
    public synchronized void start() throws Exception {
+      if (tls != null) {
+         listen(port);
+         return;
+      }
       KeyStore.PrivateKeyEntry key = Certificates.selfSigned("127.0.0.1");
       certificate = (X509Certificate) key.getCertificate();
       char[] password = UUID.randomUUID().toString().toCharArray();
@@ -77,7 +86,7 @@ public class Appliance {
       store.setKeyEntry("appliance", key.getPrivateKey(), password, key.getCertificateChain());
       KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       keys.init(store, password);
-      SSLContext tls = SSLContext.getInstance("TLS");
+      tls = SSLContext.getInstance("TLS");
       tls.init(keys.getKeyManagers(), new TrustManager[] { new AnyClient() }, null);
 
       Map<String, String> accounts = accounts(settings.getProperty("accounts", ""));
@@ -85,22 +94,10 @@ public class Appliance {
       endpoints.put("/sdk", Vc.create(accounts, sts));
       endpoints.put(Sts.PATH, sts.getEndpoint());
 
-      server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-            Integer.parseInt(settings.getProperty("port", "0"))), 0);
-      server.setHttpsConfigurator(new HttpsConfigurator(tls) {
-         @Override
-         public void configure(HttpsParameters params) {
-            SSLParameters ssl = tls.getDefaultSSLParameters();
-            ssl.setWantClientAuth(true);
-            params.setSSLParameters(ssl);
-         }
-      });
+      listen(Integer.parseInt(settings.getProperty("port", "0")));
       endpoints.put(ServiceRegistrationImpl.PATH,
             ServiceRegistrationImpl.create(settings, URI.create("https://127.0.0.1:" + getPort()), certificate, sts));
-      server.createContext("/", this::handle);
-      threads = Executors.newCachedThreadPool();
-      server.setExecutor(threads);
-      server.start();
+      endpoints.put(Pbm.PATH, Pbm.create(endpoints.get("/sdk"), certificate, Pbm.owner(settings)));
 
       System.out.println("Appliance at https://127.0.0.1:" + getPort());
       System.out.println("SHA-1 thumbprint:   " + Certificates.thumbprint(certificate, "SHA-1"));
@@ -120,8 +117,30 @@ public class Appliance {
       }
    }
 
+   private void listen(int at) throws IOException {
+      server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), at), 0);
+      port = server.getAddress().getPort();
+      server.setHttpsConfigurator(new HttpsConfigurator(tls) {
+         @Override
+         public void configure(HttpsParameters params) {
+            SSLParameters ssl = tls.getDefaultSSLParameters();
+            ssl.setWantClientAuth(true);
+            params.setSSLParameters(ssl);
+         }
+      });
+      server.createContext("/", this::handle);
+      threads = Executors.newCachedThreadPool();
+      server.setExecutor(threads);
+      server.start();
+   }
+
    public int getPort() {
-      return server.getAddress().getPort();
+      return port;
+   }
+
+   /** Ends the sessions of every service, so the next call of a client that had one is refused. */
+   public void endSessions() {
+      endpoints.values().forEach(Endpoint::endSessions);
    }
 
    public X509Certificate getCertificate() {
@@ -187,7 +206,7 @@ public class Appliance {
       }
    }
 
-   /** Each namespace the SDK stand-in knows, with its newest version and the ones before, newest first. */
+   /** Each namespace the SDK stand-in knows (as urn:name), with its newest version and the ones before in it, newest first. */
    static byte[] versionsXml() {
       Map<String, VmodlVersion> newest = new LinkedHashMap<>();
       for (VmodlVersion v : VmodlVersionMap.Factory.getVmodlVersionMap().getAllVersions()) {
@@ -195,10 +214,12 @@ public class Appliance {
       }
       StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<namespaces>\n");
       for (VmodlVersion v : newest.values()) {
-         xml.append(" <namespace>\n  <name>").append(v.getNamespace()).append("</name>\n  <version>")
+         xml.append(" <namespace>\n  <name>urn:").append(v.getNamespace()).append("</name>\n  <version>")
                .append(v.getVersionId()).append("</version>\n  <priorVersions>\n");
          for (VmodlVersion prior : v.getParentVersion()) {
-            xml.append("   <version>").append(prior.getVersionId()).append("</version>\n");
+            if (prior.getNamespace().equals(v.getNamespace())) {
+               xml.append("   <version>").append(prior.getVersionId()).append("</version>\n");
+            }
          }
          xml.append("  </priorVersions>\n </namespace>\n");
       }

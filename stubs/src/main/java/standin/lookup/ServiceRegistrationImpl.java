@@ -34,6 +34,7 @@ import java.util.UUID;
 
 import standin.Endpoint;
 import standin.Endpoint.NoSession;
+import standin.pbm.Pbm;
 import standin.sts.Sts;
 
 /**
@@ -73,7 +74,8 @@ public class ServiceRegistrationImpl {
       ls.own(node + ":sso", cis, "cs.identity", node, trust,
             endpoint("vmomi", "com.vmware.cis.cs.identity.admin", base.resolve("/sso-adminserver/sdk")),
             endpoint("wsTrust", "com.vmware.cis.cs.identity.sso", base.resolve(Sts.PATH)));
-      ls.own(node + ":pbm", "com.vmware.vim.sms", "sms", node, trust, endpoint("https", "com.vmware.vim.pbm", base.resolve("/pbm/sdk")));
+      ls.own(node + ":pbm", "com.vmware.vim.sms", "sms", node, trust, endpoint("https", "com.vmware.vim.pbm", base.resolve(Pbm.PATH)));
+      ls.infos.get(node + ":pbm").setOwnerId(Pbm.owner(settings));
       ls.own(node + ":inventory", cis, "cs.inventory", node, trust,
             endpoint("http", "com.vmware.cis.inventory", base.resolve("/invsvc")));
       ls.own(node + ":tokenservice", "com.vmware.vcenter.tokenservice", "tokenservice", node, trust,
