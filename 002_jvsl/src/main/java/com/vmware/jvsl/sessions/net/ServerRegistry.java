@@ -175,7 +175,7 @@ public abstract class ServerRegistry {
 
    protected VcServer createLocalVc() throws NotInitializedException {
       LocalVcEntity vcEntity = getLocalVcTx();
-      return new ServerImpl(URI.create("https://" + vcEntity.getAddress() + ":443/sdk"),
+      return new ServerImpl(URI.create("https://" + vcEntity.getAddress() + ":" + vcEntity.getPort() + "/sdk"),
                             vcEntity.getUuidAsString(), this, pcmPollerExecutor, pcmUpdateHandlerExecutor,
                             getAdminStsService(), vcEntity.getSiteName(), getLookupService(), scheduledExecutor,
                             executor);
@@ -191,7 +191,7 @@ public abstract class ServerRegistry {
 
    private PbmServer createLocalPbmServer() throws NotInitializedException {
       LocalVcEntity vcEntity = getLocalVcTx();
-      return new PbmServerImpl(URI.create("https://" + vcEntity.getAddress() + ":443" + PBM_SDK_PATH),
+      return new PbmServerImpl(URI.create("https://" + vcEntity.getAddress() + ":" + vcEntity.getPort() + PBM_SDK_PATH),
             vcEntity.getUuidAsString(), this, getAdminStsService(), getLookupService(), scheduledExecutor, executor,
             vcEntity.getThumbprint(), log);
    }
