@@ -1,12 +1,15 @@
 package com.vmware.jvsl.sessions.net.impl.vc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.jvsl.TestAppliance;
 import com.vmware.jvsl.lookupsvc.PlatformService;
 import com.vmware.jvsl.run.VcLogin;
 import com.vmware.jvsl.run.VcRunnable;
+import com.vmware.jvsl.sessions.net.ConnectionMonitor;
 import com.vmware.jvsl.sessions.net.ExistingRequestContextProviderImpl;
 import com.vmware.jvsl.sessions.net.SingleThumbprintVerifier;
 import com.vmware.jvsl.sessions.net.VcServerView;
@@ -16,15 +19,23 @@ import com.vmware.jvsl.util.HttpConfigurationFactory;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.TokenSpec;
+import com.vmware.vim.vmomi.client.exception.ConnectionException;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
 import com.vmware.vim.vmomi.core.types.VmodlVersion;
 
 import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,7 +43,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
-/** VC logins by token against the appliance: VcRunnable with VcLogin, and the admin view's TokenLoginHandler. */
+/**
+ * VC logins by token against the appliance: VcRunnable with VcLogin, and the admin view's TokenLoginHandler,
+ * whose stubs log in again when the session ends and connect again when the server is back.
+ */
 class TokenLoginApplianceTest {
    private static TestAppliance appliance;
    private static HokStsService sts;
@@ -124,6 +138,53 @@ class TokenLoginApplianceTest {
       try {
          server.start();
          assertEquals("hms-solution", server.getAdminView().getUsername());
+      } finally {
+         server.stop();
+         scheduler.shutdownNow();
+         executor.shutdownNow();
+      }
+   }
+
+   private static boolean connected(VcServerView view) {
+      try {
+         return view.ensureConnected();
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   @Test
+   void stubsLogInAgainWhenTheSessionEndsAndConnectAgainWhenTheServerIsBack() throws Exception {
+      ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+      ExecutorService executor = Executors.newCachedThreadPool();
+      Vc server = new Vc(appliance.ls().getVcByUuid(appliance.vcUuid), sts, scheduler, executor);
+      BlockingQueue<String> events = new LinkedBlockingQueue<>();
+      try {
+         server.start();
+         VcServerView admin = server.getAdminView();
+         admin.addMonitor(new ConnectionMonitor() {
+            @Override public void onDisconnect(String id) { events.add("disconnect"); }
+            @Override public void onConnect(String id) { events.add("connect"); }
+            @Override public void onCertificateChange(String id) { events.add("certificate"); }
+         });
+         String session = admin.getSessionId();
+         appliance.appliance.endSessions();
+         assertTrue(admin.ensureConnected());
+         assertNotEquals(session, admin.getSessionId());
+
+         appliance.appliance.stop();
+         assertThrows(ConnectionException.class, admin::ensureConnected);
+         appliance.appliance.start();
+         // Monitors hear of both disconnects, then of a connect; the connection retries after 20 s.
+         List<String> seen = new ArrayList<>();
+         while (Collections.frequency(seen, "disconnect") < 2 || !"connect".equals(seen.get(seen.size() - 1))) {
+            seen.add(Objects.requireNonNull(events.poll(60, TimeUnit.SECONDS), "events so far: " + seen));
+         }
+         long deadline = System.currentTimeMillis() + 60_000;
+         while (!connected(admin) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+         }
+         assertTrue(admin.ensureConnected());
       } finally {
          server.stop();
          scheduler.shutdownNow();
