@@ -53,7 +53,8 @@ import standin.vc.Vc;
  * <li>pem: a file to write the certificate to, as PEM;</li>
  * <li>accounts: the users that may log in, as user:password[,user:password...];</li>
  * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl).</li>
- * <li>datacenter, datastore, vms, vappProperties, taskMillis: the VC's inventory (see vc.Inventory).</li>
+ * <li>datacenter, datastore, vms, vappProperties, taskMillis: the VC's inventory (see vc.Inventory);</li>
+ * <li>version, proxyHttpPort: the VC's About version and its proxy's HTTP port (see vc.Vc.configure).</li>
  * </ul>
  * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
  * path; a target with no path is /sdk, as through the VC's SDK tunnel.
@@ -87,6 +88,7 @@ public class Appliance {
       endpoints.put("/sdk", Vc.create(accounts, sts));
       endpoints.put(Sts.PATH, sts.getEndpoint());
       Inventory.create(endpoints.get("/sdk"), settings);
+      Vc.configure(endpoints.get("/sdk"), settings);
 
       server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
             Integer.parseInt(settings.getProperty("port", "0"))), 0);
@@ -129,6 +131,11 @@ public class Appliance {
 
    public X509Certificate getCertificate() {
       return certificate;
+   }
+
+   /** The service at the path (such as /sdk), or null. */
+   public Endpoint getEndpoint(String path) {
+      return endpoints.get(path);
    }
 
    private static Map<String, String> accounts(String setting) {

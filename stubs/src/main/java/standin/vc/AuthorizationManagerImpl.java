@@ -8,6 +8,7 @@ import com.vmware.vim.binding.vim.AuthorizationManager.Permission;
 import com.vmware.vim.binding.vim.AuthorizationManager.Role;
 import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.fault.AlreadyExists;
+import com.vmware.vim.binding.vim.fault.InvalidState;
 import com.vmware.vim.binding.vim.fault.MethodAlreadyDisabledFault;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -31,7 +32,8 @@ import standin.Endpoint;
  * the permissions granting them to users on entities. A user holds the roles of the permissions
  * for them on the nearest entity, going up from the one asked about, that has any: on that entity
  * itself all of them count, above it only those that propagate. Group permissions are kept but
- * match no one (the appliance knows no groups).
+ * match no one (the appliance knows no groups). A role that a permission grants is in use: removing
+ * it fails if asked to fail then, else removes those permissions with it.
  */
 public class AuthorizationManagerImpl {
    static final int ADMIN_ROLE_ID = -1;
@@ -67,6 +69,39 @@ public class AuthorizationManagerImpl {
       return lastRoleId;
    }
 
+   /** A null name or privilege list keeps the role's own. */
+   public synchronized void updateRole(int roleId, String newName, String[] privIds) {
+      Role role = changeable(roleId);
+      if (newName != null && roles.values().stream().anyMatch(r -> r != role && r.getName().equals(newName))) {
+         throw new AlreadyExists();
+      }
+      role.setName(newName == null ? role.getName() : newName);
+      role.setPrivilege(privIds == null ? role.getPrivilege() : privIds.clone());
+   }
+
+   public synchronized void removeRole(int roleId, boolean failIfUsed) {
+      changeable(roleId);
+      boolean used = permissions.values().stream().anyMatch(m -> m.values().stream().anyMatch(p -> p.getRoleId() == roleId));
+      if (used && failIfUsed) {
+         InvalidState fault = new InvalidState();
+         fault.setMessage("Role " + roles.get(roleId).getName() + " is used by permissions");
+         throw fault;
+      }
+      permissions.values().forEach(m -> m.values().removeIf(p -> p.getRoleId() == roleId));
+      roles.remove(roleId);
+   }
+
+   private Role changeable(int roleId) {
+      Role role = roles.get(roleId);
+      if (role == null) {
+         throw new NotFound();
+      }
+      if (role.isSystem()) {
+         throw new InvalidArgument("roleId");
+      }
+      return role;
+   }
+
    /** Sets the permission of each principal given on the entity, in place of any it had there. */
    public synchronized void setEntityPermissions(ManagedObjectReference entity, Permission[] given) {
       entity(entity);
@@ -79,6 +114,11 @@ public class AuthorizationManagerImpl {
          Permission kept = new Permission(entity, p.getPrincipal(), p.isGroup(), p.getRoleId(), p.isPropagate());
          permissions.computeIfAbsent(entity, e -> new HashMap<>()).put(p.getPrincipal(), kept);
       }
+   }
+
+   /** The permissions set on the entity itself. */
+   public synchronized Permission[] getPermissions(ManagedObjectReference entity) {
+      return permissions.getOrDefault(entity, Map.of()).values().toArray(new Permission[0]);
    }
 
    /** All false for a session that is not live. */

@@ -10,6 +10,7 @@ import standin.Endpoint.NoSession;
 
 public class ServiceInstanceImpl {
    private final ServiceInstanceContent content;
+   private final InternalServiceInstanceContent internalContent = new InternalServiceInstanceContent();
 
    public ServiceInstanceImpl(ServiceInstanceContent content) {
       this.content = content;
@@ -22,7 +23,7 @@ public class ServiceInstanceImpl {
 
    @NoSession
    public InternalServiceInstanceContent retrieveInternalContent() {
-      return new InternalServiceInstanceContent();
+      return internalContent;
    }
 
    public Calendar getServerClock() {

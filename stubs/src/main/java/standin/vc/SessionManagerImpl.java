@@ -35,7 +35,9 @@ public class SessionManagerImpl {
    @NoSession
    public UserSession login(String userName, String password, String locale) {
       if (password == null || !password.equals(accounts.get(userName))) {
-         throw new InvalidLogin();
+         InvalidLogin fault = new InvalidLogin();
+         fault.setMessage("Wrong user name or password for " + userName);
+         throw fault;
       }
       return endpoint.login(userName);
    }
