@@ -115,6 +115,8 @@ public class RegisterExtensionCommand implements Command {
 	       registerUpdateExtension();
 
 	       addUpdateRoles();
+		} catch (ConfigException e) {
+			throw e; // keeps the ResourceLoader's code
 		} catch (ExecutionException e) {
 			// ExecutionException is unwrapped so the remote fault becomes the cause; both branches
 			// use code 10 and the same message.
