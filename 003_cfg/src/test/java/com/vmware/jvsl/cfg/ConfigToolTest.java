@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -155,7 +156,7 @@ class ConfigToolTest {
       assertEquals(0, tool("unregister"));
 
       assertNull(extension());
-      assertTrue(List.of("Admin").containsAll(roles().keySet()), roles().toString());
+      assertEquals(Set.of("Admin"), roles().keySet());
       assertEquals(List.of("127.0.0.1:8089"), List.copyOf(proxies().keySet()));
    }
 
