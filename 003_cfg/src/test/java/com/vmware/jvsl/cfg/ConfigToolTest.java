@@ -178,9 +178,10 @@ class ConfigToolTest {
             ProxyService proxy = getClient().createStub(ProxyService.class, getInternalContent().getProxyService());
             String url = "Replication|https://[::1]:8444/hms";
             String ipv6 = "0000:0000:0000:0000:0000:0000:0000:0001";
+            String proxied = "http://127.0.0.1:8080/|https://[" + ipv6 + "]:8444/hms";
 
-            assertEquals("http://127.0.0.1:8080/|https://[" + ipv6 + "]:8444/hms", ProxyConfigurator.addProxy(proxy, "127.0.0.1", url));
-            assertEquals("http://127.0.0.1:8080/|https://[" + ipv6 + "]:8444/hms", ProxyConfigurator.addProxy(proxy, "127.0.0.1", url));
+            assertEquals(proxied, ProxyConfigurator.addProxy(proxy, "127.0.0.1", url));
+            assertEquals(proxied, ProxyConfigurator.addProxy(proxy, "127.0.0.1", url));
             assertEquals(ipv6, ((ProxyService.RemoteTunnelSpec) proxies().get("[" + ipv6 + "]:8444")).getHostName());
             assertEquals(8089, ((ProxyService.LocalTunnelSpec) proxies().get("127.0.0.1:8089")).getPort());
 
@@ -194,13 +195,7 @@ class ConfigToolTest {
    @Test
    void wrongPasswordEndsWithAMessageAndNonZeroStatus() {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      PrintStream stderr = System.err;
-      System.setErr(new PrintStream(out, true));
-      try {
-         assertNotEquals(0, tool(out, "list", "--pass", "wrong"));
-      } finally {
-         System.setErr(stderr);
-      }
+      assertNotEquals(0, tool(out, "list", "--pass", "wrong"));
       assertTrue(out.toString().contains("Wrong user name or password"), out.toString());
    }
 }
