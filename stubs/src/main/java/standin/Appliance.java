@@ -59,7 +59,8 @@ import standin.vc.Vc;
  * <li>site, node, vcUuid, registrations: what the Lookup Service lists (see ServiceRegistrationImpl);</li>
  * <li>datacenter, datastore, vms, vappProperties, taskMillis: the VC's inventory (see vc.Inventory);</li>
  * <li>domain, expired: SSO's domain, and the users whose password has expired (see Directory);</li>
- * <li>pbmOwner: the solution user of PBM, as its registration names it (see Pbm).</li>
+ * <li>pbmOwner: the solution user of PBM, as its registration names it (see Pbm);</li>
+ * <li>version, proxyHttpPort: the VC's About version and its proxy's HTTP port (see vc.Vc.configure).</li>
  * </ul>
  * A call (a Wire.Call POSTed by the SDK stand-in's client) goes to the Endpoint of its target's
  * path; a target with no path is /sdk, as through the VC's SDK tunnel.
@@ -102,6 +103,7 @@ public class Appliance {
       Inventory.create(endpoints.get("/sdk"), settings, sts.getDirectory());
       endpoints.put(SsoAdmin.PATH, new SsoAdmin(sts, certificate).getEndpoint());
       endpoints.put(Vapi.PATH, new Vapi(sts).getEndpoint());
+      Vc.configure(endpoints.get("/sdk"), settings);
 
       listen(Integer.parseInt(settings.getProperty("port", "0")));
       endpoints.put(ServiceRegistrationImpl.PATH,
