@@ -72,8 +72,11 @@ import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** VC and PBM connections as the library's caller gets them: its ServerRegistry, over local records, against the appliance. */
-class ServerRegistryApplianceTest {
+/**
+ * VC and PBM connections as the library's caller gets them: its ServerRegistry, over local records, against the appliance.
+ * The tests of 006 start and stop the same registry (start, registry, stop).
+ */
+public class ServerRegistryApplianceTest {
    private static final Logger LOG = LoggerFactory.getLogger("test.registry");
    private static final ExecutorService POOL = Executors.newCachedThreadPool();
    private static final ScheduledExecutorService SCHEDULER = Executors.newScheduledThreadPool(4);
@@ -167,7 +170,7 @@ class ServerRegistryApplianceTest {
    }
 
    @BeforeAll
-   static void start() throws Exception {
+   public static void start() throws Exception {
       appliance = new TestAppliance();
       sts = appliance.hok("hms-solution");
       context = new AnnotationConfigApplicationContext(Config.class);
@@ -197,8 +200,12 @@ class ServerRegistryApplianceTest {
       ThreadLocalStorage.clear();
    }
 
+   public static ServerRegistry registry() {
+      return registry;
+   }
+
    @AfterAll
-   static void stop() throws Exception {
+   public static void stop() throws Exception {
       for (ServerView<?> view : VIEWS.views.values()) {
          view.stop();
       }
