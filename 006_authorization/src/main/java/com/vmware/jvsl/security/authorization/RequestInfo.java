@@ -135,10 +135,6 @@ public class RequestInfo {
         }
         this.vlsiSession = vlsi;
         
-        // Logged before the user lookup below, so userName is still unassigned and this line shows
-        // the user as null.
-        log.info(getInfo());
-        
         UserSession found = null;
         try{
             // With a null lookup, as get() passes, this call throws and the Throwable is
@@ -153,6 +149,7 @@ public class RequestInfo {
             value = userSession.getUserName();
         }
         this.userName = value;
+        log.info(getInfo());
         
         // Attaching...
         activation.putActivationObject(RequestInfo.class.getCanonicalName(), this);
