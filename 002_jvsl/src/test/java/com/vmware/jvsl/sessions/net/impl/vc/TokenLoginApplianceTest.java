@@ -10,6 +10,7 @@ import com.vmware.jvsl.lookupsvc.PlatformService;
 import com.vmware.jvsl.run.VcLogin;
 import com.vmware.jvsl.run.VcRunnable;
 import com.vmware.jvsl.sessions.net.ConnectionMonitor;
+import com.vmware.jvsl.sessions.net.ContextUnavailableException;
 import com.vmware.jvsl.sessions.net.ExistingRequestContextProviderImpl;
 import com.vmware.jvsl.sessions.net.SingleThumbprintVerifier;
 import com.vmware.jvsl.sessions.net.VcServerView;
@@ -173,7 +174,9 @@ class TokenLoginApplianceTest {
          assertNotEquals(session, admin.getSessionId());
 
          appliance.appliance.stop();
-         assertThrows(ConnectionException.class, admin::ensureConnected);
+         // Down: the call fails on its way, or, once the connection noticed, the context is unavailable.
+         Exception down = assertThrows(Exception.class, admin::ensureConnected);
+         assertTrue(down instanceof ConnectionException || down instanceof ContextUnavailableException, down.toString());
          appliance.appliance.start();
          // Monitors hear of both disconnects, then of a connect; the connection retries after 20 s.
          List<String> seen = new ArrayList<>();
