@@ -130,16 +130,16 @@ public abstract class UsageCountBasedCache<T extends UsageCountBasedCache.CacheE
             break;
          }
 
+         // Another thread's entry went in first, so this unused new entry is released with
+         // isObsolete false. If that entry was already obsolete, the loop retries, and the next
+         // pass removes it if it is still mapped.
+         releaseUnusedCacheEntry(false, newCacheEntry);
+
          if (prev.getCacheEntryHelper().incUsageCount()) {
             LOG.debug("cache hit: " + prev);
             result = prev;
             break;
          }
-
-         // The other thread's entry was already obsolete, so this unused new entry is released
-         // with isObsolete false and the loop retries. The next pass removes the obsolete entry if
-         // it is still mapped.
-         releaseUnusedCacheEntry(false, newCacheEntry);
       }
 
       return result;
