@@ -466,9 +466,9 @@ public class CertificateValidator {
             // against the current time.
             certificate.checkValidity(Date.from(expirationDate.toInstant()));
          } catch (CertificateExpiredException expired) {
-            // The subject name is split on every comma; the first part starting with CN=, in any
-            // case, is kept whole with its prefix.
-            String[] dnParts = certificate.getSubjectDN().getName().split(",");
+            // The subject name is split on every comma and the spaces after it; the first part
+            // starting with CN=, in any case, is kept whole with its prefix.
+            String[] dnParts = certificate.getSubjectDN().getName().split(",\\s*");
             // Stays empty when no CN part exists, leaving only the serial text as the key.
             String cn = "";
             for (String part : dnParts) {

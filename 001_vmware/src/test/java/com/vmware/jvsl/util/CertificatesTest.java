@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.SSLException;
 
@@ -112,6 +113,19 @@ public class CertificatesTest {
             ZonedDateTime.now().plusDays(60));
       assertEquals(Map.of("CN=localhost(Serial number: " + strong.getSerialNumber() + ")", strong.getNotAfter().toString()),
             expired);
+   }
+
+   @Test
+   public void expiredCertificateIsKeyedByItsCommonNameWhereverItStands(@TempDir Path dir) throws Exception {
+      // Read as RFC 2253 names are, most significant last: the subject is "O=Corp, CN=vc03.corp".
+      X509Certificate vc = cert("CN=vc03.corp, O=Corp", strongKey, "SHA256withRSA");
+      String ks = dir.resolve("vc.p12").toString();
+      KeyStore keyStore = KeyStoreUtil.createEmptyKeystore();
+      keyStore.setKeyEntry("vc", strongKey.getPrivate(), PASS, new X509Certificate[] { vc });
+      store(keyStore, ks);
+
+      assertEquals(Set.of("CN=vc03.corp(Serial number: " + vc.getSerialNumber() + ")"),
+            CertificateValidator.validateCertificateExpiration(ks, "secret", "vc", ZonedDateTime.now().plusDays(60)).keySet());
    }
 
    private static String hexDigest(String alg) throws Exception {
