@@ -45,6 +45,10 @@ public class OvfPropertyCleaner
         vm.getConfig(configFuture);
         final ConfigInfo config = configFuture.get();
         final VmConfigInfo vappConfig = config.getVAppConfig();
+        // A VM without vApp options has no property to remove.
+        if (vappConfig == null) {
+            return null;
+        }
         List<PropertySpec> propSpecs = new ArrayList<PropertySpec>();
         // Several properties can share the same id. Each match gets its own remove spec.
         for (PropertyInfo prop : vappConfig.getProperty()) {

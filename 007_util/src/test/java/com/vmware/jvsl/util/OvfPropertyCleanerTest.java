@@ -26,4 +26,9 @@ public class OvfPropertyCleanerTest extends ApplianceTest {
          assertNull(OvfPropertyCleaner.removeProperty("ip", web, vc.getClient()));
       });
    }
+
+   @Test
+   public void removesNothingFromAVmWithoutVAppOptions() {
+      withVc(USER, vc -> assertNull(OvfPropertyCleaner.removeProperty("ip", new MoRef(VirtualMachine.class, "vm-2"), vc.getClient())));
+   }
 }
