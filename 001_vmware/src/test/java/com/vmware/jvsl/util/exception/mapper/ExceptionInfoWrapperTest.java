@@ -9,6 +9,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import com.vmware.vim.binding.vim.fault.NoPermission;
 import com.vmware.vim.binding.vmodl.DynamicData;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
@@ -79,6 +80,18 @@ public class ExceptionInfoWrapperTest {
       assertEquals("inner detail", back.getDetail().getMessage());
       assertInstanceOf(RuntimeFault.class, back.getFaultCause());
       assertEquals("cause", back.getFaultCause().getMessage());
+   }
+
+   @Test
+   public void noPermissionKeepsItsMissingPrivileges() {
+      ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-1");
+      NoPermission fault = new NoPermission(vm, "VirtualMachine.Inventory.Unregister", new NoPermission.EntityPrivileges[] {
+            new NoPermission.EntityPrivileges(vm, new String[] { "VirtualMachine.Inventory.Unregister" }) });
+
+      NoPermission back = (NoPermission) new ExceptionInfoWrapper(fault).getException();
+
+      assertEquals(vm, back.getMissingPrivileges()[0].getEntity());
+      assertArrayEquals(new String[] { "VirtualMachine.Inventory.Unregister" }, back.getMissingPrivileges()[0].getPrivilegeIds());
    }
 
    @Test

@@ -30,8 +30,11 @@ public class NoPermission extends SecurityError {
 
    public static class EntityPrivileges extends DynamicData {
       private static final long serialVersionUID = 1L;
-      private final ManagedObjectReference entity;
-      private final String[] privilegeIds;
+      private ManagedObjectReference entity;
+      private String[] privilegeIds;
+
+      public EntityPrivileges() {
+      }
 
       public EntityPrivileges(ManagedObjectReference entity, String[] privilegeIds) {
          this.entity = entity;
@@ -39,6 +42,8 @@ public class NoPermission extends SecurityError {
       }
 
       public ManagedObjectReference getEntity() { return entity; }
+      public void setEntity(ManagedObjectReference entity) { this.entity = entity; }
       public String[] getPrivilegeIds() { return privilegeIds; }
+      public void setPrivilegeIds(String[] privilegeIds) { this.privilegeIds = privilegeIds; }
    }
 }
