@@ -3,6 +3,7 @@ package com.vmware.jvsl.sessions.net;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,6 +55,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -323,15 +325,24 @@ public class ServerRegistryApplianceTest {
             new VcVimServiceVersions("127.0.0.1", appliance.appliance.getPort(), appliance.thumbprint()).getSupportedApiVersion());
    }
 
+   /** The HTTP configuration that the registry makes for the appliance. */
+   private static HttpConfiguration registryHttpConfig() {
+      return registry.createHttpConfig(URI.create("https://127.0.0.1:" + appliance.appliance.getPort()),
+            new X509Certificate[] { appliance.appliance.getCertificate() });
+   }
+
+   private static VcSoapStubAdapterFactory vcFactory(HttpConfiguration http) {
+      return new VcSoapStubAdapterFactory("127.0.0.1", appliance.appliance.getPort(),
+            VmodlVersionMap.Factory.getVmodlVersionMap().getVersion(VmodlVersions.getVcVmodlVersion()), false, POOL, http);
+   }
+
    @Test
    void persistentConnectionsConnectAgainAfterTheSessionsEnd() throws Exception {
       VcServerView vcView = registry.getLocalVcServer().getAdminView();
       VmodlVersionMap versions = VmodlVersionMap.Factory.getVmodlVersionMap();
       int port = appliance.appliance.getPort();
-      HttpConfiguration http = registry.createHttpConfig(URI.create("https://127.0.0.1:" + port),
-            new X509Certificate[] { appliance.appliance.getCertificate() });
-      PersistentConnection vc = new PersistentConnection(
-            new VcSoapStubAdapterFactory("127.0.0.1", port, versions.getVersion(VmodlVersions.getVcVmodlVersion()), false, POOL, http),
+      HttpConfiguration http = registryHttpConfig();
+      PersistentConnection vc = new PersistentConnection(vcFactory(http),
             new ConnectionHandlerImpl(new SolutionUserLoginHandler(sts.getPrivateKey(), null, sts, SCHEDULER), LOG), LOG);
       PersistentConnection pbm = new PersistentConnection(new PbmSoapStubAdapterFactory("127.0.0.1", port,
             versions.getVersion(VmodlVersions.getPbmVmodlVersion()), POOL, http, vcView), new PbmConnectionHandler(LOG), LOG);
@@ -349,5 +360,26 @@ public class ServerRegistryApplianceTest {
       vc.stop();
       pbm.stop();
       assertFalse(vc.isConnected() || pbm.isConnected());
+   }
+
+   @Test
+   void vcConnectionTellsItsMonitorsOfAChangedCertificate() throws Exception {
+      HttpConfiguration http = HttpConfigurationFactory.Factory.createHttpConfiguration();
+      http.setThumbprintVerifier(new SingleThumbprintVerifier("127.0.0.1",
+            CertificateThumbprint.fromCertificate(TestCerts.selfSigned("old")).toString()));
+      PersistentConnection vc = new PersistentConnection(vcFactory(http),
+            new ConnectionHandlerImpl(new SolutionUserLoginHandler(sts.getPrivateKey(), null, sts, SCHEDULER), LOG), LOG);
+      BlockingQueue<String> changed = new LinkedBlockingQueue<>();
+      vc.addMonitor(new ConnectionMonitor() {
+         @Override public void onDisconnect(String id) { }
+         @Override public void onConnect(String id) { }
+         @Override public void onCertificateChange(String id) { changed.add(id); }
+      });
+      try {
+         assertThrows(ExecutionException.class, () -> vc.start(60_000, true));
+         assertNotNull(changed.poll(20, TimeUnit.SECONDS));
+      } finally {
+         vc.stop();
+      }
    }
 }

@@ -10,6 +10,7 @@
  */
 package com.vmware.jvsl.sessions.net.impl;
 
+import com.google.common.base.Throwables;
 import com.vmware.jvsl.security.authentication.UserSession;
 import com.vmware.jvsl.sessions.net.ConnectionMonitor;
 import com.vmware.jvsl.sessions.net.ConnectionMonitorRegistry;
@@ -377,14 +378,15 @@ public class PersistentConnection implements ConnectionMonitorRegistry {
    private boolean pingWithReconnect(boolean reestablishSession) {
       boolean result = false;
 
-      // The callback runs on a failed server ping; if the cause is a certificate validation error,
-      // its chain is passed on so monitors learn of the certificate change.
+      // The callback runs on a failed server ping; if a certificate validation error is among its
+      // causes (a handler may wrap the call's failure more than once), its chain is passed on so
+      // monitors learn of the certificate change.
       result = pingConnectionHandler.pingServer(error -> {
-         if (error.getCause() instanceof CertificateValidationException) {
-            final CertificateValidationException cve =
-                    (CertificateValidationException) error.getCause();
-
-            onCertificateChange(cve.getCertificateChain());
+         for (Throwable cause : Throwables.getCausalChain(error)) {
+            if (cause instanceof CertificateValidationException) {
+               onCertificateChange(((CertificateValidationException) cause).getCertificateChain());
+               break;
+            }
          }
       });
 
