@@ -34,6 +34,7 @@ import com.vmware.jvsl.util.HttpConfigurationFactory;
 import com.vmware.jvsl.util.VmodlVersions;
 import com.vmware.vim.binding.vim.Extension;
 import com.vmware.vim.binding.vim.ExtensionManager;
+import com.vmware.vim.binding.vim.ServiceInstance;
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
 import com.vmware.vim.binding.vim.version.v8_0_0_1;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -381,5 +382,21 @@ public class ServerRegistryApplianceTest {
       } finally {
          vc.stop();
       }
+   }
+
+   @Test
+   void connectionFailuresOfTheVcNameItsEndpoint() throws Exception {
+      // A user view of its own, so that the failure reaches no other test's connection.
+      ThreadLocalStorage.setSession(session("key-down", null));
+      ServiceInstance si = registry.getLocalVcServer().getVcUserView().getConnectionContext().getSi();
+      appliance.stop();
+      Exception down;
+      try {
+         down = assertThrows(Exception.class, si::getServerClock);
+      } finally {
+         appliance.appliance.start();
+      }
+      ConnectionException endpoint = assertInstanceOf(ConnectionException.class, down.getSuppressed()[0]);
+      assertEquals("127.0.0.1:" + appliance.appliance.getPort(), endpoint.getAddress() + ":" + endpoint.getPort());
    }
 }

@@ -12,6 +12,7 @@ import com.vmware.vim.vmomi.client.common.Session;
 import com.vmware.vim.vmomi.client.exception.ConnectionException;
 import com.vmware.vim.vmomi.client.ext.InvocationContext;
 import com.vmware.vim.vmomi.client.ext.RequestContextProvider;
+import com.vmware.vim.vmomi.client.ext.ResultInterceptor;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
 import com.vmware.vim.vmomi.core.Future;
@@ -57,7 +58,8 @@ import javax.net.ssl.TrustManager;
  * as ThumbprintTrustManager decides, with the configured trust store. A signed call without a
  * private key (SignInfoImpl(null, token): a bearer token) carries the token unsigned. A call that
  * gets no answer fails with a ConnectionException whose cause tells why (a
- * CertificateValidationException for a rejected server).
+ * CertificateValidationException for a rejected server). The configured ResultInterceptor sees each
+ * call's result, fault or failure, and what it returns is what the caller gets.
  */
 public class HttpClientImpl implements Client {
    private final URI uri;
@@ -182,7 +184,8 @@ public class HttpClientImpl implements Client {
          call.args = args == null ? new Object[0] : Arrays.copyOf(args, count);
          call.context = new HashMap<>();
          SignInfo sign = null;
-         for (Map.Entry<String, Object> e : requestContext(method).entrySet()) {
+         InvocationContext invocation = invocation(method);
+         for (Map.Entry<String, Object> e : requestContext(invocation).entrySet()) {
             if (e.getValue() instanceof SignInfo) {
                sign = (SignInfo) e.getValue();
             } else {
@@ -193,7 +196,7 @@ public class HttpClientImpl implements Client {
             call.token = sign.getToken();
          }
          if (!async) {
-            return answer(call, sign);
+            return answer(call, sign, invocation);
          }
          @SuppressWarnings("unchecked")
          Future<Object> future = (Future<Object>) args[count];
@@ -202,7 +205,7 @@ public class HttpClientImpl implements Client {
          executor.execute(() -> {
             Object result;
             try {
-               result = answer(call, signInfo);
+               result = answer(call, signInfo, invocation);
             } catch (Exception e) {
                future.setException(e);
                return;
@@ -212,11 +215,8 @@ public class HttpClientImpl implements Client {
          return null;
       }
 
-      /**
-       * The configured context under the stub's own; a RequestContextProvider, given both as the
-       * stub context, makes the one that is sent.
-       */
-      private RequestContext requestContext(Method method) {
+      /** The call of the method on this stub; its stub context is the configured one under the stub's own. */
+      private InvocationContext invocation(Method method) {
          RequestContextImpl merged = new RequestContextImpl();
          if (config.getRequestContext() != null) {
             merged.putAll(config.getRequestContext());
@@ -224,22 +224,25 @@ public class HttpClientImpl implements Client {
          if (context != null) {
             merged.putAll(context);
          }
-         RequestContextProvider provider = config.getRequestContextProvider();
-         if (provider == null) {
-            return merged;
-         }
-         RequestContext provided = provider.getRequestContext(new InvocationContext() {
+         return new InvocationContext() {
             @Override public RequestContext getStubRequestContext() { return merged; }
             @Override public ManagedObjectReference getMoRef() { return ref; }
             @Override public Method getMethod() { return method; }
             @Override public ProtocolBinding getBinding() { return binding; }
-         });
-         return provided != null ? provided : merged;
+         };
+      }
+
+      /** The context that is sent: the stub context, or the one a RequestContextProvider makes of the call. */
+      private RequestContext requestContext(InvocationContext invocation) {
+         RequestContextProvider provider = config.getRequestContextProvider();
+         RequestContext provided = provider == null ? null : provider.getRequestContext(invocation);
+         return provided != null ? provided : invocation.getStubRequestContext();
       }
    }
 
-   /** The result of the call, or its fault thrown. */
-   private Object answer(Wire.Call call, SignInfo sign) {
+   /** The result of the call, or its fault or failure thrown, each as the configured ResultInterceptor gives it back. */
+   private Object answer(Wire.Call call, SignInfo sign, InvocationContext invocation) {
+      ResultInterceptor interceptor = config.getResultInterceptor();
       Wire.Reply reply;
       try {
          reply = send(call, sign);
@@ -250,15 +253,18 @@ public class HttpClientImpl implements Client {
                cause = t;
             }
          }
-         throw new ConnectionException(call.type + "." + call.method + " at " + uri + " failed: " + e, cause);
-      }
-      if (reply.fault instanceof RuntimeException) {
-         throw (RuntimeException) reply.fault;
+         Exception failure = new ConnectionException(call.type + "." + call.method + " at " + uri + " failed: " + e, cause);
+         throw unchecked(interceptor == null ? failure : interceptor.handleException(failure, invocation));
       }
       if (reply.fault != null) {
-         throw new RuntimeException(reply.fault);
+         Exception fault = reply.fault instanceof Exception ? (Exception) reply.fault : new RuntimeException(reply.fault);
+         throw unchecked(interceptor == null ? fault : interceptor.handleSoapFault(fault, invocation));
       }
-      return reply.result;
+      return interceptor == null ? reply.result : interceptor.handleReturnVal(reply.result, invocation);
+   }
+
+   private static RuntimeException unchecked(Exception e) {
+      return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
    }
 
    private Wire.Reply send(Wire.Call call, SignInfo sign) throws IOException, GeneralSecurityException, ClassNotFoundException {
