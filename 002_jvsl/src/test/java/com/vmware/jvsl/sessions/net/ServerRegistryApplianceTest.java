@@ -42,6 +42,7 @@ import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.TokenSpec;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.core.exception.CertificateValidationException;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 
@@ -398,5 +399,26 @@ public class ServerRegistryApplianceTest {
       }
       ConnectionException endpoint = assertInstanceOf(ConnectionException.class, down.getSuppressed()[0]);
       assertEquals("127.0.0.1:" + appliance.appliance.getPort(), endpoint.getAddress() + ":" + endpoint.getPort());
+   }
+
+   @Test
+   void siteThatTrustsCertificatesRefusesTheSelfSignedServer() throws Exception {
+      trustMethod(TrustMethod.TrustedCertificate);
+      try {
+         ServiceInstance si = vcFactory(registryHttpConfig()).createAdapter().createStub(ServiceInstance.class, "ServiceInstance");
+         Exception refused = assertThrows(Exception.class, si::getServerClock);
+         assertInstanceOf(CertificateValidationException.class, refused.getCause());
+      } finally {
+         trustMethod(TrustMethod.CertificateThumbprint);
+      }
+   }
+
+   private static void trustMethod(TrustMethod method) {
+      LocalServerRepositoryImpl sites = context.getBean(LocalServerRepositoryImpl.class);
+      new TransactionTemplate(context.getBean(JpaTransactionManager.class)).executeWithoutResult(tx -> {
+         LocalServerEntity site = sites.getLocalSite();
+         site.setTrustMethod(method);
+         sites.update(site);
+      });
    }
 }

@@ -18,9 +18,9 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Accepts a server by the thumbprint of its certificate. The chain counts as trusted when the key
- * store (the JDK's trust store when null) vouches for it. A plain verifier accepts on MATCH or a
- * trusted chain; a ThumbprintVerifierExt has the last word in onSuccess. A rejection carries a
- * CertificateValidationException.
+ * store (the JDK's trust store when null) vouches for it. A verifier accepts on MATCH or a trusted
+ * chain; after that success a ThumbprintVerifierExt has the last word in onSuccess. A rejection
+ * carries a CertificateValidationException.
  */
 public class ThumbprintTrustManager implements X509TrustManager {
    private final X509TrustManager keyStoreTrust;
@@ -53,11 +53,12 @@ public class ThumbprintTrustManager implements X509TrustManager {
             return;
          }
          ThumbprintVerifier.Result result = verifier.verify(thumbprint);
+         if (result != ThumbprintVerifier.Result.MATCH && !trusted) {
+            throw new CertificateValidationException("Thumbprint mismatch", chain, thumbprint, false, null);
+         }
          if (verifier instanceof ThumbprintVerifierExt) {
             // Nothing here vouches for anything beyond the chain, hence assertsVerified false.
             ((ThumbprintVerifierExt) verifier).onSuccess(chain, thumbprint, result, trusted, false);
-         } else if (result != ThumbprintVerifier.Result.MATCH && !trusted) {
-            throw new CertificateValidationException("Thumbprint mismatch", chain, thumbprint, false, null);
          }
       } catch (CertificateValidationException e) {
          throw new CertificateException(e.getMessage(), e);
