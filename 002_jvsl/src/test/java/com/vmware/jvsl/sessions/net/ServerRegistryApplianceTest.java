@@ -390,7 +390,7 @@ public class ServerRegistryApplianceTest {
       // A user view of its own, so that the failure reaches no other test's connection.
       ThreadLocalStorage.setSession(session("key-down", null));
       ServiceInstance si = registry.getLocalVcServer().getVcUserView().getConnectionContext().getSi();
-      appliance.stop();
+      appliance.appliance.stop();
       Exception down;
       try {
          down = assertThrows(Exception.class, si::getServerClock);
