@@ -338,14 +338,19 @@ public class ServerRegistryApplianceTest {
             VmodlVersionMap.Factory.getVmodlVersionMap().getVersion(VmodlVersions.getVcVmodlVersion()), false, POOL, http);
    }
 
+   /** A persistent connection to the VC, logging in as the solution user. */
+   private static PersistentConnection vcConnection(HttpConfiguration http) {
+      return new PersistentConnection(vcFactory(http),
+            new ConnectionHandlerImpl(new SolutionUserLoginHandler(sts.getPrivateKey(), null, sts, SCHEDULER), LOG), LOG);
+   }
+
    @Test
    void persistentConnectionsConnectAgainAfterTheSessionsEnd() throws Exception {
       VcServerView vcView = registry.getLocalVcServer().getAdminView();
       VmodlVersionMap versions = VmodlVersionMap.Factory.getVmodlVersionMap();
       int port = appliance.appliance.getPort();
       HttpConfiguration http = registryHttpConfig();
-      PersistentConnection vc = new PersistentConnection(vcFactory(http),
-            new ConnectionHandlerImpl(new SolutionUserLoginHandler(sts.getPrivateKey(), null, sts, SCHEDULER), LOG), LOG);
+      PersistentConnection vc = vcConnection(http);
       PersistentConnection pbm = new PersistentConnection(new PbmSoapStubAdapterFactory("127.0.0.1", port,
             versions.getVersion(VmodlVersions.getPbmVmodlVersion()), POOL, http, vcView), new PbmConnectionHandler(LOG), LOG);
       vc.start();
@@ -369,8 +374,7 @@ public class ServerRegistryApplianceTest {
       HttpConfiguration http = HttpConfigurationFactory.Factory.createHttpConfiguration();
       http.setThumbprintVerifier(new SingleThumbprintVerifier("127.0.0.1",
             CertificateThumbprint.fromCertificate(TestCerts.selfSigned("old")).toString()));
-      PersistentConnection vc = new PersistentConnection(vcFactory(http),
-            new ConnectionHandlerImpl(new SolutionUserLoginHandler(sts.getPrivateKey(), null, sts, SCHEDULER), LOG), LOG);
+      PersistentConnection vc = vcConnection(http);
       BlockingQueue<String> changed = new LinkedBlockingQueue<>();
       vc.addMonitor(new ConnectionMonitor() {
          @Override public void onDisconnect(String id) { }
