@@ -173,11 +173,12 @@ public final class SslUtil {
             throws Exception {
 
         // Use the trust manager mechanism, if provided
-        if (trustManagers.length == 0) {
+        boolean secure = trustManagers.length > 0;
+        if (!secure) {
             trustManagers = new TrustManager[] {getAcceptAllTrustManager()};
         }
 
-        // Since we didn't do a secure connect, we need to accept any hostname
+        // Without the caller's trust managers the connect isn't secure, so any hostname is accepted
         HostnameVerifier dummyHostVerifier = new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {
                 return true;
@@ -191,7 +192,9 @@ public final class SslUtil {
         URL url = new URL("https", address, port, "");
         HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
         con.setSSLSocketFactory(sslContext.getSocketFactory());
-        con.setHostnameVerifier(dummyHostVerifier);
+        if (!secure) {
+            con.setHostnameVerifier(dummyHostVerifier);
+        }
         con.connect();
 
         try {

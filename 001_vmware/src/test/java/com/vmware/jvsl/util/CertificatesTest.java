@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -21,7 +23,10 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -34,6 +39,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.vmware.jvsl.util.exception.InsecureKeyLengthException;
 import com.vmware.jvsl.util.exception.UnacceptableAlgException;
 import com.vmware.jvsl.util.exception.UnacceptableKeyLengthException;
@@ -126,6 +133,29 @@ public class CertificatesTest {
 
       assertEquals(Set.of("CN=vc03.corp(Serial number: " + vc.getSerialNumber() + ")"),
             CertificateValidator.validateCertificateExpiration(ks, "secret", "vc", ZonedDateTime.now().plusDays(60)).keySet());
+   }
+
+   @Test
+   public void serverCertIsFetchedWithTheCallersTrustOnlyFromTheNamedHost() throws Exception {
+      KeyStore keyStore = KeyStoreUtil.createEmptyKeystore();
+      keyStore.setKeyEntry("me", strongKey.getPrivate(), PASS, new X509Certificate[] { strong });
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(keyStore, PASS);
+      SSLContext ssl = SSLContext.getInstance("TLS");
+      ssl.init(keys.getKeyManagers(), null, null);
+      HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+      server.start();
+      try {
+         int port = server.getAddress().getPort();
+         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+         trust.init(KeyStoreUtil.createKeystore(strong));
+         // trusted, but named alias.test and not 127.0.0.1
+         assertThrows(IOException.class, () -> SslUtil.getServerCert("127.0.0.1", port, trust.getTrustManagers()));
+         assertEquals(strong, SslUtil.getServerCert("127.0.0.1", port)[0]);
+      } finally {
+         server.stop(0);
+      }
    }
 
    private static String hexDigest(String alg) throws Exception {
