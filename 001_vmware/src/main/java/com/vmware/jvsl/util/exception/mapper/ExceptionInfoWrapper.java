@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.beanutils.MethodUtils;
 import org.springframework.util.ClassUtils;
 
 /**
@@ -467,7 +468,7 @@ public class ExceptionInfoWrapper {
                                         + propertyCandidateName);
 
                     // The declared return type, not the runtime class of the value, decides the
-                    // encoding and is recorded as the property type.
+                    // encoding; a nested data object records its runtime class as the property type.
                     populateProperty(propertyPath, returnType, result);
                 } else {
                     // OK, new candidate registered.
@@ -496,6 +497,8 @@ public class ExceptionInfoWrapper {
         // recorded, but extractProperties later skips it.
         String propertyValue
             = null;
+        Class<?> propertyType
+            = returnType;
         ExceptionInfoFaultProperty faultProperty
             = null;
 
@@ -564,6 +567,10 @@ public class ExceptionInfoWrapper {
                  */
                 propertyValue
                     = DATA_NESTED;
+                // A subclass instance is rebuilt as that subclass, so its own children find their
+                // setters.
+                propertyType
+                    = result.getClass();
             }
         } else if (returnType.isArray()) {
             // A null array is recorded with a null value and no item records.
@@ -611,7 +618,7 @@ public class ExceptionInfoWrapper {
             ExceptionInfoProperty property
                 = new ExceptionInfoProperty(propertyPath,
                 propertyValue,
-                returnType.getName());
+                propertyType.getName());
 
             this.properties.add(property);
         } else {
@@ -1011,7 +1018,8 @@ public class ExceptionInfoWrapper {
      * @param propertyPath I
      *            The path of the property to be set.
      * @param propertyType I
-     *            The exact parameter type of the setter method.
+     *            The type of the value, which the setter's parameter type
+     *            must accept.
      * @param value I
      *            The {@link java.lang.Object} representing the
      *             value to be set.
@@ -1084,12 +1092,11 @@ public class ExceptionInfoWrapper {
                     = mainObject;
             }
 
-            // getMethod needs the exact declared parameter type. That is why the getter's recorded
-            // return type is used rather than the runtime class of the value.
+            // The recorded type is the getter's return type, or a subclass of it for a nested data
+            // object, so a setter whose parameter type accepts it is looked up.
             Method setterMethod
-                = parent
-                    .getClass()
-                    .getMethod(SETTER_PREFIX + propertyName, propertyType);
+                = MethodUtils.getMatchingAccessibleMethod(parent.getClass(),
+                    SETTER_PREFIX + propertyName, new Class<?>[] { propertyType });
 
             setterMethod
                 .invoke(parent, value);

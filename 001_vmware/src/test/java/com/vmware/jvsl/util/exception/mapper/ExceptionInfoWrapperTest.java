@@ -29,6 +29,13 @@ public class ExceptionInfoWrapperTest {
       public void setDisks(int[] disks) { this.disks = disks; }
    }
 
+   public static class HostInfo extends Info {
+      private String host;
+
+      public String getHost() { return host; }
+      public void setHost(String host) { this.host = host; }
+   }
+
    public static class VmFault extends MethodFault {
       private Info info;
       private ManagedObjectReference vm;
@@ -80,6 +87,20 @@ public class ExceptionInfoWrapperTest {
       assertEquals("inner detail", back.getDetail().getMessage());
       assertInstanceOf(RuntimeFault.class, back.getFaultCause());
       assertEquals("cause", back.getFaultCause().getMessage());
+   }
+
+   @Test
+   public void nestedDataObjectKeepsItsSubclass() {
+      VmFault fault = new VmFault();
+      HostInfo info = new HostInfo();
+      info.setName("vm one");
+      info.setHost("esx-1");
+      fault.setInfo(info);
+
+      VmFault back = (VmFault) new ExceptionInfoWrapper(fault).getException();
+
+      assertEquals("vm one", back.getInfo().getName());
+      assertEquals("esx-1", assertInstanceOf(HostInfo.class, back.getInfo()).getHost());
    }
 
    @Test
