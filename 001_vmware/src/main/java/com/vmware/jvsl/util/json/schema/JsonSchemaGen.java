@@ -32,6 +32,7 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.ResolvableType;
 import org.springframework.util.ReflectionUtils;
 
 public class JsonSchemaGen {
@@ -266,6 +267,11 @@ public class JsonSchemaGen {
                                 arrayItemsType = (Class<?>)((ParameterizedType) parameterType).getRawType();
                             } else if (parameterType instanceof Class) {
                                 arrayItemsType = (Class<?>) parameterType;
+                            } else {
+                                // A type variable or wildcard gives the class it stands for in
+                                // this class, else its bound: List<? extends Bar> gives Bar.
+                                arrayItemsType = ResolvableType.forField(field, clazz).getGeneric(0)
+                                        .resolve(Object.class);
                             }
                         }
                     }
