@@ -117,7 +117,13 @@ public class JsonSchemaTypeDiff {
 
          // top level type
          if (path.size() == 1) {
-            compareTypeInfos(null, oldTypeInfo, newTypeInfo);
+            if (oldTypeInfo == null) {
+               diff.addMissingSchemaPropertyError(JsonSchemaDiffResult.SchemaRef.OLD, getPath(), null, "type");
+            } else if (newTypeInfo == null) {
+               diff.addMissingSchemaPropertyError(JsonSchemaDiffResult.SchemaRef.NEW, getPath(), null, "type");
+            } else {
+               compareTypeInfos(null, oldTypeInfo, newTypeInfo);
+            }
          }
       }
 
@@ -205,7 +211,8 @@ public class JsonSchemaTypeDiff {
     * Extract the 'type', '@class' and '@class-params' from a schema property.
     */
    private TypeInfo extractTypeInfo(JsonNode node) {
-      // A node without "type" yields null, which diffProps reports as a missing schema property.
+      // A node without "type" yields null, which diffProps and diffTypes report as a missing schema
+      // property.
       JsonNode typeNode = node.get("type");
       if (typeNode == null) {
          return null;

@@ -8,6 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +37,20 @@ public class JsonSchemaTest {
       public String id;
       public List<LineV2> lines;
       public String extra;
+   }
+
+   public static class Batch<T extends LineV1> {
+      public List<T> lines;
+      public List<? extends LineV1> spares;
+   }
+
+   @Test
+   public void itemsOfATypeVariableOrWildcardAreMarkedWithTheirBound() throws Exception {
+      JsonNode properties = new ObjectMapper().readTree(JsonSchemaGen.genSchema("1.0", "100",
+            Map.of(Batch.class.getName(), "batch"))).get(1).get("properties");
+
+      assertEquals(LineV1.class.getName(), properties.get("lines").get("items").get("@class").textValue());
+      assertEquals(LineV1.class.getName(), properties.get("spares").get("items").get("@class").textValue());
    }
 
    @Test
@@ -63,5 +82,18 @@ public class JsonSchemaTest {
 
       assertEquals(Set.of("MissingTypeError{NEW/line}", "NewTypeInfo{item}"), diff.getCodes());
       assertEquals(1, diff.getErrorCount());
+   }
+
+   @Test
+   public void typeWithoutItsTypeNodeIsAnError(@TempDir Path dir) throws Exception {
+      String schema = JsonSchemaGen.genSchema("1.0", "100", Map.of(LineV1.class.getName(), "line"));
+      Path oldFile = Files.writeString(dir.resolve("old.json"), schema);
+      ArrayNode stripped = (ArrayNode) new ObjectMapper().readTree(schema);
+      ((ObjectNode) stripped.get(1)).remove("type");
+      Path newFile = Files.writeString(dir.resolve("new.json"), stripped.toString());
+
+      JsonSchemaDiffResult diff = JsonSchemaDiff.diff(oldFile.toString(), newFile.toString());
+
+      assertEquals(Set.of("MissingSchemaPropertyError{NEW/line:type}"), diff.getErrorCodes());
    }
 }
