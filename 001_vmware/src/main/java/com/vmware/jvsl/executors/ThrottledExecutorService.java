@@ -60,6 +60,7 @@ public class ThrottledExecutorService extends AbstractExecutorService {
    @Override
    public synchronized void shutdown() {
       this.terminated = true;
+      this.notifyAll();
    }
 
    /**
@@ -115,19 +116,20 @@ public class ThrottledExecutorService extends AbstractExecutorService {
    {
       // The wait is looped because it can return early, and the remaining time is recomputed from
       // the clock each pass. Example: with a 5 s timeout and a wake at 2 s with work left, it
-      // waits again for about 3 s. A zero timeout returns false at once, even when all work is
+      // waits again for about 3 s. A zero timeout returns at once, true only when all work is
       // done.
       long now = System.currentTimeMillis();
       long deadline = now + unit.toMillis(timeout);
       while(true) {
          long remainingSleep = deadline - now;
-         if (remainingSleep <= 0) {
-            return false;
-         } else if (this.terminated && this.isTerminated()) {
+         if (this.terminated && this.isTerminated()) {
             return true;
+         } else if (remainingSleep <= 0) {
+            return false;
          }
-         // wait releases the monitor so onCompleted can run. onCompleted notifies only when the
-         // count drops, which is the only moment the completion condition can become true.
+         // wait releases the monitor so onCompleted can run. onCompleted notifies when the count
+         // drops and shutdown when the flag is set, the only moments the completion condition can
+         // become true.
          this.wait(remainingSleep);
          now = System.currentTimeMillis();
       }
@@ -167,7 +169,12 @@ public class ThrottledExecutorService extends AbstractExecutorService {
          // third waits in the queue until one of them completes.
          if (this.concurrency < this.maxConcurrency) {
             this.concurrency++;
-            this.parentExecutor.execute(wrapped);
+            try {
+               this.parentExecutor.execute(wrapped);
+            } catch (RejectedExecutionException e) {
+               this.concurrency--;
+               throw e;
+            }
          } else {
             this.delayedJobs.add(wrapped);
          }

@@ -85,6 +85,20 @@ public class ThrottledExecutorServiceTest {
       assertTrue(second.get());
    }
 
+   @Test
+   public void shutdownWakesAWaiterWhenNoWorkIsLeft() throws Exception {
+      ThrottledExecutorService throttled = new ThrottledExecutorService(1, parent);
+      AtomicBoolean result = new AtomicBoolean();
+      Thread w = waiter(throttled, result);
+      while (w.getState() != Thread.State.TIMED_WAITING) {
+         Thread.sleep(5);
+      }
+      throttled.shutdown();
+      w.join(1000);
+
+      assertTrue(result.get());
+   }
+
    private static Thread waiter(ThrottledExecutorService throttled, AtomicBoolean result) {
       Thread t = new Thread(() -> {
          try {
