@@ -1,8 +1,8 @@
 /*
  * Compares two arrays as unordered collections, using an element comparison that a subclass
  * supplies through equals. areListsEqual treats null and empty arrays alike and rejects arrays of
- * different lengths. It then checks that each element of the first array has a match in the
- * second.
+ * different lengths. It then checks that each element of the first array has its own match in
+ * the second.
  */
 package com.vmware.jvsl.util;
 
@@ -55,16 +55,18 @@ public abstract class EqualityChecker<T> {
       }
 
       // each element in list A has to exist in list B
+      boolean[] matched = new boolean[listB.length];
       for (T t : listA) {
 
          boolean exists = false;
          // This is a linear search, so the whole check makes up to n times n calls to equals.
          for (int i = 0; i < listB.length; ++i) {
 
-            if (equals(t, listB[i])) {
+            if (!matched[i] && equals(t, listB[i])) {
 
-               // A match is not consumed, so one element of B can satisfy several of A: with A =
-               // {x, x} and B = {x, y} the result is true.
+               // A match is consumed, so one element of B can satisfy only one of A: with A =
+               // {x, x} and B = {x, y} the result is false.
+               matched[i] = true;
                exists = true;
                break;
             }
