@@ -86,6 +86,7 @@ public class ShellCommand {
 
          return p.waitFor();
       } catch (InterruptedException ie) {
+         p.destroy();
          throw new IOException(ie);
       }
    }
