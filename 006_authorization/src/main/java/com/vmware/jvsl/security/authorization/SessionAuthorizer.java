@@ -214,9 +214,9 @@ public class SessionAuthorizer implements Authorizer {
          ThreadLocalStorage.setSession(userSession);
 
          try {
-            // Per-call cache of privilege sets keyed by object type, or by "default" for the
+            // Per-call cache of privilege sets keyed by object, or by "default" for the
             // root-folder fallback; nothing is kept between calls.
-            final Map<String, Set<String>> vcPrivilegesHash = new HashMap<>();
+            final Map<Object, Set<String>> vcPrivilegesHash = new HashMap<>();
             // Missing privileges are grouped by object so that one NoPermission can report all of
             // them.
             final Map<ManagedObjectReference, List<String>> issuePrivilegesMap = new HashMap<>();
@@ -232,14 +232,13 @@ public class SessionAuthorizer implements Authorizer {
                // the object itself; every other type uses the user's privileges on the root
                // folder.
                if (targetValidator.isValidTarget(moRefType) && !moRefType.startsWith("Task")) {
-                  // The key is the type, not the object, so the first object of a type decides the
-                  // set for later objects of that type in this call: with vm-1 and vm-2 both
-                  // VirtualMachine, only vm-1 is queried.
-                  if (!vcPrivilegesHash.containsKey(moRef.getType())) {
+                  // The key is the object, so with vm-1 and vm-2 both VirtualMachine, each is
+                  // queried once.
+                  if (!vcPrivilegesHash.containsKey(moRef)) {
                      priv = privilegeSupplier.getPrivileges(moRef, vcUserName);
-                     vcPrivilegesHash.put(moRef.getType(), priv);
+                     vcPrivilegesHash.put(moRef, priv);
                   } else {
-                     priv = vcPrivilegesHash.get(moRef.getType());
+                     priv = vcPrivilegesHash.get(moRef);
                   }
                } else {
                   final String ROOT_FOLDER = "default";

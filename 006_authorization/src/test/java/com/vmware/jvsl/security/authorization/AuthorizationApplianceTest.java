@@ -224,6 +224,21 @@ class AuthorizationApplianceTest {
             audit.results().map(m -> m.group(1)).toList(), log);
    }
 
+   @Test
+   void sessionAuthorizerChecksEachObjectOfATypeOnItsOwn() {
+      SessionAuthorizer authorizer = new SessionAuthorizer(new VcPrivilegeSupplier(ServerRegistryApplianceTest.registry()),
+            Set.of(), type -> true, LOOKUP);
+      authorizer.init();
+      ManagedObjectReference vmFolder = new ManagedObjectReference("Folder", "group-v1");
+      HandlerFeedback refused = new HandlerFeedback();
+
+      stderrOf(() -> authorizer.authorize(new Call(SESSION, root, method("Folder", "getName", null)),
+            List.of(new MoRefPrivilege(root, "Folder.Create"), new MoRefPrivilege(vmFolder, "Folder.Create")), refused));
+
+      // Creator is granted on the root folder alone
+      assertEquals(vmFolder, assertInstanceOf(NoPermission.class, refused.getSecurityError()).getObject());
+   }
+
    /** The server's part: the validators in turn, up to the first fault; null when all find the call valid. */
    private static MethodFault validate(Activation call, ActivationValidator... validators) {
       for (ActivationValidator validator : validators) {
