@@ -239,8 +239,10 @@ class AsyncUpdateHandlerAdapter {
       } catch (Throwable t) {
          logger.warn("{} failed to process error update {}", this, fault, t);
          // The fault being handled is attached as suppressed, so it stays visible in the failed
-         // future's exception.
-         t.addSuppressed(fault);
+         // future's exception; a handler that rethrows that fault itself fails with it as it is.
+         if (t != fault) {
+            t.addSuppressed(fault);
+         }
 
          final CompletableFuture<Void> result = new CompletableFuture<>();
 

@@ -22,6 +22,7 @@ import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -87,7 +88,7 @@ class PropertyCollectorManagerTest {
    }
 
    /** What reaches the handler, in order: object updates and faults. */
-   static final class Handler implements AsyncUpdateHandler {
+   static class Handler implements AsyncUpdateHandler {
       final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
 
       @Override
@@ -167,6 +168,24 @@ class PropertyCollectorManagerTest {
          assertEquals("PropertyCollector manager is shutdown.", ((Throwable) kept.next()).getMessage());
          assertTrue(dropped.received.isEmpty());
       });
+   }
+
+   @Test
+   void updatesAfterAFaultTheHandlerRethrowsAreStillHandled() throws Exception {
+      Handler rethrowing = new Handler() {
+         @Override
+         public CompletableFuture<Void> handleErrorUpdate(String token, Throwable fault, Object callback) {
+            received.add(fault);
+            throw (RuntimeException) fault;
+         }
+      };
+      ManagedObjectNotFound fault = new ManagedObjectNotFound();
+      PropertyCollector.ObjectUpdate update = new PropertyCollector.ObjectUpdate();
+
+      new AsyncUpdateHandlerAdapter(rethrowing, Runnable::run).onUpdatesAvailable("token",
+            List.of(new PCUpdate(fault), new PCUpdate(new PropertyCollector.ObjectUpdate[] { update })).iterator(), null);
+
+      assertEquals(List.of(fault, update), List.copyOf(rethrowing.received));
    }
 
    @Test
