@@ -157,12 +157,14 @@ class Subscription implements PCFilterManager.FilterUpdateHandler {
       }
 
       // Otherwise start a new iterator and hand it to the update handler
-      iterator = new DynamicIterator<>(Collections.singletonList(update));
+      final DynamicIterator<PCUpdate> batch = new DynamicIterator<>(Collections.singletonList(update));
+      iterator = batch;
       // Only a newly started iterator triggers a handler call; appended updates cause no further
-      // call. Handler exceptions are logged and not rethrown.
+      // call. The task hands over its own batch, even if a later one has replaced the field by the
+      // time it runs. Handler exceptions are logged and not rethrown.
       executor.execute(() -> {
          try {
-            updateHandlerAdapter.onUpdatesAvailable(token, iterator, callBackObject);
+            updateHandlerAdapter.onUpdatesAvailable(token, batch, callBackObject);
          } catch (Exception exc) {
             log.error("Client failed to process update. Subscription: " + this, exc);
          }
