@@ -96,7 +96,7 @@ public abstract class EntityOperator {
 			result = null;
 		} else if (f.isAnnotationPresent(Column.class)) {
 			Column anno = f.getAnnotation(Column.class);
-			if ((anno.name() != null) && (anno.name().trim().length() > 1)) {
+			if ((anno.name() != null) && (anno.name().trim().length() > 0)) {
 				result = anno.name();
 			}
 		}
