@@ -49,7 +49,8 @@ public class VmImpl extends EntityImpl.InVApp {
             .toArray(OptionValue[]::new));
       if (properties != null) {
          config.setVAppConfig(new VmConfigInfo());
-         config.getVAppConfig().setProperty(properties.toArray(new PropertyInfo[0]));
+         // an empty array goes over the wire as no array at all
+         config.getVAppConfig().setProperty(properties.isEmpty() ? null : properties.toArray(new PropertyInfo[0]));
       }
       return config;
    }

@@ -45,8 +45,8 @@ public class OvfPropertyCleaner
         vm.getConfig(configFuture);
         final ConfigInfo config = configFuture.get();
         final VmConfigInfo vappConfig = config.getVAppConfig();
-        // A VM without vApp options has no property to remove.
-        if (vappConfig == null) {
+        // A VM without vApp options, or whose options hold no properties, has no property to remove.
+        if (vappConfig == null || vappConfig.getProperty() == null) {
             return null;
         }
         List<PropertySpec> propSpecs = new ArrayList<PropertySpec>();

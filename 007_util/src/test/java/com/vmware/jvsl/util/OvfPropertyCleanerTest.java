@@ -24,6 +24,8 @@ public class OvfPropertyCleanerTest extends ApplianceTest {
          PropertyInfo[] left = vm(vc, "vm-1").getConfig().getVAppConfig().getProperty();
          assertArrayEquals(new Object[] { "dns" }, Arrays.stream(left).map(PropertyInfo::getId).toArray());
          assertNull(OvfPropertyCleaner.removeProperty("ip", web, vc.getClient()));
+         OvfPropertyCleaner.removeProperty("dns", web, vc.getClient());
+         assertNull(OvfPropertyCleaner.removeProperty("dns", web, vc.getClient()));
       });
    }
 
