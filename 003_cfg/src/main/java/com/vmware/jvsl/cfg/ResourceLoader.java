@@ -61,9 +61,9 @@ public class ResourceLoader {
    public ResourceLoader(String localeDir, String extensionKey) throws ConfigException {
       this.localeDir = localeDir;
       File file = new File(this.localeDir);
-      // Only existence is checked, and only once, at construction; the directory is listed again
-      // on every loadResources call.
-      if (!file.exists()) {
+      // Only that it is a directory is checked, and only once, at construction; the directory is
+      // listed again on every loadResources call.
+      if (!file.isDirectory()) {
          throw new ConfigException(
                8,
                "The specified extention locale directory is not found " + this.localeDir);
@@ -79,6 +79,9 @@ public class ResourceLoader {
       File resourceDir = new File(localeDir);
       // Get all files in the l10n dir; files are locale names like "en"
       File[] localeDirs = resourceDir.listFiles();
+      if (localeDirs == null) {
+         throw new ConfigException(8, "Unable to list the extension locale directory " + localeDir);
+      }
 
       // The subdirectory name becomes the locale, for example en, and loose files at this level
       // are ignored; listFiles gives no order guarantee, so the records come out in file-system
