@@ -246,6 +246,11 @@ public class SsoAdminService
                            }
                            catch ( final UserNotFound e )
                            {
+                              // Still not visible after the last attempt: the VC got no permission
+                              if ( i == SET_VC_PERMISSION_RETRIES - 1 )
+                              {
+                                 throw new RuntimeException( e );
+                              }
                               try
                               {
                                  Thread.sleep( SET_VC_PERMISSION_RETRY_DELAY );
