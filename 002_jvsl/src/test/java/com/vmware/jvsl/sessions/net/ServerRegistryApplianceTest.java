@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -386,6 +387,28 @@ public class ServerRegistryApplianceTest {
          assertNotNull(changed.poll(20, TimeUnit.SECONDS));
       } finally {
          vc.stop();
+      }
+   }
+
+   @Test
+   void vcConnectionPingingWithoutReconnectStaysDisconnectedWhenItsSessionEnds() throws Exception {
+      PersistentConnection vc = vcConnection(registryHttpConfig());
+      BlockingQueue<String> events = new LinkedBlockingQueue<>();
+      vc.addMonitor(new ConnectionMonitor() {
+         @Override public void onDisconnect(String id) { events.add("disconnect"); }
+         @Override public void onConnect(String id) { events.add("connect"); }
+         @Override public void onCertificateChange(String id) { }
+      });
+      try {
+         vc.start(100, false);
+         assertEquals("connect", events.poll(20, TimeUnit.SECONDS));
+         appliance.appliance.endSessions();
+         assertEquals("disconnect", events.poll(20, TimeUnit.SECONDS));
+         assertNull(events.poll(1, TimeUnit.SECONDS));
+         assertFalse(vc.isConnected());
+      } finally {
+         vc.stop();
+         registry.getLocalVcServer().getAdminView().ensureConnected();
       }
    }
 

@@ -390,8 +390,8 @@ public class PersistentConnection implements ConnectionMonitorRegistry {
          }
       });
 
-      // The session is checked only after the server answers and only when reestablishing is
-      // allowed; with reestablishSession false the result is just whether the server is reachable.
+      // The session is checked only after the server answers; only when reestablishing is allowed
+      // is a dead session replaced by a new one, and otherwise it makes the result false.
       if (result && reestablishSession) {
          result = pingConnectionHandler.pingSession();
 
@@ -418,6 +418,8 @@ public class PersistentConnection implements ConnectionMonitorRegistry {
             // on the next run.
             latestSessionId = pingConnectionHandler.getSessionId();
          }
+      } else if (result) {
+         result = pingConnectionHandler.pingSession();
       }
 
       return result;
