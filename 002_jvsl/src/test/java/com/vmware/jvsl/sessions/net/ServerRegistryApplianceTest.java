@@ -26,6 +26,7 @@ import com.vmware.jvsl.sessions.net.impl.PersistentConnection;
 import com.vmware.jvsl.sessions.net.impl.pbm.PbmConnectionHandler;
 import com.vmware.jvsl.sessions.net.impl.pbm.PbmSoapStubAdapterFactory;
 import com.vmware.jvsl.sessions.net.impl.vc.ConnectionHandlerImpl;
+import com.vmware.jvsl.sessions.net.impl.vc.ImpersonatingLoginHandler;
 import com.vmware.jvsl.sessions.net.impl.vc.LoginHandler;
 import com.vmware.jvsl.sessions.net.impl.vc.SolutionUserLoginHandler;
 import com.vmware.jvsl.sessions.net.impl.vc.SsoLoginHandler;
@@ -409,6 +410,21 @@ public class ServerRegistryApplianceTest {
       } finally {
          vc.stop();
          registry.getLocalVcServer().getAdminView().ensureConnected();
+      }
+   }
+
+   @Test
+   void stoppedConnectionsLogTheirImpersonatedAndSsoSessionsOut() throws Exception {
+      SamlToken token = sts.getToken(new TokenSpec.Builder(3600).renewable(true).createTokenSpec());
+      for (LoginHandler handler : List.of(new ImpersonatingLoginHandler(TestAppliance.USER, "de_DE", sts),
+            new SsoLoginHandler(sts.getPrivateKey(), token, sts, SCHEDULER, "en"))) {
+         PersistentConnection vc = new PersistentConnection(vcFactory(registryHttpConfig()),
+               new ConnectionHandlerImpl(handler, LOG), LOG);
+         vc.start();
+         String cookie = vc.getPingConnectionHandler().getSessionId();
+         assertNotNull(appliance.appliance.getEndpoint("/sdk").sessionOfCookie(cookie));
+         vc.stop();
+         assertNull(appliance.appliance.getEndpoint("/sdk").sessionOfCookie(cookie));
       }
    }
 

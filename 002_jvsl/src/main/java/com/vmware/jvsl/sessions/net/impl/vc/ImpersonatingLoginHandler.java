@@ -129,6 +129,7 @@ public class ImpersonatingLoginHandler implements LoginHandler {
          // no successful login, hence nothing to do
          return;
       }
+      sessionManager.logout();
       sessionManager = null;
    }
 }

@@ -47,7 +47,7 @@ public class SsoLoginHandler implements LoginHandler {
    private static final long RENEW_RETRY_MSEC = 30 * 1000L;
 
    /**
-    * Stored by doLogin and cleared by doCleanup; this class makes no other use of it.
+    * Stored by doLogin; doCleanup logs its session out and clears it.
     */
    protected SessionManager sessionManager;
    protected final PrivateKey privateKey;
@@ -198,8 +198,9 @@ public class SsoLoginHandler implements LoginHandler {
          theScheduledFuture.cancel(false);
       }
 
-      // drop the session manager reference
+      // log the session out and drop the session manager reference
       if (sessionManager != null) {
+         sessionManager.logout();
          sessionManager = null;
       }
    }
