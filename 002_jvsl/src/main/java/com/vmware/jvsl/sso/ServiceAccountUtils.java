@@ -47,8 +47,9 @@ class ServiceAccountUtils {
     public static abstract class CredentialsProvider {
 
         /**
-         * Synchronized on the class so readers in this JVM go one at a time; the file lock covers
-         * other processes.
+         * Synchronized on the class, as toFile is, so readers and writers in this JVM go one at a
+         * time (a second file lock in the same JVM would fail at once); the file lock covers other
+         * processes.
          */
         public static synchronized CredentialsProvider fromFile(String saFile) {
 
@@ -87,7 +88,7 @@ class ServiceAccountUtils {
             }
         }
 
-        static void toFile(String saFile, CredentialsProvider currentCredentials, Callable<String> changeSvcAccPassword) {
+        static synchronized void toFile(String saFile, CredentialsProvider currentCredentials, Callable<String> changeSvcAccPassword) {
 
             Objects.requireNonNull(saFile, "saFile");
             Objects.requireNonNull(currentCredentials, "currentCredentials");

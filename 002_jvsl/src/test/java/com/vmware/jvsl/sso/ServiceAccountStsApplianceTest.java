@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,5 +49,19 @@ class ServiceAccountStsApplianceTest {
       } finally {
          appliance.stop();
       }
+   }
+
+   @Test
+   void aReadOfTheFileWaitsForAWriteInTheSameJvm(@TempDir Path dir) throws Exception {
+      Path file = dir.resolve("sa-credentials");
+      Files.write(file, (SA + ":" + Base64.getEncoder().encodeToString("first-pass".getBytes())).getBytes());
+      String name = file.toString();
+      CompletableFuture<String> read = new CompletableFuture<>();
+      ServiceAccountUtils.CredentialsProvider.toFile(name, ServiceAccountUtils.CredentialsProvider.fromFile(name), () -> {
+         read.completeAsync(() -> ServiceAccountUtils.CredentialsProvider.fromFile(name).getPass());
+         assertThrows(TimeoutException.class, () -> read.get(1, TimeUnit.SECONDS));
+         return "second-pass";
+      });
+      assertEquals("second-pass", read.get(20, TimeUnit.SECONDS));
    }
 }
