@@ -4,8 +4,8 @@
  * unmarshalled with JAXB, and pickVersion chooses a version. Choosing works on the namespace that
  * matches the fallback namespace: the first version in it, then its prior versions, that the
  * client's version map knows is used. Otherwise the fallback version built from the constructor's
- * default class is used. The HTTP client is created for each negotiation and closed after parsing
- * or after a failed request start.
+ * default class is used. The HTTP client is created for each negotiation and closed after parsing,
+ * after a failed request start, or after a failed request or an answer other than 200.
  */
 package com.vmware.jvsl.sessions.net.impl;
 
@@ -189,6 +189,18 @@ public abstract class VersionsXmlVmomiConnection<T extends VmomiConnectionContex
 
          return VmomiUtils.createFailedFuture(exc);
       }
+
+      // A failed request or a status other than 200 skips the parsing below, so the client is then
+      // closed here, on the scheduler: the failure may come on one of the client's own threads.
+      responseFuture.whenCompleteAsync((response, fault) -> {
+         if (fault != null) {
+            try {
+               httpClient.close();
+            } catch (IOException e) {
+               // ignore
+            }
+         }
+      }, scheduler);
 
       // Parsing runs when the response arrives. The client is closed in finally whether parsing
       // succeeds or not, and close errors are ignored.

@@ -30,8 +30,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -190,6 +192,33 @@ class TokenLoginApplianceTest {
          assertTrue(admin.ensureConnected());
       } finally {
          server.stop();
+         scheduler.shutdownNow();
+         executor.shutdownNow();
+      }
+   }
+
+   /** The I/O threads of async HTTP clients started since the given threads. */
+   private static long newDispatchers(Set<Thread> before) {
+      return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> !before.contains(t) && t.getName().startsWith("I/O dispatcher")).count();
+   }
+
+   @Test
+   void versionNegotiationClosesItsHttpClientWhenTheVersionsAreNotFound() throws Exception {
+      ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+      ExecutorService executor = Executors.newCachedThreadPool();
+      try {
+         Vc server = new Vc(appliance.ls().getVcByUuid(appliance.vcUuid), sts, scheduler, executor);
+         ClientCreationInfo vc = server.getClientContext().get();
+         VcVmomiConnection connection = server.new VcConnection(null, null, LoggerFactory.getLogger("test.vc"), scheduler, executor);
+         Set<Thread> before = Thread.getAllStackTraces().keySet();
+         assertThrows(ExecutionException.class, () -> connection.negotiateVersion(new ClientCreationInfo(vc.getServerUri(),
+               vc.getServerUri().resolve("/sdk/none.xml"), vc.getThumbprintVerifier(), vc.getCertificates())).get());
+         for (int i = 0; i < 100 && newDispatchers(before) > 0; i++) {
+            Thread.sleep(100);
+         }
+         assertEquals(0, newDispatchers(before));
+      } finally {
          scheduler.shutdownNow();
          executor.shutdownNow();
       }
