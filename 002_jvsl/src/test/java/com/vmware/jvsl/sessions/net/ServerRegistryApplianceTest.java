@@ -43,6 +43,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.sso.client.TokenSpec;
+import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
 import com.vmware.vim.vmomi.core.exception.CertificateValidationException;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
@@ -51,6 +52,7 @@ import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 import java.net.URI;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -369,6 +371,24 @@ public class ServerRegistryApplianceTest {
       vc.stop();
       pbm.stop();
       assertFalse(vc.isConnected() || pbm.isConnected());
+   }
+
+   @Test
+   void pbmServerPingShutsItsClientDown() throws Exception {
+      List<Client> clients = new ArrayList<>();
+      PbmSoapStubAdapterFactory factory = new PbmSoapStubAdapterFactory("127.0.0.1", appliance.appliance.getPort(),
+            VmodlVersionMap.Factory.getVmodlVersionMap().getVersion(VmodlVersions.getPbmVmodlVersion()), POOL,
+            registryHttpConfig(), registry.getLocalVcServer().getAdminView()) {
+         @Override
+         public Client createAdapter() {
+            Client client = super.createAdapter();
+            clients.add(client);
+            return client;
+         }
+      };
+      new PbmConnectionHandler(LOG).pingServer(factory);
+      assertThrows(Exception.class,
+            clients.get(0).createStub(com.vmware.vim.binding.pbm.ServiceInstance.class, "ServiceInstance")::getContent);
    }
 
    @Test

@@ -77,8 +77,12 @@ public class PbmConnectionHandler implements ConnectionHandler<PbmConnectionCont
          throws InterruptedException, ExecutionException, TimeoutException {
       Client client = stubAdapterFactory.createAdapter();
       // A successful getContent call on a fresh client counts as a reachable server, and any
-      // failure goes to the caller.
-      getPbmSiContent(client);
+      // failure goes to the caller; the client exists only for this probe and is always shut down.
+      try {
+         getPbmSiContent(client);
+      } finally {
+         client.shutdown();
+      }
    }
 
    @Override
