@@ -124,7 +124,7 @@ public abstract class ServerRegistry {
     * Gets the local site, creating it on first use.
     * @throws NotInitializedException
     */
-   public LocalSite getThisServer() throws NumberFormatException, NotInitializedException {
+   public synchronized LocalSite getThisServer() throws NumberFormatException, NotInitializedException {
       if (localSite == null) {
          localSite = createLocalSite();
       }
