@@ -42,10 +42,11 @@ public abstract class SoapStubAdapterFactory {
    protected final ResultInterceptor resultInterceptor;
    protected final HttpConfiguration httpConfiguration;
    /**
-    * Not final so setVersion can replace it; it is non-null after construction because the
+    * Not final so setVersion can replace it; volatile so that createAdapter, which reads it without
+    * the lock, sees a version set on another thread. It is non-null after construction because the
     * constructor rejects a null version.
     */
-   private VmodlVersion version;
+   private volatile VmodlVersion version;
 
    /**
     * Returns new {@link Client} instance on the desired host, port and path.
