@@ -19,6 +19,7 @@ import com.vmware.vim.binding.pbm.version.versions;
 import com.vmware.vim.vmomi.core.types.VmodlVersion;
 import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -335,8 +336,11 @@ public class VcVimServiceVersions {
          DocumentBuilder builder = factory.newDocumentBuilder();
          URLConnection connection = getConnection(vcUrl, vcThumbprint);
          // The whole body is buffered as UTF-8 and parsed from a Reader, so any encoding declared
-         // in the XML is not used to decode the bytes.
-         String content = IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+         // in the XML is not used to decode the bytes; the stream is closed once it is read.
+         String content;
+         try (InputStream in = connection.getInputStream()) {
+            content = IOUtils.toString(in, StandardCharsets.UTF_8);
+         }
          Document doc = builder.parse(new InputSource(new StringReader(content)));
 
          Element element = doc.getDocumentElement();
