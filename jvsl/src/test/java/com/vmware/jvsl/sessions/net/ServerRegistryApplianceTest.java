@@ -82,7 +82,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * VC and PBM connections as the library's caller gets them: its ServerRegistry, over local records, against the appliance.
- * The tests of 006 start and stop the same registry (start, registry, stop).
+ * The tests of authorization start and stop the same registry (start, registry, stop).
  */
 public class ServerRegistryApplianceTest {
    private static final Logger LOG = LoggerFactory.getLogger("test.registry");

@@ -59,7 +59,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The authorization of calls against the appliance, through the registry of 002's tests. The test is
+ * The authorization of calls against the appliance, through the registry of jvsl's tests. The test is
  * the vmomi server handing in activations and the caller that keeps the sessions: the user's session
  * is SESSION. The user holds Browser (Datastore.Browse, System.Read) on datastore-1 and, on the root
  * folder only, Creator (Folder.Create); folders are checked on the root folder, other types on themselves.
