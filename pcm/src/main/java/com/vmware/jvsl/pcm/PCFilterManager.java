@@ -177,7 +177,7 @@ abstract class PCFilterManager {
       this.scheduledExecutor = scheduledExecutor;
       this.numberOfUpdatesReceived = numberOfUpdatesReceived;
 
-      propertyCollector = (PropertyCollector) vmomiClient.createStub(PropertyCollector.class, pcRef);
+      propertyCollector = vmomiClient.createStub(PropertyCollector.class, pcRef);
       logger = LoggerFactory.getLogger(parentLog + ".PCFilterManager");
    }
 
@@ -250,7 +250,7 @@ abstract class PCFilterManager {
       // A new stub is created for each call, and the destroy is sent without waiting for its
       // outcome.
       final PropertyCollector.Filter filter =
-            (PropertyCollector.Filter) vmomiClient.createStub(PropertyCollector.Filter.class, filterRef);
+            vmomiClient.createStub(PropertyCollector.Filter.class, filterRef);
       // Failures of the destroy call are not reported.
       filter.destroy(new BlockingFuture<Void>());
    }
