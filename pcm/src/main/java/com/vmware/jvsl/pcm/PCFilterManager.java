@@ -93,9 +93,9 @@ abstract class PCFilterManager {
        * no filter remains.
        */
       @Override
-      public void set(PropertyCollector.UpdateSet ret) {
-         super.set(ret);
-         waitForUpdatesSucceeded(ret);
+      public void set(PropertyCollector.UpdateSet updateSet) {
+         super.set(updateSet);
+         waitForUpdatesSucceeded(updateSet);
       }
 
       @Override
@@ -171,14 +171,14 @@ abstract class PCFilterManager {
 
    public PCFilterManager(
          Client vmomiClient, ManagedObjectReference pcRef, ScheduledExecutorService scheduledExecutor,
-         AtomicLong numberOfUpdatesReceived, String parentLog)
+         AtomicLong numberOfUpdatesReceived, String parentLoggerName)
    {
       this.vmomiClient = vmomiClient;
       this.scheduledExecutor = scheduledExecutor;
       this.numberOfUpdatesReceived = numberOfUpdatesReceived;
 
       propertyCollector = vmomiClient.createStub(PropertyCollector.class, pcRef);
-      logger = LoggerFactory.getLogger(parentLog + ".PCFilterManager");
+      logger = LoggerFactory.getLogger(parentLoggerName + ".PCFilterManager");
    }
 
    /**
