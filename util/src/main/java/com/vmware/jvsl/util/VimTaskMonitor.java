@@ -134,7 +134,7 @@ public class VimTaskMonitor {
             throws InterruptedException, ExecutionException {
         // Turns the bare reference into a Task stub bound to the client so that the poll loop can
         // call getInfo on it.
-        Task task = (Task) vmomiClient.createStub(Task.class, taskRef);
+        Task task = vmomiClient.createStub(Task.class, taskRef);
         return waitForTask(task, taskUpdateTimeout);
     }
 

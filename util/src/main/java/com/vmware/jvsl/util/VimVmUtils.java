@@ -27,7 +27,7 @@ public class VimVmUtils {
 			boolean useSoftPowerOff, int softPowerOffTimeout) throws TaskInProgress, InvalidState, InterruptedException, ExecutionException, Exception {
 
 		// Builds the VM stub from the managed object id so that callers only need the id string.
-		VirtualMachine vm = (VirtualMachine)vcClient.createStub(VirtualMachine.class, new MoRef(VirtualMachine.class, vmMoId));
+		VirtualMachine vm = vcClient.createStub(VirtualMachine.class, new MoRef(VirtualMachine.class, vmMoId));
 		if (useSoftPowerOff) {
 			// shutdownGuest returns no task, so completion can only be detected by polling the
 			// power state.
@@ -35,7 +35,7 @@ public class VimVmUtils {
 			waitForPoweredOffState(softPowerOffTimeout, vm);
 		} else {
 			ManagedObjectReference powerOffTaskRef = vm.powerOff();
-			Task powerOffTask = (Task) vcClient.createStub(Task.class, powerOffTaskRef);
+			Task powerOffTask = vcClient.createStub(Task.class, powerOffTaskRef);
 			TaskInfo powerOffTaskInfo = VimTaskMonitor.waitForTask(powerOffTask);
 			if (TaskInfo.State.success != powerOffTaskInfo.getState()) {
 				throw powerOffTaskInfo.getError();
@@ -68,7 +68,7 @@ public class VimVmUtils {
 
 	public static void powerOn(Client vcClient, VirtualMachine targetVm) throws Exception {
 		ManagedObjectReference powerOnTaskRef = targetVm.powerOn(null);
-		Task powerOnTask = (Task) vcClient.createStub(Task.class, powerOnTaskRef);
+		Task powerOnTask = vcClient.createStub(Task.class, powerOnTaskRef);
 		TaskInfo powerOnTaskInfo = VimTaskMonitor.waitForTask(powerOnTask);
 		if (TaskInfo.State.success != powerOnTaskInfo.getState()) {
 			throw powerOnTaskInfo.getError();
