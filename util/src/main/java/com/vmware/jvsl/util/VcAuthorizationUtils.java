@@ -82,10 +82,10 @@ public class VcAuthorizationUtils {
         // disableMethods call with an empty request array.
         final int methodsCount = methods.length;
         final ManagedObjectReference[] entityRefs = { entity };
-        final AuthorizationManager.DisabledMethodRequest[] disabledMethod =
+        final AuthorizationManager.DisabledMethodRequest[] disabledMethodRequests =
                 new AuthorizationManager.DisabledMethodRequest[methodsCount];
 
-        for (int i = 0; i < disabledMethod.length; i++) {
+        for (int i = 0; i < disabledMethodRequests.length; i++) {
             final String methodName = methods[i];
             final AuthorizationManager.DisabledMethodRequest request =
                     new AuthorizationManager.DisabledMethodRequest();
@@ -93,8 +93,8 @@ public class VcAuthorizationUtils {
             // string must name a method declared by the entity's managed object type, and a type
             // that is not a ManagedObjectType fails at the cast.
             final VmodlTypeMap typeMap = VmodlTypeMap.Factory.getTypeMap();
-            final VmodlType VmodlType = typeMap.getVmodlType(entity.getType());
-            final ManagedObjectType moType = (ManagedObjectType)VmodlType;
+            final VmodlType vmodlType = typeMap.getVmodlType(entity.getType());
+            final ManagedObjectType moType = (ManagedObjectType)vmodlType;
             final ManagedMethod method = moType.getMethod(methodName);
 
             // Only the resolved method name and the reason ID are set on each request; the source
@@ -102,13 +102,13 @@ public class VcAuthorizationUtils {
             request.method = method.getMethodName();
             request.reasonId = reasonId;
 
-            disabledMethod[i] = request;
+            disabledMethodRequests[i] = request;
         }
 
         try {
             // All requests go to the server in one call for the single entity wrapped in
             // entityRefs.
-            authorizationManager.disableMethods(entityRefs, disabledMethod, sourceId, false);
+            authorizationManager.disableMethods(entityRefs, disabledMethodRequests, sourceId, false);
         } catch (final ManagedObjectNotFound monf) {
             throwOrIgnoreManagedObjectNotFound(entity, monf, "Failed to disable methods of entity " + entity);
         } catch (final MethodAlreadyDisabledFault madf) {
