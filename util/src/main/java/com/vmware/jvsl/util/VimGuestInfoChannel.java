@@ -21,11 +21,11 @@ import java.util.concurrent.ExecutionException;
 public class VimGuestInfoChannel {
     private static final String guestInfoPrefix = "guestinfo.";
     private final VirtualMachine vm;
-    private final Client view;
+    private final Client client;
 
-    public VimGuestInfoChannel(final VirtualMachine vm, final Client view) {
+    public VimGuestInfoChannel(final VirtualMachine vm, final Client client) {
         this.vm = vm;
-        this.view = view;
+        this.client = client;
     }
 
     public void send(final String key, final String value) throws InterruptedException, ExecutionException {
@@ -46,7 +46,7 @@ public class VimGuestInfoChannel {
             throw new ExecutionException(e);
         }
 
-        Task reconfigureTask = view.createStub(Task.class, taskMoRef);
+        Task reconfigureTask = client.createStub(Task.class, taskMoRef);
 
         VimTaskMonitor monitor = new VimTaskMonitor();
         monitor.addTask(reconfigureTask);
@@ -60,21 +60,21 @@ public class VimGuestInfoChannel {
 
     public String receive(final String key) {
         ConfigInfo config = vm.getConfig();
-        OptionValue[] gis = config.getExtraConfig();
-        String gi_key = guestInfoPrefix + key;
-        String retv = null;
-        for (OptionValue ov : gis) {
+        OptionValue[] extraConfig = config.getExtraConfig();
+        String guestInfoKey = guestInfoPrefix + key;
+        String value = null;
+        for (OptionValue ov : extraConfig) {
             // The first entry with this key and a String value wins; an entry with the key but a
             // non-String value is skipped and the scan goes on, and null is returned when no entry
             // qualifies.
-            if (ov.getKey().equals(gi_key)) {
+            if (ov.getKey().equals(guestInfoKey)) {
                 Object o = ov.getValue();
                 if (o instanceof String) {
-                    retv = o.toString();
+                    value = o.toString();
                     break;
                 }
             }
         }
-        return retv;
+        return value;
     }
 }
