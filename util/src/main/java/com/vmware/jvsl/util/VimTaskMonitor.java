@@ -52,8 +52,8 @@ public class VimTaskMonitor {
             return task;
         }
 
-        public void setTask(Task runnable) {
-            this.task = runnable;
+        public void setTask(Task task) {
+            this.task = task;
         }
 
         public ProgressUpdateCallback getProgressAction() {
@@ -269,10 +269,10 @@ public class VimTaskMonitor {
             ArrayList<Integer> finishedTaskList = new ArrayList<>();
 
             for (int i = 0; i < activeTaskList.size(); i++) {
-                TaskProgressActionPair taskRunnablePair = activeTaskList.get(i);
+                TaskProgressActionPair taskProgressActionPair = activeTaskList.get(i);
 
-                Task task = taskRunnablePair.getTask();
-                ProgressUpdateCallback progressAction = taskRunnablePair.getProgressAction();
+                Task task = taskProgressActionPair.getTask();
+                ProgressUpdateCallback progressAction = taskProgressActionPair.getProgressAction();
 
                 try {
                     TaskInfo taskInfo = task.getInfo();
@@ -433,16 +433,16 @@ public class VimTaskMonitor {
                 throw new NotImplemented();
             }
 
-            public void getValue(Future<CustomFieldsManager.Value []> paramFuture) {
-                paramFuture.setException(new com.vmware.vim.binding.vmodl.fault.NotImplemented());
+            public void getValue(Future<CustomFieldsManager.Value []> future) {
+                future.setException(new com.vmware.vim.binding.vmodl.fault.NotImplemented());
             }
 
             public CustomFieldsManager.Value[] getValue() {
                 throw new com.vmware.vim.binding.vmodl.fault.NotImplemented();
             }
 
-            public void getAvailableField(Future<CustomFieldsManager.FieldDef []> paramFuture) {
-                paramFuture.setException(new NotImplemented());
+            public void getAvailableField(Future<CustomFieldsManager.FieldDef []> future) {
+                future.setException(new NotImplemented());
             }
 
             public CustomFieldsManager.FieldDef[] getAvailableField() {
