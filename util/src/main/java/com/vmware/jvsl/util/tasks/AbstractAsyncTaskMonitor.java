@@ -64,9 +64,9 @@ public abstract class AbstractAsyncTaskMonitor<Result, TaskInfo> {
 					handleResultComplete();
 					try {
 						doStop();
-					} catch(Throwable fault2) {
+					} catch(Throwable stopFault) {
 						// Only logged, because the result is already settled by now.
-						LOGGER.error("Failed to stop monitoring task {}", taskRef, fault2);
+						LOGGER.error("Failed to stop monitoring task {}", taskRef, stopFault);
 					}
 				});
 			} catch (Throwable t) {
