@@ -72,11 +72,11 @@ public class OvfPropertyCleaner
         // Only the vApp section of the ConfigSpec is filled in.
         configSpec.setVAppConfig(vmConfigSpec);
 
-        final Future<ManagedObjectReference> reconfigTask = new BlockingFuture<ManagedObjectReference>();
-        vm.reconfigure(configSpec, reconfigTask);
+        final Future<ManagedObjectReference> reconfigTaskFuture = new BlockingFuture<ManagedObjectReference>();
+        vm.reconfigure(configSpec, reconfigTaskFuture);
         // The reconfigure future yields the task's reference, which is wrapped in a Task stub so
         // that VimTaskMonitor.waitForTask can wait on it.
-        final Task task = vc.createStub(Task.class, reconfigTask.get());
+        final Task task = vc.createStub(Task.class, reconfigTaskFuture.get());
         return VimTaskMonitor.waitForTask(task);
     }
 
