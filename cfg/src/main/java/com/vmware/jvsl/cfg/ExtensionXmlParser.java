@@ -338,7 +338,6 @@ public class ExtensionXmlParser {
 			throw new Exception("Invalid configuration file. More than one <extension> element found.");
 		}
 
-		ExtensionData extensionData = null;
 		Node extensionNode = extensionNodes.item(0);
 		NodeList extensionChildNodes = extensionNode.getChildNodes();
 
@@ -437,12 +436,10 @@ public class ExtensionXmlParser {
 		// Create the ExtensionData instance with the information gathered from
 		// the different
 		// sections of the configuration file
-		extensionData = new ExtensionData(key, version, company, description, serverInfo, clientInfo, eventInfo,
-				faultInfo, privilegeInfo, roleInfo, taskInfo, solutionData);
-
 		// The result is built once after the loop, which is why the order of sections in the
 		// document does not matter.
-		return extensionData;
+		return new ExtensionData(key, version, company, description, serverInfo, clientInfo, eventInfo,
+				faultInfo, privilegeInfo, roleInfo, taskInfo, solutionData);
 	}
 
 	/**

@@ -287,8 +287,7 @@ public class RegisterExtensionCommand implements Command {
       // Reads the version from the service instance content; addUpdateRoles tests it for the 6.0
       // and 6.5 prefixes.
       ServiceInstance si = vcClient.createStub(ServiceInstance.class, "ServiceInstance");
-	    String version = si.getContent().getAbout().getVersion();
-      return version;
+      return si.getContent().getAbout().getVersion();
 	}
 
 	/**
