@@ -8,6 +8,7 @@
  */
 package com.vmware.jvsl.cfg;
 
+import com.vmware.jvsl.run.VcRunnable;
 import com.vmware.jvsl.util.InetUtil;
 import com.vmware.vim.binding.vim.ProxyService;
 import com.vmware.vim.binding.vim.fault.AlreadyExists;
@@ -135,9 +136,9 @@ public class ProxyConfigurator {
       
          try {
             ProxyService.EndpointSpec vcEndpoint = new ProxyService.LocalTunnelSpec(
-                  vcAddress + ":8089",
+                  vcAddress + ":" + VcRunnable.PROXY_ENDPOINT_PORT,
                   ProxyService.AccessMode.httpOnly.name(),
-                  8089);
+                  VcRunnable.PROXY_ENDPOINT_PORT);
             
             future = new BlockingFuture<Void>();
             proxySvc.addEndpoint(vcEndpoint, future);
