@@ -89,10 +89,10 @@ public class ProxyConfigurator {
                uri.getPath(),
                uri.getQuery(),
                uri.getFragment());
-      }  catch (URISyntaxException e1) {
+      }  catch (URISyntaxException e) {
          // Wrapped in ExecutionException so callers handle a malformed URI through the same
          // exception type as a failed remote call.
-         throw new ExecutionException("Bad extension URL: " + extUri, e1);
+         throw new ExecutionException("Bad extension URL: " + extUri, e);
       }
 
       // The endpoint key is host:port of the normalised URI, e.g. "localhost:8444". The same spec

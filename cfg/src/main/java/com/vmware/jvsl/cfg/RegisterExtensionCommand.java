@@ -408,13 +408,13 @@ public class RegisterExtensionCommand implements Command {
 		// ConfigException.
 		if (this.rolesToPropagate != null && this.rootFolder != null && this.defaultDomainName != null) {
 			try {
-				AuthorizationManager.Permission p1 = new AuthorizationManager.Permission(this.rootFolder,
+				AuthorizationManager.Permission adminsPermission = new AuthorizationManager.Permission(this.rootFolder,
 					this.defaultDomainName + "\\HmsAdministrators",
 					true, this.rolesToPropagate.get(HMS_ADMIN_ROLE).intValue(), true);
-				AuthorizationManager.Permission p2 = new AuthorizationManager.Permission(this.rootFolder,
+				AuthorizationManager.Permission remoteUsersPermission = new AuthorizationManager.Permission(this.rootFolder,
 					this.defaultDomainName + "\\HmsRemoteUsers",
 					true, this.rolesToPropagate.get(HMS_REMOTE_USER_ROLE).intValue(), true);
-				AuthorizationManager.Permission[] permissions = { p1, p2 };
+				AuthorizationManager.Permission[] permissions = { adminsPermission, remoteUsersPermission };
 
 				this.authManager.setEntityPermissions(this.rootFolder, permissions);
 			} catch (Exception e) {
