@@ -8,6 +8,7 @@
  */
 package com.vmware.jvsl.cfg;
 
+import com.vmware.jvsl.run.VcRunnable;
 import com.vmware.jvsl.util.InetUtil;
 import com.vmware.vim.binding.vim.ProxyService;
 import com.vmware.vim.binding.vim.fault.AlreadyExists;
@@ -88,10 +89,10 @@ public class ProxyConfigurator {
                uri.getPath(),
                uri.getQuery(),
                uri.getFragment());
-      }  catch (URISyntaxException e1) {
+      }  catch (URISyntaxException e) {
          // Wrapped in ExecutionException so callers handle a malformed URI through the same
          // exception type as a failed remote call.
-         throw new ExecutionException("Bad extension URL: " + extUri, e1);
+         throw new ExecutionException("Bad extension URL: " + extUri, e);
       }
 
       // The endpoint key is host:port of the normalised URI, e.g. "localhost:8444". The same spec
@@ -135,9 +136,9 @@ public class ProxyConfigurator {
       
          try {
             ProxyService.EndpointSpec vcEndpoint = new ProxyService.LocalTunnelSpec(
-                  vcAddress + ":8089",
+                  vcAddress + ":" + VcRunnable.PROXY_ENDPOINT_PORT,
                   ProxyService.AccessMode.httpOnly.name(),
-                  8089);
+                  VcRunnable.PROXY_ENDPOINT_PORT);
             
             future = new BlockingFuture<Void>();
             proxySvc.addEndpoint(vcEndpoint, future);
