@@ -250,8 +250,7 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 	 */
 	@Override
 	public Page<T> readPage(int capacity, int startIndex, Filter filter) {
-		Page<T> result = genericReadPage(capacity, startIndex, filter);
-		return result;
+		return genericReadPage(capacity, startIndex, filter);
 	}
 
 	/**
@@ -323,8 +322,7 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 	public List<T> find(Filter filter) {
 		String queryString = filter.prepareStatement();
 		Query query = manager.createQuery(queryString);
-		List<T> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 	/**
@@ -349,8 +347,7 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 
 	protected <E> Page<E> genericReadPage(int capacity, int startIndex, Filter filter) {
 		Query query = manager.createQuery(filter.prepareStatement());
-		Page<E> result = genericReadPage(capacity, startIndex, query);
-		return result;
+		return genericReadPage(capacity, startIndex, query);
 	}
 
 	protected static void setQueryMaxResults(Query query, int capacity) {
@@ -375,8 +372,7 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 		setQueryLimits(query, capacity, startIndex);
 		@SuppressWarnings("unchecked")
 		Collection<E> data = query.getResultList();
-		Page<E> result = new DefaultPage<E>(capacity, startIndex, data);
-		return result;
+		return new DefaultPage<E>(capacity, startIndex, data);
 	}
 
 	protected void runInTransaction(Runnable runnable) {
@@ -437,8 +433,7 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 
 		@SuppressWarnings("unchecked")
 		public T getReference(Object id) {
-			T result = (T) manager.getReference(type, id);
-			return result;
+			return (T) manager.getReference(type, id);
 		}
 
 		/**
@@ -452,8 +447,7 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 
 		@SuppressWarnings("unchecked")
 		public T find(Object id) {
-			T result =(T) manager.find(type, id);
-			return result;
+			return (T) manager.find(type, id);
 		}
 
 		public EntityManager getManager() {

@@ -75,8 +75,7 @@ public abstract class EntityOperator {
 	 */
 	public boolean hasField(String name) {
 		String splited[] = name.split("\\.");
-		boolean result = fieldsMap.containsKey(splited[0]);
-		return result;
+		return fieldsMap.containsKey(splited[0]);
 	}
 
 	/**

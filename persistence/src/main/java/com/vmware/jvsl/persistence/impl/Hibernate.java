@@ -104,14 +104,12 @@ public class Hibernate implements DatabaseService, InitializingBean, DisposableB
 
 	@Override
 	public EntityManager createEntityManager() {
-		EntityManager result = factory.createEntityManager();
-		return result;
+		return factory.createEntityManager();
 	}
 
 	@Override
 	public EntityManager createEntityManager(Map properties) {
-		EntityManager result = factory.createEntityManager(properties);
-		return result;
+		return factory.createEntityManager(properties);
 	}
 
 	@Override
