@@ -414,9 +414,8 @@ public class EntityAdapter<T> extends EntityOperator implements Repository<T> {
 			manager.persist(entity);
 		}
 
-		@SuppressWarnings("unchecked")
 		public <R extends T> R merge(R entity) {
-			return (R) manager.merge(entity);
+			return manager.merge(entity);
 		}
 
 		public void refresh(T entity) {
