@@ -39,7 +39,7 @@ public abstract class EntityOperator {
 	}
 
 	private Map<String, Field> fieldsMap = new HashMap<String, Field>();
-	private String idFieldName;
+	private String idColumnName;
 
 	/**
 	 * Constructs this operator with a specific entity type to be operating with.
@@ -54,11 +54,11 @@ public abstract class EntityOperator {
 		}
 		this.type = type;
 		buildPropertyMap();
-		setIdFieldName();
+		setIdColumnName();
 	}
 
 	public String getIdColumnName() {
-		return idFieldName;
+		return idColumnName;
 	}
 
 	public Class<? extends Object> getType() {
@@ -113,11 +113,11 @@ public abstract class EntityOperator {
 		}
 	}
 
-	private void setIdFieldName() {
+	private void setIdColumnName() {
 		Collection<Field> fields = fieldsMap.values();
 		for(Field f : fields) {
 			if (f.isAnnotationPresent(Id.class))
-				idFieldName = getColumnName(f.getName());
+				idColumnName = getColumnName(f.getName());
 		}
 	}
 	
