@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class RepositoryFactory {
 
 	private final static Logger log = LoggerFactory.getLogger(RepositoryFactory.class);
-	private final Map<Class<?>, Repository<?>> repositoryFactory = new HashMap<Class<?>, Repository<?>>();
+	private final Map<Class<?>, Repository<?>> repositoriesByType = new HashMap<Class<?>, Repository<?>>();
 
 	/**
 	 * Instantiate the RepositoryFactory, but it MUST be autowired to construct
@@ -31,9 +31,9 @@ public class RepositoryFactory {
 
 		for (Repository<?> repository : repositories) {
 			EntityAdapter<?> adapter = (EntityAdapter<?>) repository;
-			repositoryFactory.put(adapter.getType(), repository);
+			repositoriesByType.put(adapter.getType(), repository);
 		}
-		log.info("Repositories loaded: " + repositoryFactory.toString());
+		log.info("Repositories loaded: " + repositoriesByType.toString());
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class RepositoryFactory {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> Repository<T> getRepository(Class<T> entityType) {
-		Repository<T> repo = (Repository<T>) repositoryFactory.get(entityType);
+		Repository<T> repo = (Repository<T>) repositoriesByType.get(entityType);
 		if (repo == null)
 			throw new RuntimeException("Repository for " + entityType + " not Found!");
 		return repo;
