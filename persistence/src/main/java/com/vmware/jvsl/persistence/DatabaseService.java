@@ -20,5 +20,5 @@ public interface DatabaseService {
      * Creates a NEW entity manager for the implementation
      * @return a new EntityManager instance
      */
-    public EntityManager createEntityManager(Map map);
+    public EntityManager createEntityManager(Map properties);
 }
