@@ -39,7 +39,7 @@ public abstract class EntityOperator {
 	}
 
 	private Map<String, Field> fieldsMap = new HashMap<String, Field>();
-	private String idFieldName;
+	private String idColumnName;
 
 	/**
 	 * Constructs this operator with a specific entity type to be operating with.
@@ -54,11 +54,11 @@ public abstract class EntityOperator {
 		}
 		this.type = type;
 		buildPropertyMap();
-		setIdFieldName();
+		setIdColumnName();
 	}
 
 	public String getIdColumnName() {
-		return idFieldName;
+		return idColumnName;
 	}
 
 	public Class<? extends Object> getType() {
@@ -75,8 +75,7 @@ public abstract class EntityOperator {
 	 */
 	public boolean hasField(String name) {
 		String splited[] = name.split("\\.");
-		boolean result = fieldsMap.containsKey(splited[0]);
-		return result;
+		return fieldsMap.containsKey(splited[0]);
 	}
 
 	/**
@@ -114,11 +113,11 @@ public abstract class EntityOperator {
 		}
 	}
 
-	private void setIdFieldName() {
+	private void setIdColumnName() {
 		Collection<Field> fields = fieldsMap.values();
 		for(Field f : fields) {
 			if (f.isAnnotationPresent(Id.class))
-				idFieldName = getColumnName(f.getName());
+				idColumnName = getColumnName(f.getName());
 		}
 	}
 	
