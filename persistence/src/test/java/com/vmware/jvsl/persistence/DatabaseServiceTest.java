@@ -20,7 +20,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 class DatabaseServiceTest {
 
-   /** Job 1: EmbeddedDerby and Hibernate("pgsql") hand out working EntityManagers until destroy. */
+   /** EmbeddedDerby and Hibernate("pgsql") hand out working EntityManagers until destroy. */
    @ParameterizedTest
    @ValueSource(strings = { "derby", "pgsql" })
    void handsOutEntityManagers(String kind) throws Exception {
@@ -39,7 +39,7 @@ class DatabaseServiceTest {
       }
    }
 
-   /** Job 1: the named types resolve to loadable drivers and dialects; any other string is a driver class. */
+   /** The named types resolve to loadable drivers and dialects; any other string is a driver class. */
    @Test
    void dbTypes() throws Exception {
       for (HibernateDbType type : HibernateDbType.values()) {
@@ -56,7 +56,7 @@ class DatabaseServiceTest {
       h.destroy();
    }
 
-   /** Job 2: exportSchema writes the unit's create and drop statements to one file. */
+   /** exportSchema writes the unit's create and drop statements to one file. */
    @Test
    void exportSchema(@TempDir Path dir) throws Exception {
       Hibernate h = new Hibernate(Dbs.UNIT, Dbs.DERBY_DRIVER, "jdbc:derby:memory:ddl;create=true", "app", "");

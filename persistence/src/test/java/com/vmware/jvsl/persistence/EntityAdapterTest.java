@@ -29,7 +29,7 @@ class EntityAdapterTest {
       Dbs.close(db);
    }
 
-   /** Job 3: CRUD in each mode without a container: own manager, given manager, given manager and transaction. */
+   /** CRUD in each mode without a container: own manager, given manager, given manager and transaction. */
    @ParameterizedTest
    @ValueSource(strings = { "derby", "pgsql" })
    void crud(String kind) throws Exception {
@@ -61,7 +61,7 @@ class EntityAdapterTest {
       em.close();
    }
 
-   /** Job 5: pages of a sorted read cover every row once, in order. */
+   /** Pages of a sorted read cover every row once, in order. */
    @ParameterizedTest
    @ValueSource(strings = { "derby", "pgsql" })
    void paging(String kind) throws Exception {
@@ -82,7 +82,7 @@ class EntityAdapterTest {
       items.close();
    }
 
-   /** Job 8: a stale update of a versioned entity is recognised as an optimistic-lock failure. */
+   /** A stale update of a versioned entity is recognised as an optimistic-lock failure. */
    @ParameterizedTest
    @ValueSource(strings = { "derby", "pgsql" })
    void optimisticLock(String kind) throws Exception {

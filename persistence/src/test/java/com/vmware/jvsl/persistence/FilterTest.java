@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Job 4: filter, sort and project through EntityAdapter.find(Filter). */
+/** Filter, sort and project through EntityAdapter.find(Filter). */
 class FilterTest {
 
    private DatabaseService db;

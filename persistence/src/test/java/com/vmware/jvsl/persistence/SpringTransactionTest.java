@@ -117,7 +117,7 @@ class SpringTransactionTest {
       context.close();
    }
 
-   /** Job 6: RepositoryFactory hands out the repository of each entity class. */
+   /** RepositoryFactory hands out the repository of each entity class. */
    @Test
    void repositoryByEntityClass() {
       RepositoryFactory factory = context.getBean(RepositoryFactory.class);
@@ -125,7 +125,7 @@ class SpringTransactionTest {
       assertSame(context.getBean("tags"), factory.getRepository(Tag.class));
    }
 
-   /** Job 7: a @Transactional method commits or rolls back, the interceptor sees each phase with the context data. */
+   /** A @Transactional method commits or rolls back, the interceptor sees each phase with the context data. */
    @Test
    void transactionsWithInterceptor() {
       ItemService service = context.getBean(ItemService.class);
