@@ -90,7 +90,7 @@ public abstract class VcRunnable extends VlsiRunnable {
 
       // Authentication needs the session manager reference from content, so content must be
       // fetched before this step.
-      SessionManager sm = (SessionManager) this.client.createStub(SessionManager.class, this.content.getSessionManager());
+      SessionManager sm = this.client.createStub(SessionManager.class, this.content.getSessionManager());
       this.session = this.login.authenticate(sm);
    }
 
@@ -100,7 +100,7 @@ public abstract class VcRunnable extends VlsiRunnable {
          // The logout waits on its future. The finally block still runs the base cleanup when the
          // logout fails, or when a failed connect left no content to log out from.
          if (this.content != null) {
-            SessionManager sm = (SessionManager) this.client.createStub(SessionManager.class, this.content.getSessionManager());
+            SessionManager sm = this.client.createStub(SessionManager.class, this.content.getSessionManager());
             Future<Void> fLogout = new BlockingFuture<Void>();
             sm.logout(fLogout);
             fLogout.get();

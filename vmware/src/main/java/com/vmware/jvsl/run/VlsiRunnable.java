@@ -93,7 +93,7 @@ public abstract class VlsiRunnable {
     * stub, so client must already be set by connect.
     */
    public <T extends ManagedObject> T createStub(Class<T> clazz, String mobId) {
-      return (T) client.createStub(clazz, new MoRef(clazz, mobId));
+      return client.createStub(clazz, new MoRef(clazz, mobId));
    }
 
    public Client getClient() {
