@@ -182,13 +182,12 @@ public class AuditLogger {
       if (item == null) {
          return -1;
       }
-      int ret = -1;
       for (int i = 0; i < array.length; i++) {
          if (item.equals(array[i])) {
             return i;
          }
       }
-      return ret;
+      return -1;
    }
 
    private static String getSanitizedExceptionText(Throwable throwable) {

@@ -47,15 +47,12 @@ public final class SslUtil {
      * @throws CertificateEncodingException 
      */
     public static String digestCertInPEMEncoding(Certificate cert) throws CertificateEncodingException {
-       final String begin = BEGIN_CERT;
-          final String finish = END_CERT;
-       
        Base64 base64Decoder = new Base64();
        byte[] encoded = base64Decoder.encode(cert.getEncoded());
        
        StringBuilder resultBuilder = new StringBuilder();
        if (encoded.length > 0) {
-          resultBuilder.append(String.format("%s\n", begin));
+          resultBuilder.append(String.format("%s\n", BEGIN_CERT));
           
           int bytesInLine = 0;
           for(byte currentByte : encoded) {
@@ -70,7 +67,7 @@ public final class SslUtil {
              }
           }
           
-          resultBuilder.append(String.format("\n%s", finish));
+          resultBuilder.append(String.format("\n%s", END_CERT));
        }
        return resultBuilder.toString();
     }

@@ -125,9 +125,8 @@ public class StringUtil {
             sb.append("<failed to evaluate. Is this object a Proxy?>");
          }
       }
-      String res = sb.toString();
 
-      return res;
+      return sb.toString();
    }
 
    /**
@@ -203,8 +202,7 @@ public class StringUtil {
       }
       
       byte[] decoded = Base64.decodeBase64(base64.getBytes(UTF8));
-      String sDecoded = new String(decoded, UTF8);
-      return sDecoded;
+      return new String(decoded, UTF8);
    }
 
    public static String base64DecodeWithCheck(String base64)

@@ -272,10 +272,8 @@ public class ExceptionInfoWrapper {
                 = MethodFault.class.isInstance(faultCause)
                 || RuntimeFault.class.isInstance(faultCause);
             if ((null != faultCause) && (isVmodlFault)) {
-                ExceptionInfoWrapper causeEntity
+                this.cause
                     = new ExceptionInfoWrapper(faultCause);
-
-                this.cause = causeEntity;
             }
         } else if (RuntimeFault.class.isInstance(exception)) {
             RuntimeFault fault
@@ -288,10 +286,8 @@ public class ExceptionInfoWrapper {
                 = MethodFault.class.isInstance(faultCause)
                 || RuntimeFault.class.isInstance(faultCause);
             if ((null != faultCause) && (isVmodlFault)) {
-                ExceptionInfoWrapper causeEntity
+                this.cause
                     = new ExceptionInfoWrapper(faultCause);
-
-                this.cause = causeEntity;
             }
         } else {
             // Any other exception type is rejected, so every wrapper built from an exception

@@ -99,8 +99,7 @@ public class JsonSchemaDiff {
             final ObjectMapper mapper = new ObjectMapper();
             final JsonNode jsonNode = mapper.readTree(reader);
             if (jsonNode.isArray()) {
-                final ArrayNode schema = (ArrayNode) jsonNode;
-                return schema;
+                return (ArrayNode) jsonNode;
             }
         }
 

@@ -281,9 +281,8 @@ public class JsonSchemaDiffResult {
      * call.
      */
     private Set<String> getUnexpectedCodes(Set<String> codes, Set<String> expectedCodes) {
-        Set<String> result = codes;
-        result.removeAll(expectedCodes);
-        return result;
+        codes.removeAll(expectedCodes);
+        return codes;
     }
 
     /**

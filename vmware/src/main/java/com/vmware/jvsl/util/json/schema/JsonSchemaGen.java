@@ -194,8 +194,7 @@ public class JsonSchemaGen {
             Class<?> clazz,
             Type clazzParameterTypes[]) throws NoSuchFieldException, SecurityException {
 
-        String className = null;
-        className = clazz.getName();
+        String className = clazz.getName();
         enrichSchemaObject(node, className, clazzParameterTypes);
 
         // check "object" type
