@@ -117,21 +117,22 @@ public class Exceptions {
       StackTraceElement[] stackTrace = t.getStackTrace();
 
       int start = 1 + howManyMethodsBack; // 1 to account for current method
-      int l = length;
-      // Example with 6 frames: start 4 and length 4 shrink l to 2, so frames 4 and 5 are copied.
-      // Start 7 makes l -1, which is raised to 0, and the check below then returns an empty array.
-      if ((start + l) > stackTrace.length) {
-         l = stackTrace.length - start;
+      int count = length;
+      // Example with 6 frames: start 4 and length 4 shrink count to 2, so frames 4 and 5 are
+      // copied. Start 7 makes count -1, which is raised to 0, and the check below then returns an
+      // empty array.
+      if ((start + count) > stackTrace.length) {
+         count = stackTrace.length - start;
       }
-      if (l < 0) {
-         l = 0;
+      if (count < 0) {
+         count = 0;
       }
       if (start > stackTrace.length) {
          return new StackTraceElement[0];
       }
 
-      StackTraceElement[] result = new StackTraceElement[l];
-      System.arraycopy(stackTrace, start, result, 0, l);
+      StackTraceElement[] result = new StackTraceElement[count];
+      System.arraycopy(stackTrace, start, result, 0, count);
       return result;
    }
 
@@ -157,13 +158,13 @@ public class Exceptions {
          first++;
       }
 
-      int l = length;
-      if ((first + l) > stackTrace.length) {
-         l = stackTrace.length - first;
+      int count = length;
+      if ((first + count) > stackTrace.length) {
+         count = stackTrace.length - first;
       }
 
-      StackTraceElement[] result = new StackTraceElement[l];
-      System.arraycopy(stackTrace, first, result, 0, l);
+      StackTraceElement[] result = new StackTraceElement[count];
+      System.arraycopy(stackTrace, first, result, 0, count);
       return result;
    }
 

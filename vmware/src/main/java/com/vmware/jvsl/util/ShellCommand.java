@@ -28,18 +28,18 @@ public class ShellCommand {
       
       public boolean isSuccessfullyFinished(int... additionalSuccessExitCodes)
       {
-         boolean res = error == null && exitCode == 0;
+         boolean success = error == null && exitCode == 0;
          
-         if (!res && error == null){
+         if (!success && error == null){
             for(int additionalSuccessExitCode: additionalSuccessExitCodes){
                if (additionalSuccessExitCode == exitCode){
-                  res = true;
+                  success = true;
                   break;
                }
             }
          }
          
-         return res;
+         return success;
       }
    }
    
@@ -57,11 +57,11 @@ public class ShellCommand {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       ByteArrayOutputStream err = new ByteArrayOutputStream();
 
-      int result = execute(cmd, out, err);
+      int exitCode = execute(cmd, out, err);
       stdout.append(new String(out.toByteArray(), ENCODING));
       stderr.append(new String(err.toByteArray(), ENCODING));
 
-      return result;
+      return exitCode;
    }
 
    /**

@@ -61,16 +61,16 @@ public final class SpringService {
    /**
     * @param springConfigurationClasses
     * @param parentService
-    * @param beanPostProcessor
+    * @param beanFactoryPostProcessor
     */
    private void init(Class[] springConfigurationClasses,
-         SpringService parentService, BeanFactoryPostProcessor beanPostProcessor, Properties properties) {
+         SpringService parentService, BeanFactoryPostProcessor beanFactoryPostProcessor, Properties properties) {
       if (log.isInfoEnabled()) {
          log.info("Initializing Spring from...:");
          log.info(Arrays.toString(springConfigurationClasses));
       }
 
-      AbstractApplicationContext context = parentService != null ? parentService.context : null;
+      AbstractApplicationContext parentContext = parentService != null ? parentService.context : null;
       this.context = new AnnotationConfigApplicationContext();
       if (properties != null && Boolean.parseBoolean(properties.getProperty("scale-out-mode")))
          this.context.getEnvironment().addActiveProfile("scale-out");
@@ -79,10 +79,10 @@ public final class SpringService {
             .getActiveProfiles())); ((AnnotationConfigApplicationContext) this.context)
             .register(springConfigurationClasses);
 
-      this.context.setParent(context);
+      this.context.setParent(parentContext);
 
-      if (beanPostProcessor != null) {
-         this.context.addBeanFactoryPostProcessor(beanPostProcessor);
+      if (beanFactoryPostProcessor != null) {
+         this.context.addBeanFactoryPostProcessor(beanFactoryPostProcessor);
       }
 
       this.context.refresh();

@@ -47,8 +47,8 @@ public final class SslUtil {
      * @throws CertificateEncodingException 
      */
     public static String digestCertInPEMEncoding(Certificate cert) throws CertificateEncodingException {
-       Base64 base64Decoder = new Base64();
-       byte[] encoded = base64Decoder.encode(cert.getEncoded());
+       Base64 base64Encoder = new Base64();
+       byte[] encoded = base64Encoder.encode(cert.getEncoded());
        
        StringBuilder resultBuilder = new StringBuilder();
        if (encoded.length > 0) {

@@ -111,14 +111,14 @@ public class VmodlVersions {
       String oldestVersionId = oldestVersion.getVersionId();
       VmodlVersion ver = versionMap.getVersion(newestVersionClass);
       result.add(ver);
-      String hmsNamespace = ver.getNamespace();
+      String namespace = ver.getNamespace();
 
       while (true) {
          // Only the first parent in the newest version's namespace is followed, so parents [x in
          // another namespace, y in the same one] lead to y. With no such parent the list ends
          // there, even if the oldest version was never reached.
          Optional<VmodlVersion> nextOp = ver.getParentVersion().stream().filter(
-               v -> v.getNamespace().equals(hmsNamespace)).findFirst();
+               v -> v.getNamespace().equals(namespace)).findFirst();
          if (!nextOp.isPresent()) {
             return result;
          }

@@ -1052,15 +1052,15 @@ public class ExceptionInfoWrapper {
         if (propertyName.endsWith("]")) {
             // this is an array property
             // get array name and position of property
-            Matcher m = ARRAY_INDEX_PATTERN.matcher(propertyName);
-            if (!m.matches()) {
+            Matcher matcher = ARRAY_INDEX_PATTERN.matcher(propertyName);
+            if (!matcher.matches()) {
                 throw new IllegalArgumentException("Bad array item format.");
             } else {
                 // array in nested properties must always be initialized
                 String arrayPath
-                    = m.group(1);
+                    = matcher.group(1);
                 int index
-                    = Integer.parseInt(m.group(2));
+                    = Integer.parseInt(matcher.group(2));
                 Object array
                     = nestedPropertyMap.get(arrayPath);
                 // The array was created from the recorded length, so indexes from populateProperty
@@ -1070,16 +1070,16 @@ public class ExceptionInfoWrapper {
         } else {
             // Only the last dot separates parent from name: 'Vm.Config.Name' gives parent path
             // 'Vm.Config' and the setter 'setName'.
-            int p
+            int lastDotIndex
                 = propertyName.lastIndexOf('.');
 
             Object parent;
 
-            if (p != -1) {
+            if (lastDotIndex != -1) {
                 String parentPropertyPath
-                    = propertyName.substring(0, p);
+                    = propertyName.substring(0, lastDotIndex);
                 propertyName
-                    = propertyName.substring(p + 1);
+                    = propertyName.substring(lastDotIndex + 1);
                 // The parent is already in the map, since sorting places its path before this one.
                 parent
                     = nestedPropertyMap.get(parentPropertyPath);

@@ -48,20 +48,20 @@ public class JsonSchemaDiffResult {
     }
 
     public static class Warn extends Log {
-        public Warn(String code, String log) {
-            super(code, log, "WARN");
+        public Warn(String code, String text) {
+            super(code, text, "WARN");
         }
     }
 
     public static class Info extends Log {
-        public Info(String code, String log) {
-            super(code, log, "INFO");
+        public Info(String code, String text) {
+            super(code, text, "INFO");
         }
     }
 
     public static class Error extends Log {
-        public Error(String code, String log) {
-            super(code, log, "ERROR");
+        public Error(String code, String text) {
+            super(code, text, "ERROR");
         }
     }
 

@@ -147,8 +147,8 @@ public class JsonSchemaTypeDiff {
             // Names present only in the new schema are reported as info, not errors.
             newPropNames.removeAll(new HashSet<String>(oldTypePropNames));
             if (!newPropNames.isEmpty()) {
-               for (String p : newPropNames) {
-                  diff.addNewTypePropertiesInfo(getPath(), p);
+               for (String propName : newPropNames) {
+                  diff.addNewTypePropertiesInfo(getPath(), propName);
                }
             }
 
