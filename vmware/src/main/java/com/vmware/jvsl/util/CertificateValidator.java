@@ -370,7 +370,7 @@ public class CertificateValidator {
       PublicKey pkey = cert.getPublicKey();
       // A key that is not RSA, DSA or DH keeps this default, so it passes both verifyKeyLength and
       // warnKeyLength whatever its real size.
-      int length = 2048;
+      int length = WARN_KEY_LENGTH;
 
       if (pkey instanceof RSAPublicKey) {
          RSAPublicKey rsakey = (RSAPublicKey) pkey;
