@@ -11,7 +11,6 @@
 package com.vmware.jvsl.security.authorization;
 
 import com.vmware.jvsl.sessions.net.ServerRegistry;
-import com.vmware.jvsl.sessions.net.VcConnectionContext;
 import com.vmware.jvsl.sessions.net.VcServer;
 import com.vmware.jvsl.sessions.net.VcServerView;
 import com.vmware.vim.binding.vim.AuthorizationManager;
@@ -80,7 +79,7 @@ public class VcPrivilegeSupplier implements PrivilegeSupplier {
          final VcServerView vcView = vcConnector.getVcServerView();
          // The root folder comes from the service instance content of the user view's connection.
          final ManagedObjectReference rootFolderMO =
-            ((VcConnectionContext)vcView.getConnectionContext()).getSic().getRootFolder();
+            vcView.getConnectionContext().getSic().getRootFolder();
          final Set<String> privileges = getPrivileges(rootFolderMO, vcUserName);
          return new Privileges(rootFolderMO, privileges);
       } catch (final Exception ex) {
@@ -243,9 +242,9 @@ public class VcPrivilegeSupplier implements PrivilegeSupplier {
 
       AuthorizationManager getAuthorizationManager(final boolean bAdminView) {
          // true selects the admin view, false the user view.
-         final VcServerView vcView = bAdminView ? (VcServerView)vcServer.getAdminView() : vcServer.getVcUserView();
+         final VcServerView vcView = bAdminView ? vcServer.getAdminView() : vcServer.getVcUserView();
 
-         final ManagedObjectReference moRef = ((VcConnectionContext)vcView.getConnectionContext()).getSic().
+         final ManagedObjectReference moRef = vcView.getConnectionContext().getSic().
                     getAuthorizationManager();
          final AuthorizationManager authorizationMng =
             vcView.createStub(AuthorizationManager.class, moRef);

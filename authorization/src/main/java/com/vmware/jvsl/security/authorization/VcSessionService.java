@@ -9,7 +9,6 @@
  */
 package com.vmware.jvsl.security.authorization;
 
-import com.vmware.jvsl.sessions.net.VcConnectionContext;
 import com.vmware.jvsl.sessions.net.VcServerView;
 import com.vmware.jvsl.util.StringUtil;
 import com.vmware.vim.binding.vim.AuthorizationManager;
@@ -44,7 +43,7 @@ public class VcSessionService {
    public void checkSession(final VcServerView vcView, final String sessionId, final String userName)
       throws InterruptedException, ExecutionException {
 
-      final ServiceInstanceContent sic = ((VcConnectionContext)vcView.getConnectionContext()).getSic();
+      final ServiceInstanceContent sic = vcView.getConnectionContext().getSic();
 
       // Validate that this is a real VC session of a logged in user.
       final SessionManager vcSessionManager = vcView.createStub(SessionManager.class, sic.getSessionManager());
@@ -77,7 +76,7 @@ public class VcSessionService {
       if (privileges == null || privileges.length == 0) {
          throw new InvalidArgument("privileges");
       }
-      final ServiceInstanceContent sic = ((VcConnectionContext)vcView.getConnectionContext()).getSic();
+      final ServiceInstanceContent sic = vcView.getConnectionContext().getSic();
 
       final ManagedObjectReference rootMO = sic.getRootFolder();
 
@@ -99,7 +98,7 @@ public class VcSessionService {
       if (privileges == null || privileges.length == 0) {
          throw new InvalidArgument("privileges");
       }
-      final ServiceInstanceContent sic = ((VcConnectionContext)vcView.getConnectionContext()).getSic();
+      final ServiceInstanceContent sic = vcView.getConnectionContext().getSic();
 
       final AuthorizationManager vcAuthorizationManager =
          vcView.createStub(AuthorizationManager.class, sic.getAuthorizationManager());
