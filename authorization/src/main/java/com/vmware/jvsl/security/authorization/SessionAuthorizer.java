@@ -155,8 +155,7 @@ public class SessionAuthorizer implements Authorizer {
       final String name =
             activation.getMethod().getManagedObjectType().getWsdlName() + "." + activation.getMethod().getWsdlName();
 
-      final boolean result = getGrantedMethods().contains(name);
-      return result;
+      return getGrantedMethods().contains(name);
    }
 
    private void checkAuthorization(final UserSession userSession, final Collection<MoRefPrivilege> moPrivileges,

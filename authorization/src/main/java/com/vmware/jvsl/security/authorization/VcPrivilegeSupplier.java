@@ -246,9 +246,7 @@ public class VcPrivilegeSupplier implements PrivilegeSupplier {
 
          final ManagedObjectReference moRef = vcView.getConnectionContext().getSic().
                     getAuthorizationManager();
-         final AuthorizationManager authorizationMng =
-            vcView.createStub(AuthorizationManager.class, moRef);
-         return authorizationMng;
+         return vcView.createStub(AuthorizationManager.class, moRef);
       }
 
       VcServerView getVcServerView() {
