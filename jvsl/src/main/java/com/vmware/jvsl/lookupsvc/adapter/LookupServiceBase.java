@@ -131,8 +131,8 @@ public abstract class LookupServiceBase<T> implements JvslLookupService {
       // stub without any prior lookup.
       ManagedObjectReference smRef = new MoRef(ServiceInstance.class,
             SERVICE_INSTANCE_MOID);
-      return ((ServiceInstance) conn.createStub(
-            ServiceInstance.class, smRef)).retrieveServiceContent();
+      return conn.createStub(
+            ServiceInstance.class, smRef).retrieveServiceContent();
    }
 
    /**

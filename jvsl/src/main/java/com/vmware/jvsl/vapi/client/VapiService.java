@@ -172,11 +172,9 @@ public class VapiService implements AutoCloseable {
    * @param serviceClass class of the service
    * @return stub with VapiService's stub configuration
    */
-  @SuppressWarnings("unchecked")
   public <T extends Service> T createStub(Class<T> serviceClass){
-    // The cast is unchecked but follows from passing serviceClass; every stub made here shares the
-    // one stubConfiguration.
-    return (T) stubFactory.createStub(serviceClass, stubConfiguration);
+    // Every stub made here shares the one stubConfiguration.
+    return stubFactory.createStub(serviceClass, stubConfiguration);
   }
 
   @Override
@@ -231,7 +229,7 @@ public class VapiService implements AutoCloseable {
     // through stubConfiguration, which may already hold other state.
     final ExecutionContext ctx = new ExecutionContext(loginContext);
 
-    Session session = (Session) (getStubFactory()).createStub(Session.class);
+    Session session = getStubFactory().createStub(Session.class);
     // If create throws, sessionId stays null and the configuration is untouched, so the retry
     // policy remains for the next call.
     sessionId = session.create(new InvocationConfig(ctx));
