@@ -64,9 +64,8 @@ public class BearerStsService implements StsService {
                 null, // samlTokenSigningCertificate. Not needed here
                 hokConfig
         );
-        SecurityTokenService stsClient = DefaultSecurityTokenServiceFactory
+        return DefaultSecurityTokenServiceFactory
                 .getSecurityTokenService(stsConfig);
-        return stsClient;
     }
 
     protected final PlatformService endpoint;

@@ -125,8 +125,7 @@ public class VmomiServerEntity {
     */
    public String getThumbprintAsString() {
       CertificateThumbprint thumbprint = getThumbprint();
-      String result = thumbprint == null ? null : thumbprint.toString();
-      return result;
+      return thumbprint == null ? null : thumbprint.toString();
    }
 
    /**

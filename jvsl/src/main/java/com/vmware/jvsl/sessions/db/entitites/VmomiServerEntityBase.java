@@ -130,8 +130,7 @@ public class VmomiServerEntityBase {
     */
    public String getThumbprintAsString() {
       CertificateThumbprint thumbprint = this.getThumbprint();
-      String result = (thumbprint == null ? null : thumbprint.toString());
-      return result;
+      return (thumbprint == null ? null : thumbprint.toString());
    }
 
    /**
