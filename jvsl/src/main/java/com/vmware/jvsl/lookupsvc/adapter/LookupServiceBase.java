@@ -129,10 +129,10 @@ public abstract class LookupServiceBase<T> implements JvslLookupService {
    protected ServiceContent getServiceContent(Client conn) {
       // The reference names the ServiceInstance type with the fixed id, which is enough to build a
       // stub without any prior lookup.
-      ManagedObjectReference smRef = new MoRef(ServiceInstance.class,
+      ManagedObjectReference siRef = new MoRef(ServiceInstance.class,
             SERVICE_INSTANCE_MOID);
       return conn.createStub(
-            ServiceInstance.class, smRef).retrieveServiceContent();
+            ServiceInstance.class, siRef).retrieveServiceContent();
    }
 
    /**
