@@ -116,8 +116,8 @@ public class AsyncClientUtils {
 
       public TimeoutConfigs() {
          // Defaults; Spring injects the configured values after construction
-         this.SOCKET_TIMEOUT = 30000;
-         this.CONNECT_TIMEOUT = 30000;
+         this.SOCKET_TIMEOUT = DEFAULT_SOCKET_TIMEOUT;
+         this.CONNECT_TIMEOUT = DEFAULT_CONNECT_TIMEOUT;
       }
    }
 }
