@@ -100,18 +100,18 @@ public class VcVimServiceVersions {
     * 
     * @param vcAddress VC ip address/hostname
     * @param vcPort VC port
-    * @param hmsThumbprint Thumbprint that will be used to verify the certificate we receive
-    *                      if certificate or thumbprint fails validation with
-    *                      HMS trust store.
+    * @param vcThumbprint Thumbprint that will be used to verify the certificate we receive
+    *                     if certificate or thumbprint fails validation with
+    *                     HMS trust store.
     */
-   public VcVimServiceVersions(String vcAddress, int vcPort, String hmsThumbprint) {
+   public VcVimServiceVersions(String vcAddress, int vcPort, String vcThumbprint) {
       // Only the address and thumbprint are checked; the port goes into the URL unchecked.
-      if(vcAddress == null || hmsThumbprint == null)
+      if(vcAddress == null || vcThumbprint == null)
          throw new IllegalArgumentException("Configuration issue - either VC address or thumbprint is null.");
 
       this.vcAddress = vcAddress;
       this.vcPort = vcPort;
-      this.vcThumbprint = hmsThumbprint;
+      this.vcThumbprint = vcThumbprint;
 
       // One factory per instance; parseVimServiceVersions asks it for a fresh DocumentBuilder on
       // every call.

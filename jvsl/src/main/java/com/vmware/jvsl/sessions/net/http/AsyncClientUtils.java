@@ -71,13 +71,13 @@ public class AsyncClientUtils {
    private static PoolingNHttpClientConnectionManager createConnectionManager(ThumbprintTrustManager trustManager) throws IOException, GeneralSecurityException {
       // The ThumbprintTrustManager is the only trust manager, so it alone decides whether a server
       // certificate is accepted.
-      TrustManager[] trustAllCerts = new TrustManager[]{trustManager};
+      TrustManager[] trustManagers = new TrustManager[]{trustManager};
       // If the platform has no provider for the protocol named by DefaultConfiguration,
       // getInstance throws NoSuchAlgorithmException, which is a GeneralSecurityException.
       SSLContext ctx = SSLContext.getInstance(DefaultConfiguration.getInstance().getSslContextProtocol());
       // Null key managers mean no client certificate is offered, and a null random lets the
       // platform pick its default SecureRandom.
-      ctx.init(null, trustAllCerts, null);
+      ctx.init(null, trustManagers, null);
       ConnectingIOReactor ioReactor = createIOReactor();
       Registry<SchemeIOSessionStrategy> schemeRegistry = createSchemeRegistry(ctx, trustManager);
       return new PoolingNHttpClientConnectionManager(ioReactor, schemeRegistry);

@@ -37,13 +37,13 @@ public abstract class AbstractPropertyCollectibleView implements PropertyCollect
    /**
     * Constructor of the abstract base view class.
     *
-    * @param connectionContext The persistent connection context that wraps the underlying transport.
+    * @param connection The persistent connection context that wraps the underlying transport.
     * @param pcmPollerExecutor The property collector manager scheduler.
     * @param pcmUpdateHandlerExecutor The property collector manager executor.
     * @param logCategory The log category of the property collector manager.
     */
    public AbstractPropertyCollectibleView(
-         final PersistentConnection connectionContext,
+         final PersistentConnection connection,
          final ScheduledExecutorService pcmPollerExecutor,
          final Executor pcmUpdateHandlerExecutor,
          String logCategory) {
@@ -57,7 +57,7 @@ public abstract class AbstractPropertyCollectibleView implements PropertyCollect
       } else {
          propertyCollectorManager = null;
       }
-      this.connection = connectionContext;
+      this.connection = connection;
    }
 
    @Override

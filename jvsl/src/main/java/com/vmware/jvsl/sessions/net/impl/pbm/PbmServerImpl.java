@@ -52,7 +52,7 @@ public class PbmServerImpl extends AbstractServer<PbmServerView> implements PbmS
    /**
     * Lifetime requested for the delegated login token: 8 hours, which is 28800 seconds.
     */
-   private static final long PRM_TOKEN_LIFETIME = TimeUnit.HOURS.toSeconds(8);
+   private static final long PBM_TOKEN_LIFETIME = TimeUnit.HOURS.toSeconds(8);
    private final URI           serverUri;
    private final PbmServerView adminView;
    private final ServerRegistry                serverRegistry;
@@ -172,7 +172,7 @@ public class PbmServerImpl extends AbstractServer<PbmServerView> implements PbmS
     * is presented to the PBM session manager.
     */
    private CompletableFuture<Void> login(final SessionManager sm, final String pbmSu) {
-      final TokenSpec spec = new TokenSpec.Builder(PRM_TOKEN_LIFETIME)
+      final TokenSpec spec = new TokenSpec.Builder(PBM_TOKEN_LIFETIME)
             .delegationSpec(new TokenSpec.DelegationSpec(true, pbmSu))
             .renewable(true)
             .createTokenSpec();

@@ -30,11 +30,11 @@ public final class ClientAdapter implements Client {
     /**
      * Creates the adapter for a connection.
      *
-     * @param vcConnection
+     * @param connection
      *            connection that creates the stubs and provides the session
      */
-    public ClientAdapter(VmomiConnection<?> vcConnection) {
-        this.connection = vcConnection;
+    public ClientAdapter(VmomiConnection<?> connection) {
+        this.connection = connection;
     }
 
     /**
