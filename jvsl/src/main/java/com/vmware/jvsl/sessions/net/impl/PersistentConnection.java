@@ -137,7 +137,7 @@ public class PersistentConnection implements ConnectionMonitorRegistry {
                                Logger log) {
       // Wraps the connection handler in a VMOMI ping handler; the scheduler field is not set here
       // and relies on the @Resource injection.
-      this((PingConnectionHandler) new VmomiPingConnectionHandler<>(log,
+      this(new VmomiPingConnectionHandler<>(log,
             connectionHandler, stubAdapterFactory),
             log);
    }
@@ -152,7 +152,7 @@ public class PersistentConnection implements ConnectionMonitorRegistry {
    public PersistentConnection(SoapStubAdapterFactory stubAdapterFactory,
                                ConnectionHandler<?> connectionHandler,
                                Logger log, ScheduledExecutorService scheduler) {
-      this((PingConnectionHandler) new VmomiPingConnectionHandler<>(log,
+      this(new VmomiPingConnectionHandler<>(log,
                       connectionHandler, stubAdapterFactory),
               log);
       // Assigned after the delegated constructor, so start schedules pings on this pool.

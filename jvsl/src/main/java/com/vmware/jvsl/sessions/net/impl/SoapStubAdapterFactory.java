@@ -89,9 +89,8 @@ public abstract class SoapStubAdapterFactory {
       httpClientConfiguration.setRequestContextProvider(new ExistingRequestContextProviderImpl());
       LOG.debug("Creating client for server '{}' with vmodl version '{}'", serverUri, version);
       // The version is read at call time, so it reflects the most recent setVersion.
-      Client result = Client.Factory.createClient(serverUri, version.getVersionClass(),
+      return Client.Factory.createClient(serverUri, version.getVersionClass(),
             httpClientConfiguration);
-      return result;
    }
 
    /**

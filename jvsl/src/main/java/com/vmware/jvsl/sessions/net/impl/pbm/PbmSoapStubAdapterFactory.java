@@ -64,7 +64,6 @@ public class PbmSoapStubAdapterFactory extends SoapStubAdapterFactory {
       // This is the base class configuration, which may already carry the thumbprint verifier that
       // PbmServerBuilder set.
       httpClientConfig.setHttpConfiguration(httpConfiguration);
-      Client result = Client.Factory.createClient(serverUri, getVersion().getVersionClass(), httpClientConfig);
-      return result;
+      return Client.Factory.createClient(serverUri, getVersion().getVersionClass(), httpClientConfig);
    }
 }

@@ -320,7 +320,7 @@ public class ServerImpl extends AbstractVcServer implements VcServer {
     */
    private CompletableFuture<PlatformService> findVcLsRegistration() {
       // lookup VC in lookup svc
-      return CompletableFuture.supplyAsync(() -> (PlatformService) ls.findAllVcs().stream().filter(vc -> vc.getId().equals(vcUuid)).findFirst().orElseThrow(() -> new RuntimeException("VC with uuid '" + vcUuid + "' not found.")),
+      return CompletableFuture.supplyAsync(() -> ls.findAllVcs().stream().filter(vc -> vc.getId().equals(vcUuid)).findFirst().orElseThrow(() -> new RuntimeException("VC with uuid '" + vcUuid + "' not found.")),
                                            connectionDefaultNotifyExecutor);
    }
 }
