@@ -358,8 +358,8 @@ public class LookupServiceAdapter extends
          // in SsoCertHelper become ServiceLookupException.
          certs = (point.getSslTrust() == null) ? new X509Certificate[0]
                : SsoCertHelper.getCerts(point.getSslTrust());
-      } catch (CertificateException e1) {
-         throw new ServiceLookupException("Could not parse certificate", e1);
+      } catch (CertificateException e) {
+         throw new ServiceLookupException("Could not parse certificate", e);
       }
 
       Map<String, String> attributes = new HashMap<>();
